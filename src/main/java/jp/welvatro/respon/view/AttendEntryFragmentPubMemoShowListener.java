@@ -5,12 +5,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.widget.TextView;
 
-class AttendEntryFragment$56 implements Animation.AnimationListener {
+class AttendEntryFragmentPubMemoShowListener implements Animation.AnimationListener {
 	final AttendEntryFragment fragment ;
 	final TextView txtPubMemo ;
 	final TextView txtNumber2 ;
 
-	AttendEntryFragment$56(AttendEntryFragment attendEntryFragment, TextView pubMemoView, TextView numberView) {
+	AttendEntryFragmentPubMemoShowListener(AttendEntryFragment attendEntryFragment, TextView pubMemoView, TextView numberView) {
         fragment = attendEntryFragment;
 		txtPubMemo=pubMemoView;
 		txtNumber2=numberView;
@@ -38,7 +38,7 @@ class AttendEntryFragment$56 implements Animation.AnimationListener {
 		txtPubMemo.startAnimation(animationSet);
 		// The listener is on fadeOut, not the set, so the next cycle starts when the fade-out
 		// finishes.
-		fadeOut.setAnimationListener(new AttendEntryFragment$56$1(AttendEntryFragment$56.this));
+		fadeOut.setAnimationListener(new AttendEntryFragmentPubMemoRepeatListener(AttendEntryFragmentPubMemoShowListener.this));
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package jp.welvatro.respon.view;
 /**
  * Scrolls the given BounceScrollView back to its top-left position.
  */
-class PlayerFragment$61 implements Runnable {
+class PlayerFragmentScrollToTopRunnable implements Runnable {
 
 	final PlayerFragment fragment;
 	final BounceScrollView view;
 
-	PlayerFragment$61(PlayerFragment fragment, BounceScrollView view) {
+	PlayerFragmentScrollToTopRunnable(PlayerFragment fragment, BounceScrollView view) {
 		this.fragment = fragment;
 		this.view = view;
 	}

@@ -6,11 +6,11 @@ import jp.welvatro.respon.common.LinkUtils;
  * Link handler for PlayerFragment. A clicked link is only logged through PlayerFragment.debug, and
  * a plain click does nothing.
  */
-class PlayerFragment$1 implements LinkUtils.OnClickListener {
+class PlayerFragmentLinkLogListener implements LinkUtils.OnClickListener {
 
 	final PlayerFragment fragment;
 
-	PlayerFragment$1(PlayerFragment fragment) {
+	PlayerFragmentLinkLogListener(PlayerFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -2,10 +2,10 @@ package jp.welvatro.respon.view;
 
 import android.view.animation.Animation;
 
-class AttendEntryFragment$56$1 implements Animation.AnimationListener {
-	final AttendEntryFragment$56 parent;
+class AttendEntryFragmentPubMemoRepeatListener implements Animation.AnimationListener {
+	final AttendEntryFragmentPubMemoShowListener parent;
 
-	AttendEntryFragment$56$1(AttendEntryFragment$56 listener) {
+	AttendEntryFragmentPubMemoRepeatListener(AttendEntryFragmentPubMemoShowListener listener) {
 		parent = listener;
 	}
 
