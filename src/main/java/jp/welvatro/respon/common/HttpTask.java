@@ -42,7 +42,7 @@ import jp.welvatro.respon.ResponApp;
 public class HttpTask extends AsyncTask<Void, Void, Void>
 {
 	private static final String TAG = "HttpPostTask";
-	private HashMap<String,String> mHeaders = null;
+	private Map<String,String> mHeaders = null;
 
 	private ResponApp APP; 
 
@@ -85,7 +85,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 	 */
 	public HttpTask(	ResponApp app,
 						String url,
-						HashMap<String,String> headers,
+						Map<String,String> headers,
 						List<NameValuePair2> params,
 						Handler handler,
 						int timeout,
@@ -125,7 +125,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 	 */
 	public HttpTask(	ResponApp app,
 						String url,
-						HashMap<String,String> headers,
+						Map<String,String> headers,
 						List<NameValuePair2> params,
 						Handler handler,
 						boolean addSessionid){
@@ -145,7 +145,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 	 */
 	public HttpTask(	ResponApp app,
 						String url,
-						HashMap<String,String> headers,
+						Map<String,String> headers,
 						List<NameValuePair2> params,
 						byte[] imageData,
 						Handler handler,
@@ -166,7 +166,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 	 */
 	public 	HttpTask(	ResponApp app,
 						String url,
-						HashMap<String,String> headers,
+						Map<String,String> headers,
 						Handler handler,
 						boolean addSessionid){
 		// GET constructors leave mParams null, so addPostParam and removePostParam return false on
@@ -192,7 +192,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 	 */
 	public 	HttpTask(	ResponApp app,
 						String url,
-						HashMap<String,String> headers,
+						Map<String,String> headers,
 						Handler handler,
 						int timeout,
 						int indicator,

@@ -1,0 +1,347 @@
+package jp.welvatro.respon;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import java.util.ArrayList;
+
+import jp.welvatro.respon.common.DbManagerCipher;
+import jp.welvatro.respon.common.HttpHandler;
+import jp.welvatro.respon.common.ResponNetwork;
+import jp.welvatro.respon.common.ResponUtil;
+import jp.welvatro.respon.common.SharedData;
+import jp.welvatro.respon.common.SoundManager;
+import jp.welvatro.respon.common.fusedlocation.FusedLocationManager;
+import jp.welvatro.respon.common.notificationchannel.NotificationChannelManager;
+
+import org.json.JSONObject;
+
+/**
+ * The application: creates the network, database, sound and location parts that the screens
+ * share, and holds the account, preference and start-up state.
+ */
+public class ResponApp extends Application {
+
+	static final String PREFS_NAME = "respon_prefs";
+
+	ResponNetwork network;
+	DbManagerCipher dbm;
+	SoundManager soundManager;
+	FusedLocationManager mFused;
+
+	public boolean newsAppLoadF = false;
+
+	/** 1 once the status/version check has finished, successfully or not. */
+	int appStatus = 0;
+	/** Number of start-up data requests (news, prepared cards) that have finished. */
+	int initDataCount = 0;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		SharedData.initCookieManager();
+		SharedData.mAndroidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		SharedData.isJapanese();
+		network = new ResponNetwork(this);
+		SharedData.mUserAgent = "respon/" + SharedData.APP_VERSION + ".0 (Linux; U; Android " + Build.VERSION.RELEASE
+				+ "; " + SharedData.mLang + "-" + SharedData.mCountry + "; " + Build.MODEL + " " + Build.BRAND + ")";
+
+		dbm = new DbManagerCipher(this);
+		dbm.createTables();
+		dbm.db_migration();
+
+		soundManager = new SoundManager(this);
+		mFused = new FusedLocationManager(this);
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannelManager.Create(this, NotificationChannelManager.NOTIFICATION_CHANNELID_01,
+					R.string.notification_channel_name, R.string.notification_channel_description);
+		}
+
+		// 保存済みアカウントの読み込み
+		SharedData.mCurrentAccountNum = Integer.parseInt(getPrefsData("current_account", "0"));
+		loadAccountList();
+		if (SharedData.mCurrentAccountNum > 0) {
+			loadUserAccount(SharedData.mCurrentAccountNum);
+		}
+	}
+
+	/**
+	 * Called again and again by the screens while the app runs, so it only flushes state and
+	 * leaves the database open.
+	 */
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		cookieSyncManager_sync();
+	}
+
+	public void onUserLeaveHint() {
+		debug("onUserLeaveHint");
+	}
+
+	public void debug(String msg) {
+		if (SharedData.DEBUG) Log.d("Respon App", msg);
+	}
+
+	//***************************************************************
+	//    ネットワーク
+	//***************************************************************
+	public boolean checkNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public boolean isAppOnTop() {
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+			if (p.processName.equals(getPackageName())) {
+				return p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			}
+		}
+		return false;
+	}
+
+	public boolean isWelvatroLogin() {
+		return SharedData.mCurrentAccountNum > 0
+				&& SharedData.mBahamatoken != null && SharedData.mBahamatoken.length() > 0;
+	}
+
+	public void cookieManager_removeAllCookie() {
+		CookieManager.getInstance().removeAllCookies(null);
+	}
+
+	public void cookieSyncManager_sync() {
+		CookieManager.getInstance().flush();
+	}
+
+	/**
+	 * Starts the status/version check. Its reply fills the version-up and maintenance fields of
+	 * SharedData; either way getAppStatus() turns 1 when it has finished.
+	 */
+	public boolean checkAppVersion(Activity act) {
+		SharedData.mVerupCheckTime = System.currentTimeMillis();
+		boolean sent = network.app_status(new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null) {
+						String ver = ResponUtil.getJsonStringByName(json, "android_version");
+						SharedData.mVerupCheckF = ver != null && Integer.parseInt(ver) > SharedData.APP_VERSION;
+						SharedData.maintenanceJson = body;
+						SharedData.maintenanceCheckTime = System.currentTimeMillis();
+						SharedData.maintenanceMode = Integer.parseInt(json.optString("maintenance", "0"));
+						SharedData.maintenanceTimeS = Long.parseLong(json.optString("maintenance_start", "0"));
+						SharedData.maintenanceTimeE = Long.parseLong(json.optString("maintenance_end", "0"));
+						SharedData.maintenanceMessageA = json.optString("maintenance_message_a", "");
+						SharedData.maintenanceMessageB = json.optString("maintenance_message_b", "");
+						SharedData.maintenanceMessageA_en = json.optString("maintenance_message_a_en", "");
+						SharedData.maintenanceMessageB_en = json.optString("maintenance_message_b_en", "");
+					}
+				} catch (Exception e) {
+					debug("checkAppVersion " + e);
+				}
+				appStatus = 1;
+			}
+
+			public void onFailed(String error) {
+				debug("checkAppVersion failed " + error);
+				appStatus = 1;
+			}
+		});
+		return sent;
+	}
+
+	public int getAppStatus() {
+		return appStatus;
+	}
+
+	public int countInitData() {
+		return initDataCount;
+	}
+
+	/**
+	 * Null when the reply's status is ok; otherwise its error text, or the status itself when
+	 * there is none.
+	 */
+	public String jsonStatusCheck(JSONObject json) {
+		String status = ResponUtil.getJsonStringByName(json, "status");
+		if ("ok".equals(status)) {
+			return null;
+		}
+		String error = ResponUtil.getJsonStringByName(json, "error");
+		return error != null ? error : (status != null ? status : "");
+	}
+
+	/**
+	 * Loads the news into the database and counts the unread ones.
+	 */
+	public boolean getNewsRequest(Context ctx) {
+		return network.app_news(new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					dbm.updateNewsList(new JSONObject(body));
+					int count = 0;
+					for (JSONObject news : dbm.getNewsList(true)) {
+						if (ResponUtil.isUnReadNews(news)) count++;
+					}
+					SharedData.mNewNewsCount = count;
+					newsAppLoadF = true;
+				} catch (Exception e) {
+					debug("getNewsRequest " + e);
+				}
+				initDataCount++;
+			}
+
+			public void onFailed(String error) {
+				initDataCount++;
+			}
+		});
+	}
+
+	/**
+	 * Downloads the cards prepared for this account into the prepared-attend table.
+	 */
+	public boolean getPreparedEntityRequest() {
+		return network.app_attendlist(dbm.getPrepareAttendMaxSinceId(), false, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					dbm.updatePrepareAttendTable(new JSONObject(body));
+				} catch (Exception e) {
+					debug("getPreparedEntityRequest " + e);
+				}
+				initDataCount++;
+			}
+
+			public void onFailed(String error) {
+				initDataCount++;
+			}
+		});
+	}
+
+	//***************************************************************
+	//    プリファレンス
+	//***************************************************************
+	public String getPrefsData(String key, String def) {
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(key, def);
+	}
+
+	public void setPrefsData(String key, String value) {
+		getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(key, value).apply();
+	}
+
+	public void removePrefsData(String key) {
+		getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().remove(key).apply();
+	}
+
+	public void getLogSharedNewsF() {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedData.logSharedNewsF = prefs.getBoolean("log_shared_news", false);
+		SharedData.logSharedNewsTime = prefs.getLong("log_shared_news_time", 0);
+	}
+
+	//***************************************************************
+	//    アカウント
+	//***************************************************************
+	void loadAccountList() {
+		SharedData.mAccountList = new ArrayList<JSONObject>();
+		for (int i = 1; i <= 4; i++) {
+			SharedData.mAccountList.add(dbm.selectUserAccountByID("" + i));
+		}
+	}
+
+	/**
+	 * Reads the account row into SharedData and puts its login cookies back into the WebView
+	 * cookie jar.
+	 */
+	public void loadUserAccount(int accountNo) {
+		JSONObject row = dbm.selectUserAccountByID("" + accountNo);
+		if (row == null) {
+			return;
+		}
+		SharedData.mWelvatroServer = row.optString("welvatro_hosturl", null);
+		SharedData.mWelvatroLoginServer = row.optString("baseurl", null);
+		SharedData.mWelvatroUrl = row.optString("cookie_manabaurl", null);
+		SharedData.mWelvatroService = row.optString("cookie_manabaservice", null);
+		SharedData.mWelvatroUserId = row.optString("cookie_manabauserid", null);
+		SharedData.mWelvatroName = row.optString("cookie_manabaname", null);
+		SharedData.mWelvatroName_en = row.optString("cookie_manabaname_en", null);
+		SharedData.mBahamatoken = row.optString("cookie_bahamatoken", null);
+		SharedData.mWelvatroPc = row.optString("cookie_manabapc", null);
+		SharedData.mWelvatroSessionid = row.optString("cookie_welvatro_sessionid", null);
+		SharedData.mTeacher = row.optString("accountroll", null);
+		SharedData.mLastNewsId = "" + row.optLong("newsid", 0);
+		SharedData.mAttendserver = row.optString("attendserverurl", null);
+		SharedData.mSystemid = row.optString("systemid", null);
+		SharedData.mTrialmanaba = row.optString("trialmanaba", null);
+		SharedData.mCookies = row.optString("cookiesdata", null);
+		SharedData.mNewdataid = (int) row.optLong("newdataid", 0);
+		SharedData.mOlddataid = (int) row.optLong("olddataid", 0);
+		SharedData.mCurrnetdataid = (int) row.optLong("currentdataid", 0);
+		SharedData.mWelvatroDiscernmentId = row.optString("account_url_key", null);
+		SharedData.mStudentID = row.optString("studentid", null);
+
+		// cookiesdata は "cookie_ver1___=___;name=value;..." の形
+		if (SharedData.mCookies != null && SharedData.mWelvatroServer != null) {
+			CookieManager cm = CookieManager.getInstance();
+			for (String cookie : SharedData.mCookies.split(";")) {
+				if (cookie.length() > 0 && !cookie.startsWith("cookie_ver1")) {
+					cm.setCookie("https://" + SharedData.mWelvatroServer, cookie);
+				}
+			}
+			cookieSyncManager_sync();
+		}
+	}
+
+	/**
+	 * Writes the logged-in state of SharedData into the account's row, keeping the row's other
+	 * columns, and refreshes the account list.
+	 */
+	public void saveUserAccount(JSONObject src, int accountNo) {
+		if (accountNo <= 0) {
+			return;
+		}
+		try {
+			JSONObject row = dbm.selectUserAccountByID("" + accountNo);
+			if (row == null) {
+				row = new JSONObject();
+			}
+			row.put("id", accountNo);
+			row.put("welvatro_hosturl", SharedData.mWelvatroServer);
+			row.put("baseurl", SharedData.mWelvatroLoginServer);
+			row.put("cookie_manabaurl", SharedData.mWelvatroUrl);
+			row.put("cookie_manabaservice", SharedData.mWelvatroService);
+			row.put("cookie_manabauserid", SharedData.mWelvatroUserId);
+			row.put("cookie_manabaname", SharedData.mWelvatroName);
+			row.put("cookie_manabaname_en", SharedData.mWelvatroName_en);
+			row.put("cookie_bahamatoken", SharedData.mBahamatoken);
+			row.put("cookie_manabapc", SharedData.mWelvatroPc);
+			row.put("cookie_welvatro_sessionid", SharedData.mWelvatroSessionid);
+			row.put("accountroll", SharedData.mTeacher);
+			row.put("newsid", SharedData.mLastNewsId);
+			row.put("attendserverurl", SharedData.mAttendserver);
+			row.put("systemid", SharedData.mSystemid);
+			row.put("trialmanaba", SharedData.mTrialmanaba);
+			row.put("cookiesdata", SharedData.mCookies);
+			row.put("newdataid", SharedData.mNewdataid);
+			row.put("olddataid", SharedData.mOlddataid);
+			row.put("currentdataid", SharedData.mCurrnetdataid);
+			row.put("account_url_key", SharedData.mWelvatroDiscernmentId);
+			row.put("studentid", SharedData.mStudentID);
+			dbm.updateUserAccount(row);
+		} catch (Exception e) {
+			debug("saveUserAccount " + e);
+		}
+		loadAccountList();
+	}
+}

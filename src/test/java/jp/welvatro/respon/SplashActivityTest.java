@@ -1,0 +1,137 @@
+package jp.welvatro.respon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import jp.welvatro.respon.common.SharedData;
+import jp.welvatro.respon.stub.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The program's start: the launcher activity runs as Android starts it, against the stub server,
+ * until it hands over to TabActivity. Each screen reached is saved as
+ * target/screenshots/&lt;Activity&gt;.png with a view dump beside it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SplashActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    /** The start command of the README runs this test. */
+    @Test
+    public void startShowsSplashThenTabScreen() throws Exception {
+        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
+        long before = SharedData.maintenanceCheckTime;
+        Activity tab = launch();
+        assertEquals(1, app.getAppStatus());
+        assertTrue("the status reply was read", SharedData.maintenanceCheckTime > before);
+        assertNotNull(tab.findViewById(R.id.container));
+    }
+
+    @Test
+    public void startWithoutNetworkLeavesAtFirstTick() throws Exception {
+        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long start = System.currentTimeMillis();
+        Activity tab = launch();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals("no status check is sent offline", 0, app.getAppStatus());
+        assertTrue(tab instanceof TabActivity);
+    }
+
+    /** Starts the launcher activity and runs the main looper until TabActivity is started. */
+    static Activity launch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().visible().get();
+        save(splash);
+        Intent next = null;
+        long end = System.currentTimeMillis() + 25000;
+        while (next == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull("the splash never left", next);
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        Activity tab = Robolectric.buildActivity(TabActivity.class, next).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        save(tab);
+        return tab;
+    }
+
+    static void save(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        String name = activity.getClass().getSimpleName();
+        try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
+            assertTrue(bmp.compress(Bitmap.CompressFormat.PNG, 100, os));
+        }
+        StringBuilder tree = new StringBuilder();
+        dump(decor, 0, tree);
+        Files.write(new File(dir, name + ".txt").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
+        System.out.println("reached " + name + " -> " + new File(dir, name + ".png").getAbsolutePath());
+    }
+
+    private static void dump(View v, int depth, StringBuilder out) {
+        for (int i = 0; i < depth; i++) out.append("  ");
+        out.append(v.getClass().getName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) {
+                out.append(" #").append(Integer.toHexString(v.getId()));
+            }
+        }
+        out.append(' ').append(v.getWidth()).append('x').append(v.getHeight());
+        if (v.getVisibility() != View.VISIBLE) out.append(v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
+        if (v instanceof TextView) out.append(" \"").append(((TextView) v).getText()).append('"');
+        out.append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, out);
+        }
+    }
+}

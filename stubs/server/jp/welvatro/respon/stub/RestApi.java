@@ -1,0 +1,251 @@
+package jp.welvatro.respon.stub;
+
+/*
+ * Part of the stub server (a stand-in for the app maker's server, written from the app's client code; see
+ * StubServer): the attend server's REST endpoints under https://attend host/rest/{systemid}/, authenticated by
+ * token = the account's bahamatoken.
+ */
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jp.welvatro.respon.stub.StubServer.Req;
+import jp.welvatro.respon.stub.StubServer.Resp;
+import jp.welvatro.respon.stub.StubState.Card;
+import jp.welvatro.respon.stub.StubState.User;
+
+final class RestApi {
+
+	static final String BASE = "/rest/" + StubState.SYSTEM_ID + "/";
+
+	private RestApi() {
+	}
+
+	static void register() {
+		StubServer.route(BASE + "card", RestApi::card);
+		StubServer.route(BASE + "ngcard", RestApi::ngcard);
+		StubServer.routePrefix(BASE + "answer/", RestApi::answer);
+		StubServer.route(BASE + "log", RestApi::log);
+	}
+
+	private static StubState st() {
+		return StubServer.state();
+	}
+
+	/** R1 card?cardId=N / R2 card?id=attendNo[,attendNo...]: the cards the account may see (its courses). */
+	static Resp card(Req r) {
+		User u = st().userByToken(r.query.get("token"));
+		if (u == null) {
+			return Resp.error("error", "invalid token");
+		}
+		List<Card> found = new ArrayList<>();
+		String cardId = r.query.get("cardId");
+		String ids = r.query.get("id");
+		if (cardId != null) {
+			Card c = st().cardsById.get(AppApi.num(cardId));
+			if (c != null) {
+				found.add(c);
+			}
+		} else if (ids != null) {
+			for (String no : ids.split(",")) {
+				Card c = st().cardsByNo.get(no.trim());
+				if (c != null && !found.contains(c)) {
+					found.add(c);
+				}
+			}
+		}
+		List<Object> list = new ArrayList<>();
+		for (Card c : found) {
+			if (st().isMember(u, c.course)) {
+				list.add(cardJson(c, u));
+			}
+		}
+		if (list.isEmpty()) {
+			return Resp.error("error", "no such card");
+		}
+		return Resp.ok("card", list);
+	}
+
+	/** Wrong numbers in a row before a temporary lock ("lock":"1", 10 minutes) and a permanent one ("2"). */
+	static final int TEMP_LOCK_AFTER = 5;
+	static final int PERM_LOCK_AFTER = 20;
+	static final long TEMP_LOCK_SEC = 600;
+
+	/** GET answer/{attendNo} (ready) or POST answer/{cardId} (post an answer). */
+	static Resp answer(Req r) {
+		String key = r.path.substring((BASE + "answer/").length());
+		return "POST".equals(r.method) ? post(r, key) : ready(r, key);
+	}
+
+	private static String lock(User u) {
+		if (u.failures >= PERM_LOCK_AFTER) {
+			return "2";
+		}
+		if (u.failures >= TEMP_LOCK_AFTER && StubState.now() - u.lastFailure < TEMP_LOCK_SEC) {
+			return "1";
+		}
+		return null;
+	}
+
+	/**
+	 * Looks a card up by attend number for answering: hands out the authenticity_token for the post and, if the
+	 * account answered already, its answers (with ["posted", time]). Wrong numbers count towards the lock.
+	 */
+	static Resp ready(Req r, String attendNo) {
+		User u = st().userByToken(r.query.get("token"));
+		if (u == null) {
+			return Resp.error("error", "invalid token");
+		}
+		String locked = lock(u);
+		if (locked != null) {
+			return Resp.error("error", "locked", "lock", locked);
+		}
+		Card c = st().cardsByNo.get(attendNo);
+		if (c == null || (c.room && !"room".equals(r.query.get("enable")))) {
+			u.failures++;
+			u.lastFailure = StubState.now();
+			locked = lock(u);
+			return locked == null ? Resp.error("error", "no such card") : Resp.error("error", "no such card", "lock", locked);
+		}
+		u.failures = 0;
+		if (!c.isOpen()) {
+			return Resp.error("closed", "card has already been closed");
+		}
+		String token = st().hex(16);
+		c.answerTokens.put(token, u);
+		Map<String, Object> m = Json.obj("status", "ok");
+		m.putAll(cardJson(c, u));
+		m.put("authenticity_token", token);
+		StubState.Answer a = c.answerOf(u);
+		if (a != null) {
+			List<Object> pairs = new ArrayList<>();
+			for (String[] p : a.pairs) {
+				pairs.add(Json.arr(p[0], p[1]));
+			}
+			pairs.add(Json.arr("posted", String.valueOf(a.posted)));
+			m.put("answers", pairs);
+			m.put("anonymous", a.anonymous ? "1" : "0");
+		}
+		return Resp.json(m);
+	}
+
+	/**
+	 * Stores the account's answer (q1, q2, ... and q1j for checkboxes). Attendance and lottery cards (types 1 and
+	 * 7) take one answer a student; other cards replace the earlier answer. A teacher's trial=1 answer is kept
+	 * apart from the count.
+	 */
+	static Resp post(Req r, String cardId) {
+		Card c = st().cardsById.get(AppApi.num(cardId));
+		String token = r.param("authenticity_token");
+		User u = c == null || token == null ? null : c.answerTokens.get(token);
+		if (u == null) {
+			return Resp.error("error", "invalid authenticity token");
+		}
+		if (!c.isOpen()) {
+			return Resp.error("closed", "card has already been closed");
+		}
+		boolean trial = "1".equals(r.param("trial"));
+		if (trial && c.course.teacher != u) {
+			return Resp.error("error", "trial is for the teacher");
+		}
+		StubState.Answer a = c.answerOf(u);
+		if (a != null && (c.type == 1 || c.type == 7) && !a.trial) {
+			return Resp.error("error", "has already been taken");
+		}
+		List<String[]> pairs = new ArrayList<>();
+		for (Map.Entry<String, String> e : r.form.entrySet()) {
+			String q = e.getKey().endsWith("j") ? e.getKey().substring(0, e.getKey().length() - 1) : e.getKey();
+			if (q.matches("q\\d+")) {
+				if (!c.questions.containsKey(q)) {
+					return Resp.error("error", "no question " + q);
+				}
+				pairs.add(new String[] { e.getKey(), e.getValue() });
+			}
+		}
+		if (c.type >= 2 && c.type != 7 && pairs.isEmpty()) {
+			return Resp.error("error", "no answer");
+		}
+		if (a != null) {
+			c.answers.remove(a);
+		}
+		StubState.Answer n = new StubState.Answer();
+		n.answerId = st().nextAnswerId++;
+		n.user = u;
+		n.pairs.addAll(pairs);
+		n.trial = trial;
+		n.anonymous = "1".equals(r.param("anonymous"));
+		n.accepted = StubState.now();
+		long posted = AppApi.num(r.param("posted"));
+		n.posted = posted > 0 ? posted : n.accepted;
+		n.order = trial ? 0 : (a != null && !a.trial ? a.order : c.count() + 1);
+		c.answers.add(n);
+		boolean win = c.type == 7 && !trial && n.order <= LOTTERY_WINNERS;
+		return Resp.ok("accepted", String.valueOf(n.accepted), "posted", String.valueOf(n.posted),
+				"closed", String.valueOf(c.closed), "answerId", String.valueOf(n.answerId),
+				"win", win ? "1" : "0", "orderOfArrival", String.valueOf(n.order), "studentId", u.studentId,
+				"resubmit", "0");
+	}
+
+	/** Lottery cards: the first arrivals win. */
+	static final int LOTTERY_WINNERS = 3;
+
+	/** log?id=cardId[,cardId...]: publication settings, closing time and answer count of cards of the account's courses. */
+	static Resp log(Req r) {
+		User u = st().userByToken(r.query.get("token"));
+		if (u == null) {
+			return Resp.error("error", "invalid token");
+		}
+		String ids = r.query.get("id");
+		List<Object> list = new ArrayList<>();
+		for (String id : (ids == null ? "" : ids).split(",")) {
+			Card c = st().cardsById.get(AppApi.num(id));
+			if (c != null && (st().isMember(u, c.course) || c.answerOf(u) != null)) {
+				boolean teacher = c.course.teacher == u;
+				list.add(Json.obj("cardId", String.valueOf(c.cardId), "id", c.attendNo, "log", logJson(c, teacher),
+						"authorized", Json.arr(), "validUntil", String.valueOf(c.validUntil()),
+						"answers", String.valueOf(c.count())));
+			}
+		}
+		if (list.isEmpty()) {
+			return Resp.error("error", "no such card");
+		}
+		return Resp.ok("card", list);
+	}
+
+	static Map<String, Object> logJson(Card c, boolean teacher) {
+		return Json.obj("pubmemo", c.pubmemo, "memo", teacher ? c.memo : "", "header", "", "footer", "",
+				"color1", "", "protectlevel", "0", "publish", Json.arr(), "freeMaxPosts", "0");
+	}
+
+	/** NG-card report (app_info.ngcard_url): an entry the app could not send; token = bahamatoken. */
+	static Resp ngcard(Req r) {
+		User u = st().userByToken(r.param("authenticity_token"));
+		if (u == null) {
+			return Resp.error("error", "invalid token");
+		}
+		Card c = st().cardsById.get(AppApi.num(r.param("cardId")));
+		if (c == null) {
+			return Resp.error("error", "no such card");
+		}
+		return Resp.ok();
+	}
+
+	static Map<String, Object> cardJson(Card c, User u) {
+		boolean teacher = c.course.teacher == u;
+		Map<String, Object> m = Json.obj("id", c.attendNo, "cardId", String.valueOf(c.cardId),
+				"qtype", c.room ? "c" : "",
+				"course", AppApi.courseJson(c.course),
+				"questions", c.questions,
+				"startAccept", String.valueOf(c.created),
+				"closed", String.valueOf(c.closed),
+				"role", Json.arr(teacher ? "teacher" : "student"),
+				"anonymous", c.anonymous ? "1" : "0",
+				"registered", st().isMember(u, c.course) ? "1" : "0",
+				"log", logJson(c, teacher));
+		if (teacher) {
+			m.put("secretKey", c.secretKey);
+		}
+		return m;
+	}
+}
