@@ -23,6 +23,7 @@ import jp.welvatro.respon.common.SoundManager;
 import jp.welvatro.respon.common.fusedlocation.FusedLocationManager;
 import jp.welvatro.respon.common.notificationchannel.NotificationChannelManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -210,13 +211,37 @@ public class ResponApp extends Application {
 	}
 
 	/**
-	 * Downloads the cards prepared for this account into the prepared-attend table.
+	 * Brings the prepared-attend table in line with the account's open cards: drops the cards no
+	 * longer listed, then fetches and stores the ones not stored yet.
 	 */
 	public boolean getPreparedEntityRequest() {
-		return network.app_attendlist(dbm.getPrepareAttendMaxSinceId(), false, new HttpHandler() {
+		final HttpHandler cardHandler = new HttpHandler() {
 			public void onCompleted(String body) {
 				try {
 					dbm.updatePrepareAttendTable(new JSONObject(body));
+				} catch (Exception e) {
+					debug("getPreparedEntityRequest " + e);
+				}
+				initDataCount++;
+			}
+
+			public void onFailed(String error) {
+				initDataCount++;
+			}
+		};
+		return network.app_attendlist(0, false, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null) {
+						JSONArray list = json.getJSONArray("list");
+						dbm.deletePrepareAttendTable(list);
+						// "[n1,n2]" の形で、まだ保存していない出席番号
+						String missing = dbm.getPrepareAttendList(list);
+						if (missing != null && network.bahama_rest_card(missing.substring(1, missing.length() - 1), cardHandler)) {
+							return;
+						}
+					}
 				} catch (Exception e) {
 					debug("getPreparedEntityRequest " + e);
 				}
@@ -291,11 +316,11 @@ public class ResponApp extends Application {
 		SharedData.mWelvatroDiscernmentId = row.optString("account_url_key", null);
 		SharedData.mStudentID = row.optString("studentid", null);
 
-		// cookiesdata は "cookie_ver1___=___;name=value;..." の形
+		// cookiesdata は "cookie_ver1___=___;" の後に "name=value;path=...;expires=...;___=___;" が続く形
 		if (SharedData.mCookies != null && SharedData.mWelvatroServer != null) {
 			CookieManager cm = CookieManager.getInstance();
-			for (String cookie : SharedData.mCookies.split(";")) {
-				if (cookie.length() > 0 && !cookie.startsWith("cookie_ver1")) {
+			for (String cookie : SharedData.mCookies.split("___=___;")) {
+				if (cookie.length() > 0 && !cookie.equals("cookie_ver1")) {
 					cm.setCookie("https://" + SharedData.mWelvatroServer, cookie);
 				}
 			}

@@ -22,9 +22,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.stub.StubServer;
+import jp.welvatro.respon.stub.StubState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,40 @@ public class SplashActivityTest {
         assertEquals(1, app.getAppStatus());
         assertTrue("the status reply was read", SharedData.maintenanceCheckTime > before);
         assertNotNull(tab.findViewById(R.id.container));
+    }
+
+    @Test
+    public void startWithSavedAccountLoadsNewsAndPreparedCards() throws Exception {
+        StubState server = StubServer.state();
+        server.addUser("teacher@respon.test", "Teacher", "Teacher", true);
+        long oid = server.addCourse("teacher@respon.test", "Course", "Course");
+        String miasoid = server.registerMail("app", "student@respon.test");
+        Map<String, String> cookies = server.login("student@respon.test", miasoid, StubServer.APP_HOST);
+        server.enrol(oid, "student@respon.test");
+        String attendNo = server.addCard(oid, 1, false);
+        server.addNews(oid, "qheader", "A card is open", attendNo);
+
+        // the account as a login leaves it saved, then the app starts again
+        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
+        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
+        for (Map.Entry<String, String> c : cookies.entrySet()) {
+            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
+        }
+        SharedData.mWelvatroServer = StubServer.APP_HOST;
+        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
+        SharedData.mSystemid = StubState.SYSTEM_ID;
+        SharedData.mBahamatoken = cookies.get("bahamatoken");
+        SharedData.mCookies = saved.toString();
+        SharedData.mWelvatroDiscernmentId = "account-2";
+        app.saveUserAccount(null, 2);
+        app.setPrefsData("current_account", "2");
+        SharedData.mBahamatoken = null;
+        app.onCreate();
+
+        launch();
+        assertEquals(2, app.countInitData());
+        assertEquals(1, SharedData.mNewNewsCount);
+        assertNotNull(app.dbm.getPrepareAttendLogById(attendNo, null));
     }
 
     @Test
