@@ -43,8 +43,6 @@ public final class StubServer {
 	public static final String APP_HOST = "app.respon.test";
 	/** Attend server host (REST + WSS); app_info.attendserver is "https://" + ATTEND_HOST. */
 	public static final String ATTEND_HOST = "attend.respon.test";
-	static final String APP_ADDRESS = "127.0.0.1";
-	static final String ATTEND_ADDRESS = "127.0.0.2";
 	static final int PORT = 443;
 	static final long BIND_WAIT_MS = 60_000;
 
@@ -118,8 +116,8 @@ public final class StubServer {
 					return StubServer.dispatch(request);
 				}
 			};
-			appServer = newServer(ssl, dispatcher, APP_ADDRESS);
-			attendServer = newServer(ssl, dispatcher, ATTEND_ADDRESS);
+			appServer = newServer(ssl, dispatcher, APP_HOST);
+			attendServer = newServer(ssl, dispatcher, ATTEND_HOST);
 		} catch (Exception e) {
 			stop();
 			throw new IllegalStateException("stub server did not start: " + e, e);
@@ -150,7 +148,8 @@ public final class StubServer {
 		}
 	}
 
-	private static MockWebServer newServer(SSLContext ssl, Dispatcher dispatcher, String address) throws Exception {
+	/** Binds where the hosts file points the host name, so a private hosts file can move the stub elsewhere. */
+	private static MockWebServer newServer(SSLContext ssl, Dispatcher dispatcher, String host) throws Exception {
 		// Port 443 is machine-wide: another JVM running the stub (a parallel test run) holds it until it stops,
 		// so wait a while for it instead of failing at once. A MockWebServer can be started only once.
 		long giveUp = System.currentTimeMillis() + BIND_WAIT_MS;
@@ -161,7 +160,7 @@ public final class StubServer {
 			s.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
 			s.setDispatcher(dispatcher);
 			try {
-				s.start(InetAddress.getByName(address), PORT);
+				s.start(InetAddress.getByName(host), PORT);
 				return s;
 			} catch (java.net.BindException e) {
 				s.shutdown();
