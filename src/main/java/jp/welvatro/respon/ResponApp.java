@@ -13,9 +13,11 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.welvatro.respon.common.DbManagerCipher;
 import jp.welvatro.respon.common.HttpHandler;
+import jp.welvatro.respon.common.NameValuePair2;
 import jp.welvatro.respon.common.ResponNetwork;
 import jp.welvatro.respon.common.ResponUtil;
 import jp.welvatro.respon.common.SharedData;
@@ -368,5 +370,288 @@ public class ResponApp extends Application {
 			debug("saveUserAccount " + e);
 		}
 		loadAccountList();
+	}
+
+	// Requests: each hands on to ResponNetwork; true when sent, the reply then reaches h.
+	public boolean apiAppInfo(String host, HttpHandler h) {
+		return network.app_info(host, h);
+	}
+
+	public boolean apiAppMiasinfoSet(String host, HttpHandler h) {
+		return network.app_miasinfo_set(host, h);
+	}
+
+	public void apiAppReset(String mail, HttpHandler h) {
+		network.app_reset(mail, h);
+	}
+
+	public boolean apiMailAdd(String mail, HttpHandler h) {
+		return network.app_mail_add(mail, h);
+	}
+
+	public boolean apiMailAuth(String mail, String authKey, HttpHandler h) {
+		return network.app_mail_auth(mail, authKey, h);
+	}
+
+	public boolean apiMailDelete(String mail, HttpHandler h) {
+		return network.app_mail_delete(mail, h);
+	}
+
+	public boolean apiNews(HttpHandler h) {
+		return network.app_news(h);
+	}
+
+	public boolean apiRecovery(HttpHandler h) {
+		return network.app_recovery(SharedData.mBahamatoken, h);
+	}
+
+	public boolean apiGetCourseList(HttpHandler h) {
+		return network.app_courselist(h);
+	}
+
+	public boolean apiGetCourseaAtendlistClosed(String type, HttpHandler h) {
+		return network.app_courseattendlist_closed(type, h);
+	}
+
+	public boolean apiGetAttendList_Admin(int since, HttpHandler h) {
+		return network.app_attendlist_admin(since, true, h);
+	}
+
+	public boolean apiCloseCard(String cardId, HttpHandler h) {
+		return network.app_close_card(cardId, h);
+	}
+
+	public boolean apiPublishPlayer(String attendNumber, String logStatus, HttpHandler h) {
+		return network.app_cardconf(attendNumber, logStatus, h);
+	}
+
+	public boolean apiNewCardCheck(String oid, int cardType, HttpHandler h) {
+		return network.app_newcard_check(oid, cardType, h);
+	}
+
+	public boolean apiNewCardi(String oid, HttpHandler h) {
+		return network.app_newcardi(oid, h);
+	}
+
+	public boolean apiNewCardiT3(String oid, List<NameValuePair2> post, HttpHandler h) {
+		return network.app_newcardiT3(oid, post, h);
+	}
+
+	public boolean apiUserInfo(HttpHandler h) {
+		return network.app_userinfo(h);
+	}
+
+	public void apiUserInfoName(HttpHandler h) {
+		network.app_userinfo(h);
+	}
+
+	public boolean apiUserInfoEdit(String name, HttpHandler h) {
+		return network.app_userinfo_edit(name, h);
+	}
+
+	public boolean apiCourseInfo(String oid, HttpHandler h) {
+		return network.app_courseinfo(oid, h);
+	}
+
+	public boolean apiCourseInfoEdit(String oid, String gname, HttpHandler h) {
+		return network.app_courseinfo_edit(oid, gname, h);
+	}
+
+	public boolean apiCourseInfoIcon(String oid, byte[] img, HttpHandler h) {
+		return network.app_courseinfo_icon(oid, img, h);
+	}
+
+	public boolean apiBahamaAttendReady(String attendNumber, String cardId, HttpHandler h) {
+		return network.bahama_rest_answer(attendNumber, cardId, h);
+	}
+
+	public boolean apiBahamaAttendPost(JSONObject entry, HttpHandler h) {
+		return network.bahama_rest_post(entry, h);
+	}
+
+	public boolean apiBahamaAttendPostNGCard(JSONObject entry, HttpHandler h) {
+		return network.bahama_rest_post_ngcard(entry, h);
+	}
+
+	public boolean apiBahamaGetAttendCard(String ids, HttpHandler h) {
+		return network.bahama_rest_card(ids, h);
+	}
+
+	public boolean apiBahamaGetAttendCardByCardId(String cardId, HttpHandler h) {
+		return network.bahama_rest_cardByCardID(cardId, h);
+	}
+
+	public boolean apiBahamaGetCardLog(String cardId, HttpHandler h) {
+		return network.bahama_rest_log(cardId, h);
+	}
+
+	public boolean apiBahamaGetForbidden(String cardId, HttpHandler h) {
+		return network.bahama_rest_forbid(cardId, h);
+	}
+
+	public boolean apiBahamaGetMaxStar(String cardId, HttpHandler h) {
+		return network.bahama_rest_star(cardId, h);
+	}
+
+	public boolean apiBahamaGrantStar(String cardId, String answerId, HttpHandler h) {
+		return network.bahama_rest_star_grant(cardId, answerId, h);
+	}
+
+	public boolean apiBahamaRemoveStar(String cardId, String answerId, HttpHandler h) {
+		return network.bahama_rest_star_remove(cardId, answerId, h);
+	}
+
+	public boolean apiBahamaAddForbidden(String cardId, String qkey, String answerId, boolean all, HttpHandler h) {
+		return network.bahama_rest_forbid_add(cardId, qkey, answerId, all, h);
+	}
+
+	public boolean apiBahamaRemoveForbidden(String cardId, Object qkey, String answerId, boolean all, HttpHandler h) {
+		return network.bahama_rest_forbid_remove(cardId, (String) qkey, answerId, all, h);
+	}
+
+	public boolean api_chatList(String cardIds, HttpHandler h) {
+		return network.app_chatlist(cardIds, h);
+	}
+
+	public boolean api_chatListLeave(HttpHandler h) {
+		return network.app_chatlist_leave(h);
+	}
+
+	public boolean api_chatListLeave_no_cookie(HttpHandler h) {
+		return network.app_chatlist_leave_no_cookie(h);
+	}
+
+	/** app_attendlist from since; the listed cards are stored as prepared cards before h gets the reply. */
+	public boolean apiGetAttendListAndUpdateDB(int since, final HttpHandler h) {
+		return network.app_attendlist(since, false, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null) {
+						dbm.updatePrepareAttendTable(json);
+					}
+				} catch (Exception e) {
+					debug("apiGetAttendListAndUpdateDB " + e);
+				}
+				h.onCompleted(body);
+			}
+
+			public void onFailed(String error) {
+				h.onFailed(error);
+			}
+		});
+	}
+
+	// Database: each hands on to DbManagerCipher.
+	public ArrayList<JSONObject> dbmGetAttendLogList(boolean desc) {
+		return dbm.getAttendLogList(desc);
+	}
+
+	public JSONObject dbmGetAttendLogById(String attendNumber, String cardId) {
+		return dbm.getAttendLogById(attendNumber, cardId);
+	}
+
+	public JSONObject dbmGetAttendLogByAttendNum(String attendNumber) {
+		return dbm.getAttendLogByAttendNum(attendNumber);
+	}
+
+	public int dbmGetAttendLogCount(String attendNumber, String cardId) {
+		return dbm.getAttendLogCount(attendNumber, cardId);
+	}
+
+	public long dbmInsertAttendLog(JSONObject card) {
+		return dbm.insertAttendLog(card);
+	}
+
+	public int dbmUpdateAttendLog(JSONObject card) {
+		return dbm.updateAttendLog(card);
+	}
+
+	public int dbmDeleteAttendLog(JSONObject card) {
+		return dbm.deleteAttendLog(card);
+	}
+
+	public long dbmInsertAttendCourse(JSONObject json) {
+		return dbm.insertAttendCourse(json);
+	}
+
+	public JSONObject dbmGetPrepareAttendLogById(String attendNumber, String cardId) {
+		return dbm.getPrepareAttendLogById(attendNumber, cardId);
+	}
+
+	public ArrayList<JSONObject> dbmGetPrepareAttendLogBetween(String from, String to) {
+		return dbm.getPrepareAttendLogBetween(from, to);
+	}
+
+	public ArrayList<JSONObject> dbmGetNewsList(boolean desc) {
+		return dbm.getNewsList(desc);
+	}
+
+	public int dbmUpdateNewsList(JSONObject json) {
+		return dbm.updateNewsList(json);
+	}
+
+	public ArrayList<JSONObject> dbmGetNGCardData() {
+		return dbm.selectNGCardDataByAccountKey();
+	}
+
+	public long dbmInsertNGCardData(JSONObject json) {
+		return dbm.insertNGCardData(json);
+	}
+
+	public ArrayList<JSONObject> dbmSelectPlayerCacheTable() {
+		return dbm.selectPlayerCacheTable();
+	}
+
+	public long dbmInstartPlayerCacheTable(String cardId) {
+		return dbm.insertPlayerCacheTable(cardId);
+	}
+
+	public long dbmUpdatePlayerCacheTable(JSONObject json) {
+		return dbm.updatePlayerCacheTable(json);
+	}
+
+	public long dbmDeletePlayerCacheTable(JSONObject json) {
+		return dbm.deletePlayerCacheTable(json);
+	}
+
+	public long dbmInstartPlayerCacheJSON(String cardId, int jsonId, String json) {
+		return dbm.insertPlayerCacheJSON(cardId, jsonId, json);
+	}
+
+	public ArrayList<JSONObject> dbmSelectPlayerCacheJSON(String cardId) {
+		return dbm.selectPlayerCacheJSON(cardId);
+	}
+
+	public long dbmDeletePlayerCacheJSON(JSONObject json) {
+		return dbm.deletePlayerCacheJSON(json);
+	}
+
+	public long dbmDeletePlayerCacheAccount() {
+		return dbm.deletePlayerCacheTable_account();
+	}
+
+	public long dbmDeletePlayerCacheAccountALL() {
+		return dbm.deletePlayerCacheTable_accountALL();
+	}
+
+	public ArrayList<JSONObject> dbmSelectRoomTable() {
+		return dbm.selectRoomTable();
+	}
+
+	public long dbmInstartRoomTable(String cardId) {
+		return dbm.insertRoomTable(cardId);
+	}
+
+	public long dbmDeleteRoomTable(JSONObject json) {
+		return dbm.deleteRoomTable(json);
+	}
+
+	public long dbmDeleteRoomAccount() {
+		return dbm.deleteRoomTable_account();
+	}
+
+	public long dbmDeleteRoomAccountALL() {
+		return dbm.deleteRoomTable_accountALL();
 	}
 }
