@@ -5,11 +5,16 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
@@ -653,5 +658,243 @@ public class ResponApp extends Application {
 
 	public long dbmDeleteRoomAccountALL() {
 		return dbm.deleteRoomTable_accountALL();
+	}
+
+	public void onUserLeaveHint2() {
+		debug("onUserLeaveHint2");
+	}
+
+	public FusedLocationManager getmFused() {
+		return mFused;
+	}
+
+	/**
+	 * Notes when a send asked for the location (the GPS check time); the fix itself comes from
+	 * the location updates.
+	 */
+	public void checkLocation() {
+		SharedData.mGPSCheckTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * A fix is usable when one was received within the last ten minutes.
+	 */
+	public boolean checkLocation2() {
+		return SharedData.mGpsTime > 0 && System.currentTimeMillis() - SharedData.mGpsUpdateTime < 10 * 60 * 1000L;
+	}
+
+	public void stopLocation(boolean all) {
+		mFused.StopLocationUpdate();
+	}
+
+	public void setLogSharedNewsF() {
+		SharedData.logSharedNewsF = true;
+		SharedData.logSharedNewsTime = System.currentTimeMillis();
+		getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean("log_shared_news", true)
+				.putLong("log_shared_news_time", SharedData.logSharedNewsTime).apply();
+	}
+
+	public void roomWebViewDestroy() {
+		if (SharedData.roomWebView != null) {
+			SharedData.roomWebView.destroy();
+			SharedData.roomWebView = null;
+		}
+	}
+
+	/**
+	 * A ready reply can be answered when it names its card (a numeric cardId), the card's course
+	 * and the token for the post.
+	 */
+	public boolean ReadyCardDataValidation(JSONObject card) {
+		return ResponUtil.getJsonLongByName(card, "cardId") != null && card.optJSONObject("course") != null
+				&& ResponUtil.getJsonStringByName(card, "authenticity_token") != null
+				&& ResponUtil.getJsonStringByName(card, "authenticity_token").length() > 0;
+	}
+
+	/**
+	 * Draws the screen (the view and the bottom bar under it) at an eighth of its size into
+	 * SharedData.mBitmapCache; scaled up again as a background it shows blurred.
+	 */
+	public void applyBlur(Activity act, View root, View bottomBar) {
+		try {
+			int w = root.getWidth();
+			int h = root.getHeight() + (bottomBar != null ? bottomBar.getHeight() : 0);
+			if (w <= 0 || h <= 0) {
+				return;
+			}
+			Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bmp);
+			root.draw(canvas);
+			if (bottomBar != null) {
+				canvas.translate(0, root.getHeight());
+				bottomBar.draw(canvas);
+			}
+			SharedData.mBitmapCache = Bitmap.createScaledBitmap(bmp, Math.max(1, w / 8), Math.max(1, h / 8), true);
+			bmp.recycle();
+		} catch (Exception e) {
+			debug("applyBlur " + e);
+		}
+	}
+
+	public void closeSoftKeyboard(View v) {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+	}
+
+	//***************************************************************
+	//    GP (ranking) and history
+	//***************************************************************
+	/** True while the GP season has not produced a ranking yet (before its start, or no rank). */
+	boolean gpStartTimeF = true;
+
+	public boolean apiGPCardInfo(HttpHandler h) {
+		return network.app_gp_card_info(SharedData.GP_SERVERNAME, h);
+	}
+
+	/**
+	 * Loads the account's saved GP info and ranking-bar state, then its GP cards.
+	 */
+	public void initGPData() {
+		SharedData.mGPJSON = getPrefsData("gp_json_" + SharedData.mCurrentAccountNum, "");
+		SharedData.mGPAccessTime = Long.parseLong(getPrefsData("gp_access_" + SharedData.mCurrentAccountNum, "0"));
+		setGPData(SharedData.mGPJSON);
+		String[] open = getPrefsData("gp_open_" + SharedData.mCurrentAccountNum, "false,0").split(",");
+		SharedData.mGPopenRankingActionBarF = Boolean.parseBoolean(open[0]);
+		SharedData.mGPopenRankingActionID = Integer.parseInt(open[1]);
+		loadGPCard();
+		SharedData.mGP_medal_count1 = getGPMedalCount(0);
+		SharedData.mGP_medal_count2 = getGPMedalCount(1);
+		SharedData.mGP_medal_count3 = getGPMedalCount(2);
+		SharedData.mGPLoadF = true;
+	}
+
+	/**
+	 * Reads a GP reply (status "0") into SharedData.mGP*; anything else turns GP off.
+	 */
+	public void setGPData(String gpJson) {
+		try {
+			JSONObject json = new JSONObject(gpJson);
+			SharedData.mGP = "0".equals(ResponUtil.getJsonStringByName(json, "status"));
+			SharedData.mGP_season = json.optString("season", "");
+			SharedData.mGP_name = json.optString("name", "");
+			SharedData.mGP_name_en = json.optString("name_en", "");
+			SharedData.mGP_start_at = json.optLong("start_at", 0);
+			SharedData.mGP_end_at = json.optLong("end_at", 0);
+			SharedData.mGP_score_total = json.optInt("score_total", 0);
+			SharedData.mGP_rank_total = json.optInt("rank_total", 0);
+			SharedData.mGP_rank_tie = json.optInt("rank_tie", 0);
+			SharedData.mGP_participants = json.optInt("participants", 0);
+			SharedData.mGP_next_update = json.optLong("next_update", 0);
+			SharedData.mGP_score_1st = json.optInt("score_1st", -1);
+			setGPStartTimeF();
+		} catch (Exception e) {
+			SharedData.mGP = false;
+		}
+	}
+
+	public void saveGPInfo() {
+		setPrefsData("gp_json_" + SharedData.mCurrentAccountNum, SharedData.mGPJSON);
+	}
+
+	public void setGPAPIAccess() {
+		SharedData.mGPAccessTime = System.currentTimeMillis();
+		setPrefsData("gp_access_" + SharedData.mCurrentAccountNum, Long.toString(SharedData.mGPAccessTime));
+	}
+
+	/**
+	 * The GP info is asked for when logged in, at most once an hour, and before that only after
+	 * the season's next update time.
+	 */
+	public boolean checkGPAPIAccess() {
+		if (!isWelvatroLogin()) {
+			return false;
+		}
+		long now = System.currentTimeMillis();
+		return now - SharedData.mGPAccessTime > 60 * 60 * 1000L
+				|| (SharedData.mGP_next_update > 0 && now / 1000 >= SharedData.mGP_next_update);
+	}
+
+	public boolean checkGPCardInfoAPIAccess() {
+		return SharedData.mBahamatoken != null && SharedData.mBahamatoken.length() > 0;
+	}
+
+	/** GP is on while a season reported by the GP server is running. */
+	public boolean checkGPServer() {
+		long now = ResponUtil.currentTimeSec();
+		return SharedData.mGP && SharedData.mGP_start_at <= now && now <= SharedData.mGP_end_at;
+	}
+
+	public void setGPStartTimeF() {
+		gpStartTimeF = ResponUtil.currentTimeSec() < SharedData.mGP_start_at || SharedData.mGP_rank_total <= 0;
+	}
+
+	public boolean checkGPStartTime() {
+		return gpStartTimeF;
+	}
+
+	/**
+	 * Keeps a GP card (card id, arrival order, season) for the account, then reloads the list the
+	 * medal counts read.
+	 */
+	public void saveGPCard(JSONObject entry, JSONObject entry2, int orderOfArrival) {
+		try {
+			JSONObject gp = new JSONObject();
+			gp.put("cardid", ResponUtil.getJsonStringByName(entry, "cardId"));
+			gp.put("orderofarrival", orderOfArrival);
+			gp.put("season", SharedData.mGP_season);
+			Long accepted = ResponUtil.getJsonLongByName(entry2, "accepted");
+			gp.put("createdat", accepted != null && accepted > 0 ? accepted : ResponUtil.currentTimeSec());
+			gp.put("accountkey", ResponUtil.makeUserAccountURLKey());
+			dbm.insertGPData(gp);
+		} catch (Exception e) {
+			debug("saveGPCard " + e);
+		}
+		loadGPCard();
+	}
+
+	public void loadGPCard() {
+		SharedData.mGPCardList = dbm.selectGPDataByAccountKey(null, SharedData.mGP_start_at, SharedData.mGP_end_at);
+	}
+
+	/** Number of GP cards taken in place rank+1 (0 gold, 1 silver, 2 bronze). */
+	public int getGPMedalCount(int rank) {
+		int n = 0;
+		if (SharedData.mGPCardList != null) {
+			for (JSONObject card : SharedData.mGPCardList) {
+				if (card.optLong("orderofarrival", 0) == rank + 1) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	public int getGMPoint() {
+		return SharedData.mGP_score_total;
+	}
+
+	public int getGMTopPoint() {
+		return SharedData.mGP_score_1st;
+	}
+
+	public int getGPRankPoint() {
+		return SharedData.mGP_rank_total;
+	}
+
+	public int getGPRankTie() {
+		return SharedData.mGP_rank_tie;
+	}
+
+	public void saveGPOpenStatus(int accountNo, boolean barOpen, int actionId) {
+		setPrefsData("gp_open_" + accountNo, barOpen + "," + actionId);
+	}
+
+	public boolean checkHistorySvF() {
+		return SharedData.historySvF;
+	}
+
+	/** The student's page on the account's server. */
+	public Uri getHistoryURL() {
+		return Uri.parse("https://" + SharedData.mWelvatroServer + "/ct/");
 	}
 }

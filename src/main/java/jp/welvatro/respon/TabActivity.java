@@ -1,6 +1,8 @@
 package jp.welvatro.respon;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -9,15 +11,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import jp.welvatro.respon.common.ResponUtil;
 import jp.welvatro.respon.common.SharedData;
+import jp.welvatro.respon.common.HttpHandler;
 import jp.welvatro.respon.view.ASDialogFragment;
+import jp.welvatro.respon.view.PlaceholderFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * The main tabbed screen: the tab's fragments live in R.id.container, the tab bar under them in
@@ -140,6 +154,8 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 */
 	private Fragment newFragment(int layoutRes) {
 		switch (layoutRes) {
+		case R.layout.fragment_attend_input_number:
+			return PlaceholderFragment.newInstance(layoutRes);
 		default:
 			return null;
 		}
@@ -324,6 +340,197 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		super.onDestroy();
 		if(APP!=null) {
 			APP.onTerminate();
+		}
+	}
+
+	/**
+	 * True while the home title shows the account's name for the number being typed.
+	 */
+	public boolean goInputTitleF = false;
+	/**
+	 * When typing of the current number began (ms); 0 when no number is being typed.
+	 */
+	long inputTimeStart = 0;
+
+	public int getInputLength() {
+		return getInputNumbers().length();
+	}
+
+	/**
+	 * The home title: the account's name while a number is typed, the version-up message when
+	 * one is due, otherwise blank.
+	 */
+	public void dispInputTitle() {
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar == null || actionBar.getCustomView() == null) {
+			return;
+		}
+		TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.title);
+		if (title == null) {
+			return;
+		}
+		if (goInputTitleF) {
+			String name = SharedData.isJapanese() ? SharedData.mWelvatroName : SharedData.mWelvatroName_en;
+			title.setText(name != null ? name : " ");
+			title.setTextColor(TAB_COLOR_SELECTED);
+		} else if (SharedData.mVerupNewsMessageF && SharedData.mVerupTextID != 0) {
+			title.setText(SharedData.mVerupTextID);
+			title.setTextColor(SharedData.mVerupFontColor);
+		} else {
+			title.setText(" ");
+		}
+	}
+
+	public void goActionInputNameStart() {
+		goInputTitleF = true;
+		dispInputTitle();
+	}
+
+	public void goActionInputTimeStart() {
+		inputTimeStart = System.currentTimeMillis();
+	}
+
+	/** The number is sent: typing ends. */
+	public void goActionInputTimeStop() {
+		inputTimeStart = 0;
+		goInputTitleF = false;
+		dispInputTitle();
+	}
+
+	/** The number is complete (Go enabled); the name stays until it is sent or cleared. */
+	public void goActionInputTimeStop2() {
+		debug("input time " + (System.currentTimeMillis() - inputTimeStart) + " ms");
+	}
+
+	/** The input was emptied. */
+	public void goActionInputTimeClear() {
+		inputTimeStart = 0;
+		goInputTitleF = false;
+		dispInputTitle();
+	}
+
+	/** Shows a pending version-up message in the home title. */
+	public void goActionVersionUpMessageStart() {
+		if (SharedData.mVerupNewsMessageF) {
+			dispInputTitle();
+		}
+	}
+
+	public void setPlaceholderLayoutID() {
+		SharedData.mTAB_layoutId = R.layout.fragment_attend_input_number;
+	}
+
+	public boolean checkCardType(String attendNumber) {
+		return SharedData.checkCardType(attendNumber);
+	}
+
+	/**
+	 * Counts the joined rooms with new talk for the room tab's badge.
+	 */
+	public void roomCheck() {
+		SharedData.roomCheckF = true;
+		StringBuilder ids = new StringBuilder();
+		ArrayList<JSONObject> rooms = APP.dbmSelectRoomTable();
+		if (rooms != null) {
+			for (JSONObject room : rooms) {
+				if (ids.length() > 0) {
+					ids.append(',');
+				}
+				ids.append(ResponUtil.getJsonStringByName(room, "cardid"));
+			}
+		}
+		if (ids.length() == 0) {
+			return;
+		}
+		APP.api_chatList(ids.toString(), new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (APP.jsonStatusCheck(json) == null) {
+						JSONArray list = json.getJSONArray("activelist");
+						int count = 0;
+						for (int i = 0; i < list.length(); i++) {
+							String balloon = ResponUtil.getJsonStringByName(list.getJSONObject(i), "balloon");
+							if (balloon != null && balloon.length() > 0 && !balloon.equals("0")) {
+								count++;
+							}
+						}
+						SharedData.mNewRoomCount = count;
+						onCreateOptionsMenu2();
+					}
+				} catch (Exception e) {
+					debug("roomCheck " + e);
+				}
+			}
+
+			public void onFailed(String error) {
+			}
+		});
+	}
+
+	private static final int REQUEST_LOCATION_PERMISSION = 1200;
+
+	public boolean checkSupportFusedLocationPermission() {
+		return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	public void CheckFusedLocationPermissionSequence() {
+		if (checkSupportFusedLocationPermission()) {
+			startFusedLocation();
+		} else {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_LOCATION_PERMISSION);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_LOCATION_PERMISSION && checkSupportFusedLocationPermission()) {
+			startFusedLocation();
+		}
+	}
+
+	public void startFusedLocation() {
+		APP.getmFused().setRequestingLocationUpdate(true);
+		APP.getmFused().StartLocationUpdate(this);
+	}
+
+	public void StopFusedLocation() {
+		APP.getmFused().StopLocationUpdate();
+	}
+
+	private File sysFile() {
+		return new File(getFilesDir(), "sysfile.dat");
+	}
+
+	/** The saved location-check state ("ver100,<start ms>,<count>"), or "" when none. */
+	public String sysFileLoad() {
+		File f = sysFile();
+		if (!f.exists()) {
+			return "";
+		}
+		try (FileInputStream in = new FileInputStream(f)) {
+			byte[] b = new byte[(int) f.length()];
+			int n = in.read(b);
+			return new String(b, 0, Math.max(n, 0), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public void sysFileSave(String data) {
+		try (FileOutputStream out = new FileOutputStream(sysFile())) {
+			out.write(data.getBytes("UTF-8"));
+		} catch (Exception e) {
+			debug("sysFileSave " + e);
+		}
+	}
+
+	private void debug(String msg) {
+		if (SharedData.DEBUG) {
+			android.util.Log.d("TabActivity", msg);
 		}
 	}
 }
