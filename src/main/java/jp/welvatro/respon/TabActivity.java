@@ -26,6 +26,7 @@ import jp.welvatro.respon.common.ResponUtil;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.common.HttpHandler;
 import jp.welvatro.respon.view.ASDialogFragment;
+import jp.welvatro.respon.view.AttendEntryFragment;
 import jp.welvatro.respon.view.PlaceholderFragment;
 
 import org.json.JSONArray;
@@ -156,6 +157,11 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		switch (layoutRes) {
 		case R.layout.fragment_attend_input_number:
 			return PlaceholderFragment.newInstance(layoutRes);
+		case R.layout.fragment_attend_info_type1:
+		case R.layout.fragment_attend_info_type2:
+		case R.layout.fragment_attend_info_type3:
+		case R.layout.fragment_attend_info_type3_multi:
+			return AttendEntryFragment.newInstance(layoutRes);
 		default:
 			return null;
 		}

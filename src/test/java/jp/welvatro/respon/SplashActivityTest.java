@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -114,10 +115,17 @@ public class SplashActivityTest {
         assertTrue(tab instanceof TabActivity);
     }
 
+    /** The TabActivity the last launch reached, to pause and resume it. */
+    static ActivityController<TabActivity> tabController;
+
     /** Starts the launcher activity and runs the main looper until TabActivity is started. */
     static Activity launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        return launch(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+    }
+
+    /** Starts SplashActivity with the intent (the launcher's, or a link's) and runs it until TabActivity. */
+    static Activity launch(Intent launch) throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().visible().get();
         save(splash);
         Intent next = null;
@@ -126,22 +134,29 @@ public class SplashActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             next = shadowOf(splash).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                next = null; // a permission request of an earlier screen
+            }
         }
         assertNotNull("the splash never left", next);
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
-        Activity tab = Robolectric.buildActivity(TabActivity.class, next).setup().visible().get();
+        tabController = Robolectric.buildActivity(TabActivity.class, next).setup().visible();
+        Activity tab = tabController.get();
         shadowOf(Looper.getMainLooper()).idle();
         save(tab);
         return tab;
     }
 
     static void save(Activity activity) throws Exception {
+        save(activity, activity.getClass().getSimpleName());
+    }
+
+    static void save(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));
         File dir = new File("target/screenshots");
         dir.mkdirs();
-        String name = activity.getClass().getSimpleName();
         try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
             assertTrue(bmp.compress(Bitmap.CompressFormat.PNG, 100, os));
         }

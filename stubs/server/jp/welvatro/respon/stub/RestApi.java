@@ -181,10 +181,12 @@ final class RestApi {
 		n.order = trial ? 0 : (a != null && !a.trial ? a.order : c.count() + 1);
 		c.answers.add(n);
 		boolean win = c.type == 7 && !trial && n.order <= LOTTERY_WINNERS;
+		boolean sentBack = c.resubmit;
+		c.resubmit = false;
 		return Resp.ok("accepted", String.valueOf(n.accepted), "posted", String.valueOf(n.posted),
 				"closed", String.valueOf(c.closed), "answerId", String.valueOf(n.answerId),
 				"win", win ? "1" : "0", "orderOfArrival", String.valueOf(n.order), "studentId", u.studentId,
-				"resubmit", "0");
+				"resubmit", sentBack ? "1" : "0");
 	}
 
 	/** Lottery cards: the first arrivals win. */

@@ -107,6 +107,8 @@ public final class StubState {
 		/** 0 while open, else the closing time (sec). */
 		long closed;
 		String secretKey;
+		/** The next answer posted is sent back (reply "resubmit":"1"). */
+		boolean resubmit;
 		final List<Answer> answers = new ArrayList<>();
 		/** authenticity_token handed out by answer/{attendNo} -> the account it was handed to. */
 		final Map<String, User> answerTokens = new HashMap<>();
@@ -268,6 +270,27 @@ public final class StubState {
 		n.to.addAll(c.students);
 		news.add(n);
 		return n.newsid;
+	}
+
+	/** Makes question q of the card a several-choice (checkbox) question with these choices. */
+	public synchronized void setCheckboxQuestion(String attendNo, String q, String text, String... choices) {
+		cardsByNo.get(attendNo).questions.put(q, Json.obj("text", text, "choice", Json.arr((Object[]) choices), "type", "checkbox"));
+	}
+
+	/** The teacher closes the card now. */
+	public synchronized void closeCard(String attendNo) {
+		cardsByNo.get(attendNo).closed = now() - 1;
+	}
+
+	/** The teacher sends the answers back: the next answer posted to the card is asked to be resubmitted. */
+	public synchronized void sendBack(String attendNo) {
+		cardsByNo.get(attendNo).resubmit = true;
+	}
+
+	/** The answer pairs [name, value] the account has on the card, or null when it has none. */
+	public synchronized List<String[]> answerOf(String attendNo, String mail) {
+		Answer a = cardsByNo.get(attendNo).answerOf(usersByMail.get(norm(mail)));
+		return a == null ? null : new ArrayList<>(a.pairs);
 	}
 
 	/** Ends every login session (the client then has to recover or log in again). */
