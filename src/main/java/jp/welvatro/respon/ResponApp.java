@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import jp.welvatro.respon.common.ResponUtil;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.common.SoundManager;
 import jp.welvatro.respon.common.fusedlocation.FusedLocationManager;
+import jp.welvatro.respon.common.fusedlocation.LocationUpdatesBroadcastReceiver;
 import jp.welvatro.respon.common.notificationchannel.NotificationChannelManager;
 
 import org.json.JSONArray;
@@ -70,6 +72,7 @@ public class ResponApp extends Application {
 
 		soundManager = new SoundManager(this);
 		mFused = new FusedLocationManager(this);
+		registerLocationReceiver();
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannelManager.Create(this, NotificationChannelManager.NOTIFICATION_CHANNELID_01,
 					R.string.notification_channel_name, R.string.notification_channel_description);
@@ -155,6 +158,7 @@ public class ResponApp extends Application {
 						SharedData.maintenanceMessageB = json.optString("maintenance_message_b", "");
 						SharedData.maintenanceMessageA_en = json.optString("maintenance_message_a_en", "");
 						SharedData.maintenanceMessageB_en = json.optString("maintenance_message_b_en", "");
+						SharedData.historySvF = "1".equals(json.optString("history", "0"));
 					}
 				} catch (Exception e) {
 					debug("checkAppVersion " + e);
@@ -370,6 +374,7 @@ public class ResponApp extends Application {
 			row.put("currentdataid", SharedData.mCurrnetdataid);
 			row.put("account_url_key", SharedData.mWelvatroDiscernmentId);
 			row.put("studentid", SharedData.mStudentID);
+			row.put("gp", SharedData.mGPJSON);
 			dbm.updateUserAccount(row);
 		} catch (Exception e) {
 			debug("saveUserAccount " + e);
@@ -752,10 +757,12 @@ public class ResponApp extends Application {
 	}
 
 	/**
-	 * Loads the account's saved GP info and ranking-bar state, then its GP cards.
+	 * Loads the account's saved GP info (its row's gp column) and ranking-bar state, then its GP
+	 * cards.
 	 */
 	public void initGPData() {
-		SharedData.mGPJSON = getPrefsData("gp_json_" + SharedData.mCurrentAccountNum, "");
+		JSONObject row = dbm.selectUserAccountByID("" + SharedData.mCurrentAccountNum);
+		SharedData.mGPJSON = row != null ? row.optString("gp", "") : "";
 		SharedData.mGPAccessTime = Long.parseLong(getPrefsData("gp_access_" + SharedData.mCurrentAccountNum, "0"));
 		setGPData(SharedData.mGPJSON);
 		String[] open = getPrefsData("gp_open_" + SharedData.mCurrentAccountNum, "false,0").split(",");
@@ -765,7 +772,6 @@ public class ResponApp extends Application {
 		SharedData.mGP_medal_count1 = getGPMedalCount(0);
 		SharedData.mGP_medal_count2 = getGPMedalCount(1);
 		SharedData.mGP_medal_count3 = getGPMedalCount(2);
-		SharedData.mGPLoadF = true;
 	}
 
 	/**
@@ -792,25 +798,38 @@ public class ResponApp extends Application {
 		}
 	}
 
+	/** Keeps SharedData.mGPJSON in the gp column of the current account's row. */
 	public void saveGPInfo() {
-		setPrefsData("gp_json_" + SharedData.mCurrentAccountNum, SharedData.mGPJSON);
+		JSONObject row = dbm.selectUserAccountByID("" + SharedData.mCurrentAccountNum);
+		if (row == null) {
+			return;
+		}
+		try {
+			row.put("gp", SharedData.mGPJSON);
+			dbm.updateUserAccount(row);
+		} catch (Exception e) {
+			debug("saveGPInfo " + e);
+		}
 	}
 
+	/** The GP info of this account has been fetched (mGPLoadF); the next fetch is due in an hour. */
 	public void setGPAPIAccess() {
+		SharedData.mGPLoadF = true;
 		SharedData.mGPAccessTime = System.currentTimeMillis();
 		setPrefsData("gp_access_" + SharedData.mCurrentAccountNum, Long.toString(SharedData.mGPAccessTime));
 	}
 
 	/**
-	 * The GP info is asked for when logged in, at most once an hour, and before that only after
-	 * the season's next update time.
+	 * The GP info is asked for when logged in: once after each login or account change
+	 * (mGPLoadF cleared), then at most once an hour, and before that only after the season's
+	 * next update time.
 	 */
 	public boolean checkGPAPIAccess() {
 		if (!isWelvatroLogin()) {
 			return false;
 		}
 		long now = System.currentTimeMillis();
-		return now - SharedData.mGPAccessTime > 60 * 60 * 1000L
+		return !SharedData.mGPLoadF || now - SharedData.mGPAccessTime > 60 * 60 * 1000L
 				|| (SharedData.mGP_next_update > 0 && now / 1000 >= SharedData.mGP_next_update);
 	}
 
@@ -896,5 +915,29 @@ public class ResponApp extends Application {
 	/** The student's page on the account's server. */
 	public Uri getHistoryURL() {
 		return Uri.parse("https://" + SharedData.mWelvatroServer + "/ct/");
+	}
+
+	/** Relays each location fix (LocationUpdatesBroadcastReceiver) into SharedData.mGps*. */
+	LocationUpdatesBroadcastReceiver mLocationReceiver;
+
+	void registerLocationReceiver() {
+		if (mLocationReceiver != null) {
+			mLocationReceiver.Unregister();
+		}
+		mLocationReceiver = LocationUpdatesBroadcastReceiver.Register(this, new LocationUpdatesBroadcastReceiver.LUBroadcastListener() {
+			@Override
+			public void onEventInvoked(Location loc) {
+				if (loc == null) {
+					return;
+				}
+				SharedData.mGpsType = loc.getProvider() != null ? loc.getProvider() : "fused";
+				SharedData.mGpsTime = loc.getTime();
+				SharedData.mGpsUpdateTime = System.currentTimeMillis();
+				SharedData.mGpsLatitude = loc.getLatitude();
+				SharedData.mGpsLongitude = loc.getLongitude();
+				SharedData.mGpsAccuracy = loc.getAccuracy();
+				SharedData.mGpsSpeed = loc.getSpeed();
+			}
+		});
 	}
 }

@@ -63,7 +63,8 @@ final class AppApi {
 				"maintenance_message_a", s.maintenanceMessage,
 				"maintenance_message_b", "",
 				"maintenance_message_a_en", s.maintenanceMessageEn,
-				"maintenance_message_b_en", "");
+				"maintenance_message_b_en", "",
+				"history", s.historyService ? "1" : "0");
 	}
 
 	/** Server settings; "teacher" tells whether the logged-in account (if any) teaches. */

@@ -175,6 +175,8 @@ final class RestApi {
 		n.pairs.addAll(pairs);
 		n.trial = trial;
 		n.anonymous = "1".equals(r.param("anonymous"));
+		n.latitude = r.param("app_gpslatitude");
+		n.longitude = r.param("app_gpslongitude");
 		n.accepted = StubState.now();
 		long posted = AppApi.num(r.param("posted"));
 		n.posted = posted > 0 ? posted : n.accepted;

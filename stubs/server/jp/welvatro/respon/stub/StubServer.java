@@ -70,6 +70,7 @@ public final class StubServer {
 		MiasApi.register();
 		AppApi.register();
 		RestApi.register();
+		GpApi.register();
 	}
 
 	private StubServer() {

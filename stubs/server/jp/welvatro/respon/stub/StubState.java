@@ -45,6 +45,15 @@ public final class StubState {
 	public String maintenanceMessageEn = "";
 	/** app_info "ngcard_send". */
 	public boolean ngcardSend = true;
+	/** app_status "history": the learning-history service is offered (the app's history banner). */
+	public boolean historyService = false;
+
+	/** The running GP season (startGP); none while gpSeason is null. Times in seconds. */
+	String gpSeason;
+	String gpName = "";
+	String gpNameEn = "";
+	long gpStart;
+	long gpEnd;
 
 	// ---------------------------------------------------------------- model
 
@@ -152,6 +161,9 @@ public final class StubState {
 		boolean trial;
 		boolean anonymous;
 		int order;
+		/** app_gpslatitude, app_gpslongitude as posted. */
+		String latitude;
+		String longitude;
 	}
 
 	static final class News {
@@ -293,6 +305,33 @@ public final class StubState {
 		return a == null ? null : new ArrayList<>(a.pairs);
 	}
 
+	/** Starts a GP season that began an hour ago and runs for 30 days. */
+	public synchronized void startGP(String season, String name, String nameEn) {
+		gpSeason = season;
+		gpName = name;
+		gpNameEn = nameEn;
+		gpStart = now() - 3600;
+		gpEnd = now() + 30L * 24 * 3600;
+	}
+
+	/** Another account checks in on an attendance or lottery card (as its own phone would). */
+	public synchronized void checkIn(String attendNo, String mail) {
+		Card c = cardsByNo.get(attendNo);
+		Answer a = new Answer();
+		a.answerId = nextAnswerId++;
+		a.user = usersByMail.get(norm(mail));
+		a.accepted = now();
+		a.posted = a.accepted;
+		a.order = c.count() + 1;
+		c.answers.add(a);
+	}
+
+	/** "latitude,longitude" the account's answer on the card was posted with, or null when it has none. */
+	public synchronized String locationOf(String attendNo, String mail) {
+		Answer a = cardsByNo.get(attendNo).answerOf(usersByMail.get(norm(mail)));
+		return a == null ? null : a.latitude + "," + a.longitude;
+	}
+
 	/** Ends every login session (the client then has to recover or log in again). */
 	public synchronized void expireSessions() {
 		for (User u : usersByMail.values()) {
@@ -301,6 +340,32 @@ public final class StubState {
 	}
 
 	// ---------------------------------------------------------------- rules used by the endpoints
+
+	/** GP points of an entry: 1, plus 3, 2 and 1 for a gold, silver and bronze medal (arrival order 1 to 3). */
+	static int gpPoints(Answer a) {
+		return 1 + (a.order <= 3 ? 4 - a.order : 0);
+	}
+
+	/** The cards of the account's GP entries: its answers on attendance and lottery cards accepted in the season. */
+	List<Card> gpCards(User u) {
+		List<Card> list = new ArrayList<>();
+		for (Card c : cardsById.values()) {
+			Answer a = c.answerOf(u);
+			if ((c.type == 1 || c.type == 7) && a != null && !a.trial && a.order > 0 && a.accepted >= gpStart
+					&& a.accepted <= gpEnd) {
+				list.add(c);
+			}
+		}
+		return list;
+	}
+
+	int gpScore(User u) {
+		int score = 0;
+		for (Card c : gpCards(u)) {
+			score += gpPoints(c.answerOf(u));
+		}
+		return score;
+	}
 
 	static long now() {
 		return System.currentTimeMillis() / 1000;
