@@ -3,6 +3,7 @@ package jp.welvatro.respon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,19 @@ public class InfoBarsAndLocationTest {
 
         sendEntry(tab, attendNo);
         assertEquals("0.0,0.0", server.locationOf(attendNo, STUDENT));
+    }
+
+    @Test
+    public void trialAccountIsNotAskedForTheLocation() throws Exception {
+        SharedData.mTrialmanaba = "1";
+        try {
+            t.savedAccount(2);
+            Activity tab = SplashActivityTest.launch();
+            assertNull(shadowOf(tab).getLastRequestedPermission());
+            assertFalse(t.app.getmFused().isRequestingLocationUpdate());
+        } finally {
+            SharedData.mTrialmanaba = null;
+        }
     }
 
     static String text(Activity a, int id) {
