@@ -5,11 +5,19 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
@@ -653,5 +661,82 @@ public class ResponApp extends Application {
 
 	public long dbmDeleteRoomAccountALL() {
 		return dbm.deleteRoomTable_accountALL();
+	}
+
+	public static final int CARDTYPE_PAIR = 6;
+	public static final int CARDTYPE_MARK = 4;
+
+	public void onUserLeaveHint2() {
+		debug("onUserLeaveHint2");
+	}
+
+	public String getUserAgent() {
+		return SharedData.mUserAgent;
+	}
+
+	/** The card's colour number: color1 of a log (or of the log an entity carries), 0 when none. */
+	public int getCardColorNo(JSONObject json) {
+		try {
+			JSONObject log = (json.has("log") && !json.isNull("log")) ? json.getJSONObject("log") : json;
+			String c = ResponUtil.getJsonStringByName(log, "color1");
+			return Math.max(0, Integer.parseInt(c));
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private int cardColor(int arrayId, int colorNo) {
+		TypedArray a = getResources().obtainTypedArray(arrayId);
+		int color = a.getColor((colorNo >= 0 && colorNo < a.length()) ? colorNo : 0, 0);
+		a.recycle();
+		return color;
+	}
+
+	public void changeBallonNumberImage(ImageView v, int colorNo) {
+		if (v == null) return;
+		GradientDrawable d = new GradientDrawable();
+		d.setShape(GradientDrawable.OVAL);
+		d.setColor(cardColor(R.array.card_colors, colorNo));
+		v.setImageDrawable(d);
+	}
+
+	public void changeBigBallonNumberImage(TextView cardNo, int colorNo) {
+		if (cardNo == null) return;
+		GradientDrawable d = new GradientDrawable();
+		d.setCornerRadius(24 * getResources().getDisplayMetrics().density);
+		d.setColor(cardColor(R.array.card_colors, colorNo));
+		cardNo.setBackground(d);
+		cardNo.setTextColor(Color.WHITE);
+	}
+
+	public void changeCardBackgroundColorView(View v, int colorNo) {
+		if (v == null || colorNo == 0) return;
+		v.setBackgroundColor(cardColor(R.array.card_bg_colors, colorNo));
+	}
+
+	/** Keeps a blurred picture of the screen (root and bottom bar) in SharedData.mBitmapCache. */
+	public void applyBlur(Activity act, View root, View bottomBar) {
+		try {
+			View top = act.getWindow().getDecorView();
+			if (top.getWidth() <= 0 || top.getHeight() <= 0) return;
+			Bitmap shot = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(shot);
+			for (View v : new View[] { root, bottomBar }) {
+				if (v == null || v.getWidth() <= 0) continue;
+				int[] at = new int[2];
+				v.getLocationInWindow(at);
+				c.save();
+				c.translate(at[0], at[1]);
+				v.draw(c);
+				c.restore();
+			}
+			// blur: shrink to an eighth, then stretch back with filtering
+			Bitmap small = Bitmap.createScaledBitmap(shot, Math.max(1, shot.getWidth() / 8), Math.max(1, shot.getHeight() / 8), true);
+			SharedData.mBitmapCache = Bitmap.createScaledBitmap(small, shot.getWidth(), shot.getHeight(), true);
+			shot.recycle();
+			small.recycle();
+		} catch (Exception e) {
+			debug("applyBlur error=" + e);
+		}
 	}
 }
