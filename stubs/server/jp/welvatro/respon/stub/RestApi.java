@@ -27,6 +27,8 @@ final class RestApi {
 		StubServer.route(BASE + "ngcard", RestApi::ngcard);
 		StubServer.routePrefix(BASE + "answer/", RestApi::answer);
 		StubServer.route(BASE + "log", RestApi::log);
+		StubServer.routePrefix(BASE + "star/", RestApi::star);
+		StubServer.routePrefix(BASE + "forbid/", RestApi::forbid);
 	}
 
 	private static StubState st() {
@@ -55,16 +57,22 @@ final class RestApi {
 				}
 			}
 		}
+		// a locked account (wrong numbers) sees "lock" on the reply (the player reads it) and on each card (news)
+		String locked = lock(u);
 		List<Object> list = new ArrayList<>();
 		for (Card c : found) {
 			if (st().isMember(u, c.course)) {
-				list.add(cardJson(c, u));
+				Map<String, Object> m = cardJson(c, u);
+				if (locked != null) {
+					m.put("lock", locked);
+				}
+				list.add(m);
 			}
 		}
 		if (list.isEmpty()) {
 			return Resp.error("error", "no such card");
 		}
-		return Resp.ok("card", list);
+		return locked == null ? Resp.ok("card", list) : Resp.ok("card", list, "lock", locked);
 	}
 
 	/** Wrong numbers in a row before a temporary lock ("lock":"1", 10 minutes) and a permanent one ("2"). */
@@ -180,6 +188,7 @@ final class RestApi {
 		n.posted = posted > 0 ? posted : n.accepted;
 		n.order = trial ? 0 : (a != null && !a.trial ? a.order : c.count() + 1);
 		c.answers.add(n);
+		PlayerSocket.push(c, n);
 		boolean win = c.type == 7 && !trial && n.order <= LOTTERY_WINNERS;
 		return Resp.ok("accepted", String.valueOf(n.accepted), "posted", String.valueOf(n.posted),
 				"closed", String.valueOf(c.closed), "answerId", String.valueOf(n.answerId),
@@ -215,7 +224,7 @@ final class RestApi {
 
 	static Map<String, Object> logJson(Card c, boolean teacher) {
 		return Json.obj("pubmemo", c.pubmemo, "memo", teacher ? c.memo : "", "header", "", "footer", "",
-				"color1", "", "protectlevel", "0", "publish", Json.arr(), "freeMaxPosts", "0");
+				"color1", "", "protectlevel", "0", "publish", c.publish, "freeMaxPosts", "0");
 	}
 
 	/** NG-card report (app_info.ngcard_url): an entry the app could not send; token = bahamatoken. */
@@ -243,9 +252,48 @@ final class RestApi {
 				"anonymous", c.anonymous ? "1" : "0",
 				"registered", st().isMember(u, c.course) ? "1" : "0",
 				"log", logJson(c, teacher));
-		if (teacher) {
+		if (c.mayWatch(u)) {
 			m.put("secretKey", c.secretKey);
 		}
 		return m;
+	}
+
+	/** The card of star/{cardId}... or forbid/{cardId}... when the token's account may watch its results. */
+	private static Card watched(Req r, String prefix) {
+		User u = st().userByToken(r.query.get("token"));
+		String[] parts = r.path.substring((BASE + prefix).length()).split("/");
+		Card c = st().cardsById.get(AppApi.num(parts[0]));
+		return u != null && c != null && c.mayWatch(u) ? c : null;
+	}
+
+	/** R9 star/{cardId}: the stars an account may give on the card (total) and the answers it gave them to. */
+	static Resp star(Req r) {
+		Card c = watched(r, "star/");
+		if (c == null) {
+			return Resp.error("error", "no such card");
+		}
+		User u = st().userByToken(r.query.get("token"));
+		List<Object> addto = new ArrayList<>();
+		for (Map.Entry<Long, List<User>> s : c.stars.entrySet()) {
+			if (s.getValue().contains(u)) {
+				addto.add(String.valueOf(s.getKey()));
+			}
+		}
+		return Resp.ok("star", Json.obj("total", String.valueOf(STARS_PER_ACCOUNT), "addto", addto));
+	}
+
+	static final int STARS_PER_ACCOUNT = 3;
+
+	/** R6 forbid/{cardId}: the answers hidden from the results. */
+	static Resp forbid(Req r) {
+		Card c = watched(r, "forbid/");
+		if (c == null) {
+			return Resp.error("error", "no such card");
+		}
+		List<Object> list = new ArrayList<>();
+		for (String id : c.forbidden) {
+			list.add(Json.obj("id", id));
+		}
+		return Resp.ok("forbiddenAnswers", list);
 	}
 }

@@ -190,6 +190,9 @@ public final class StubServer {
 	}
 
 	static MockResponse dispatch(RecordedRequest request) {
+		if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
+			return PlayerSocket.upgrade(request);
+		}
 		Resp resp;
 		try {
 			Req req = Req.of(request);

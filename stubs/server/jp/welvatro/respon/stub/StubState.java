@@ -139,6 +139,20 @@ public final class StubState {
 			}
 			return n;
 		}
+
+		/** Who may watch the results besides the teacher (log "publish", e.g. "submitter"). */
+		final List<String> publish = new ArrayList<>();
+		/** Stars given: answerId -> the accounts that gave one. */
+		final Map<Long, List<User>> stars = new LinkedHashMap<>();
+		/** Answers (answerId, or answerId_qkey for one item) hidden from the results. */
+		final List<String> forbidden = new ArrayList<>();
+		/** Most results-player sockets open at once on this card. */
+		int viewerLimit = 100;
+
+		/** The teacher, and members who answered once the results are published to submitters. */
+		boolean mayWatch(User u) {
+			return course.teacher == u || (publish.contains("submitter") && answerOf(u) != null);
+		}
 	}
 
 	static final class Answer {
@@ -455,5 +469,43 @@ public final class StubState {
 			c = VD[c][VP[(i + 1) % 8][d]];
 		}
 		return VINV[c];
+	}
+
+	/**
+	 * Records an account's answer to a card as the answer post does (pairs "q1", "A", "q2", "text", ...) and
+	 * pushes it to the card's open results sockets. Returns its answerId.
+	 */
+	public synchronized long answer(String attendNo, String mail, String... pairs) {
+		Card c = cardsByNo.get(attendNo);
+		User u = usersByMail.get(norm(mail));
+		if (c == null || u == null) {
+			throw new IllegalArgumentException("no card or account");
+		}
+		Answer a = new Answer();
+		a.answerId = nextAnswerId++;
+		a.user = u;
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			a.pairs.add(new String[] { pairs[i], pairs[i + 1] });
+		}
+		a.accepted = a.posted = now();
+		a.order = c.count() + 1;
+		c.answers.add(a);
+		PlayerSocket.push(c, a);
+		return a.answerId;
+	}
+
+	/** Publishes a card's results to its submitters (what the teacher's "publish" does). */
+	public synchronized void publishResults(String attendNo) {
+		cardsByNo.get(attendNo).publish.add("submitter");
+	}
+
+	/** Closes a card now (what the teacher's "close" does). */
+	public synchronized void closeCard(String attendNo) {
+		cardsByNo.get(attendNo).closed = now();
+	}
+
+	/** Limits how many results sockets a card takes at once (0: every connection is rejected). */
+	public synchronized void limitViewers(String attendNo, int limit) {
+		cardsByNo.get(attendNo).viewerLimit = limit;
 	}
 }
