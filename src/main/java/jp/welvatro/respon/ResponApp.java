@@ -115,7 +115,9 @@ public class ResponApp extends Application {
 
 	public boolean isAppOnTop() {
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+		List<ActivityManager.RunningAppProcessInfo> running = am.getRunningAppProcesses();
+		if (running == null) return false;
+		for (ActivityManager.RunningAppProcessInfo p : running) {
 			if (p.processName.equals(getPackageName())) {
 				return p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 			}

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The results player (J21): opened from a news item of a published card, as a student who answered it.
@@ -40,7 +46,9 @@ public class PlayerActivityTest {
 
     static final String STUDENT = "student@respon.test";
     static final String OTHER = "other@respon.test";
+    static final String THIRD = "third@respon.test";
     String attendNo;
+    ActivityController<PlayerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -48,11 +56,13 @@ public class PlayerActivityTest {
         StubState server = StubServer.state();
         server.addUser("teacher@respon.test", "Teacher", "Teacher", true);
         server.addUser(OTHER, "Other", "Other", false);
+        server.addUser(THIRD, "Third", "Third", false);
         long oid = server.addCourse("teacher@respon.test", "Course", "Course");
         String miasoid = server.registerMail("app", STUDENT);
         Map<String, String> cookies = server.login(STUDENT, miasoid, StubServer.APP_HOST);
         server.enrol(oid, STUDENT);
         server.enrol(oid, OTHER);
+        server.enrol(oid, THIRD);
         attendNo = server.addCard(oid, 2, false);
         server.answer(attendNo, STUDENT, "q1", "1", "q2", "first");
         server.answer(attendNo, OTHER, "q1", "2", "q2", "second");
@@ -79,19 +89,95 @@ public class PlayerActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.destroy();
         SharedData.mPlayerStart = false;
         StubServer.stop();
     }
 
     @Test
-    public void newsItemOpensLivePlayerAndPlaysAnswers() throws Exception {
-        ActivityController<PlayerActivity> c = openFromNews();
-        PlayerActivity player = c.get();
-        waitFor(() -> player.getMode() == 3, "the socket's section arrives");
-        c.windowFocusChanged(true);
-        player.getBottomActionBarView().findViewById(R.id.btnActionPlay).performClick();
-        waitFor(() -> "2".equals(text(player, R.id.entry_count)), "both answers are shown");
+    public void newsItemOpensLivePlayerThatPlaysAnswersAndReceivesNewOnes() throws Exception {
+        PlayerActivity player = openFromNews().get();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        assertEquals(player.getString(R.string.layout_title_player_live), title(player));
+        assertEquals("0", text(player, R.id.entry_count));
+
+        play(player);
+        waitFor(() -> "2".equals(text(player, R.id.entry_count)), "both answers shown");
+        View graph = player.findViewById(R.id.graph_area);
+        assertEquals(View.VISIBLE, graph.getVisibility());
+        assertEquals("1", ((TextView) graph.findViewById(R.id.c1_sum)).getText().toString());
+        assertEquals("1", ((TextView) graph.findViewById(R.id.c2_sum)).getText().toString());
+
+        StubServer.state().answer(attendNo, THIRD, "q1", "2", "q2", "late");
+        waitFor(() -> "3".equals(text(player, R.id.entry_count)), "the new answer shown");
+        assertEquals("2", ((TextView) graph.findViewById(R.id.c2_sum)).getText().toString());
         SplashActivityTest.save(player);
+    }
+
+    @Test
+    public void closedCardPlaysAsReplay() throws Exception {
+        StubServer.state().closeCard(attendNo);
+        PlayerActivity player = openFromNews().get();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        assertEquals(player.getString(R.string.layout_title_player_replay), title(player));
+        play(player);
+        waitFor(() -> "2".equals(text(player, R.id.entry_count)), "both answers replayed");
+    }
+
+    @Test
+    public void rejectedConnectionShowsItsDialogAndOkClosesThePlayer() throws Exception {
+        StubServer.state().limitViewers(attendNo, 0);
+        PlayerActivity player = openFromNews().get();
+        AlertDialog d = waitForDialog(player);
+        assertEquals(98, player.getMode());
+        assertEquals(player.getString(R.string.player_reject_error), message(d));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void lostConnectionShowsConnectionErrorDialog() throws Exception {
+        PlayerActivity player = openFromNews().get();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        StubServer.stop();
+        AlertDialog d = waitForDialog(player);
+        assertEquals(97, player.getMode());
+        assertEquals(player.getString(R.string.player_connection_error), message(d));
+    }
+
+    @Test
+    public void lockedAccountGetsTheLockDialogAndNoSocket() throws Exception {
+        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 5; i++) {
+            request(h -> app.apiBahamaAttendReady("100000000", "0", h));
+        }
+        PlayerActivity player = openFromNews().get();
+        AlertDialog d = waitForDialog(player);
+        assertEquals(95, player.getMode());
+        assertEquals(player.getString(R.string.dialog_msg_lock_player_temporary), message(d));
+    }
+
+    /**
+     * Socket messages: trial and expired answers are counted for "from" but not queued; a repeated answerid is
+     * queued again but counted once in the aggregation.
+     */
+    @Test
+    public void messageRules() throws Exception {
+        PlayerActivity player = openFromNews().get();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        assertEquals(2, player.userQueueCount_socket);
+        assertEquals("2", player.aggregationData.getString("total"));
+        player.parseMessage("{\"userdata\":{},\"answerid\":\"90\",\"answers\":[[\"q1\",\"3\"]],\"trial\":true}", false);
+        player.parseMessage("{\"userdata\":{},\"answerid\":\"91\",\"answers\":[[\"q1\",\"3\"]],\"expired\":true}", false);
+        assertEquals(4, player.userQueueCount_socket);
+        assertEquals(2, player.userQueue.size());
+        String late = "{\"userdata\":{},\"answerid\":\"92\",\"answers\":[[\"q1\",\"3\"]]}";
+        player.parseMessage(late, false);
+        player.parseMessage(late, false);
+        assertEquals(4, player.userQueue.size());
+        assertEquals("3", player.aggregationData.getString("total"));
+        assertEquals("1", player.aggregationData.getJSONArray("q1").getJSONArray(2).getString(1));
     }
 
     /** What NewsFragment does on a tap of a news item: the card (R2 by number) with its log (R5), then the player. */
@@ -105,11 +191,30 @@ public class PlayerActivityTest {
         card.put("validUntil", base.getString("validUntil"));
         card.put("answers_count", base.getString("answers"));
         SharedData.mAttendEntity = card;
-        return Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().visible();
+        controller = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().visible();
+        return controller;
+    }
+
+    static void play(PlayerActivity player) {
+        player.onWindowFocusChanged(true);
+        player.getBottomActionBarView().findViewById(R.id.btnActionPlay).performClick();
+    }
+
+    static String title(PlayerActivity a) {
+        return ((TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
+    }
+
+    static AlertDialog waitForDialog(PlayerActivity player) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), "a dialog");
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     static String text(PlayerActivity a, int id) {
-        android.widget.TextView t = a.getBottomActionBarView().findViewById(id);
+        TextView t = a.getBottomActionBarView().findViewById(id);
         return t == null ? null : t.getText().toString();
     }
 

@@ -5,7 +5,7 @@ package jp.welvatro.respon.stub;
  * server, attend server), written only from the app's client code (ResponNetwork, HttpTask and the reply readers).
  * State lives in memory (StubState: accounts, mail registrations, courses, cards, news); every reply is computed
  * from it. HTTPS on 127.0.0.1:443 (app, login, MIAS, status, GP host names) and 127.0.0.2:443 (attend host:
- * REST now, WSS later), both served by okhttp's MockWebServer with one Dispatcher holding the routing, and one
+ * REST, and the results player's WSS in PlayerSocket), both served by okhttp's MockWebServer with one Dispatcher holding the routing, and one
  * self-signed certificate for all host names (stubs/stub-keystore.p12, password "changeit"). The JVM resolves the
  * names through stubs/hosts (-Djdk.net.hosts.file) and trusts the certificate through -Djavax.net.ssl.trustStore.
  *
