@@ -190,10 +190,12 @@ final class RestApi {
 		c.answers.add(n);
 		PlayerSocket.push(c, n);
 		boolean win = c.type == 7 && !trial && n.order <= LOTTERY_WINNERS;
+		boolean sentBack = c.resubmit;
+		c.resubmit = false;
 		return Resp.ok("accepted", String.valueOf(n.accepted), "posted", String.valueOf(n.posted),
 				"closed", String.valueOf(c.closed), "answerId", String.valueOf(n.answerId),
 				"win", win ? "1" : "0", "orderOfArrival", String.valueOf(n.order), "studentId", u.studentId,
-				"resubmit", "0");
+				"resubmit", sentBack ? "1" : "0");
 	}
 
 	/** Lottery cards: the first arrivals win. */
