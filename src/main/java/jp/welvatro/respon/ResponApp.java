@@ -952,30 +952,4 @@ public class ResponApp extends Application {
 		if (v == null || colorNo == 0) return;
 		v.setBackgroundColor(cardColor(R.array.card_bg_colors, colorNo));
 	}
-
-	/** Keeps a blurred picture of the screen (root and bottom bar) in SharedData.mBitmapCache. */
-	public void applyBlur(Activity act, View root, View bottomBar) {
-		try {
-			View top = act.getWindow().getDecorView();
-			if (top.getWidth() <= 0 || top.getHeight() <= 0) return;
-			Bitmap shot = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(shot);
-			for (View v : new View[] { root, bottomBar }) {
-				if (v == null || v.getWidth() <= 0) continue;
-				int[] at = new int[2];
-				v.getLocationInWindow(at);
-				c.save();
-				c.translate(at[0], at[1]);
-				v.draw(c);
-				c.restore();
-			}
-			// blur: shrink to an eighth, then stretch back with filtering
-			Bitmap small = Bitmap.createScaledBitmap(shot, Math.max(1, shot.getWidth() / 8), Math.max(1, shot.getHeight() / 8), true);
-			SharedData.mBitmapCache = Bitmap.createScaledBitmap(small, shot.getWidth(), shot.getHeight(), true);
-			shot.recycle();
-			small.recycle();
-		} catch (Exception e) {
-			debug("applyBlur error=" + e);
-		}
-	}
 }

@@ -522,11 +522,6 @@ public final class StubState {
 		cardsByNo.get(attendNo).publish.add("submitter");
 	}
 
-	/** Closes a card now (what the teacher's "close" does). */
-	public synchronized void closeCard(String attendNo) {
-		cardsByNo.get(attendNo).closed = now();
-	}
-
 	/** Limits how many results sockets a card takes at once (0: every connection is rejected). */
 	public synchronized void limitViewers(String attendNo, int limit) {
 		cardsByNo.get(attendNo).viewerLimit = limit;
