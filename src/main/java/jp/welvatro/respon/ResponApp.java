@@ -123,7 +123,6 @@ public class ResponApp extends Application {
 		if (running == null) {
 			return false;
 		}
-		if (running == null) return false;
 		for (ActivityManager.RunningAppProcessInfo p : running) {
 			if (p.processName.equals(getPackageName())) {
 				return p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
