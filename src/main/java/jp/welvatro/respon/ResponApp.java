@@ -8,6 +8,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -16,6 +21,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
@@ -115,7 +122,11 @@ public class ResponApp extends Application {
 
 	public boolean isAppOnTop() {
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+		List<ActivityManager.RunningAppProcessInfo> running = am.getRunningAppProcesses();
+		if (running == null) {
+			return false;
+		}
+		for (ActivityManager.RunningAppProcessInfo p : running) {
 			if (p.processName.equals(getPackageName())) {
 				return p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 			}
@@ -665,6 +676,9 @@ public class ResponApp extends Application {
 		return dbm.deleteRoomTable_accountALL();
 	}
 
+	public static final int CARDTYPE_PAIR = 6;
+	public static final int CARDTYPE_MARK = 4;
+
 	public void onUserLeaveHint2() {
 		debug("onUserLeaveHint2");
 	}
@@ -939,5 +953,47 @@ public class ResponApp extends Application {
 				SharedData.mGpsSpeed = loc.getSpeed();
 			}
 		});
+	public String getUserAgent() {
+		return SharedData.mUserAgent;
+	}
+
+	/** The card's colour number: color1 of a log (or of the log an entity carries), 0 when none. */
+	public int getCardColorNo(JSONObject json) {
+		try {
+			JSONObject log = (json.has("log") && !json.isNull("log")) ? json.getJSONObject("log") : json;
+			String c = ResponUtil.getJsonStringByName(log, "color1");
+			return Math.max(0, Integer.parseInt(c));
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private int cardColor(int arrayId, int colorNo) {
+		TypedArray a = getResources().obtainTypedArray(arrayId);
+		int color = a.getColor((colorNo >= 0 && colorNo < a.length()) ? colorNo : 0, 0);
+		a.recycle();
+		return color;
+	}
+
+	public void changeBallonNumberImage(ImageView v, int colorNo) {
+		if (v == null) return;
+		GradientDrawable d = new GradientDrawable();
+		d.setShape(GradientDrawable.OVAL);
+		d.setColor(cardColor(R.array.card_colors, colorNo));
+		v.setImageDrawable(d);
+	}
+
+	public void changeBigBallonNumberImage(TextView cardNo, int colorNo) {
+		if (cardNo == null) return;
+		GradientDrawable d = new GradientDrawable();
+		d.setCornerRadius(24 * getResources().getDisplayMetrics().density);
+		d.setColor(cardColor(R.array.card_colors, colorNo));
+		cardNo.setBackground(d);
+		cardNo.setTextColor(Color.WHITE);
+	}
+
+	public void changeCardBackgroundColorView(View v, int colorNo) {
+		if (v == null || colorNo == 0) return;
+		v.setBackgroundColor(cardColor(R.array.card_bg_colors, colorNo));
 	}
 }
