@@ -953,6 +953,8 @@ public class ResponApp extends Application {
 				SharedData.mGpsSpeed = loc.getSpeed();
 			}
 		});
+	}
+
 	public String getUserAgent() {
 		return SharedData.mUserAgent;
 	}
