@@ -941,10 +941,7 @@ public class ResponApp extends Application {
 		mLocationReceiver = LocationUpdatesBroadcastReceiver.Register(this, new LocationUpdatesBroadcastReceiver.LUBroadcastListener() {
 			@Override
 			public void onEventInvoked(Location loc) {
-				if (loc == null) {
-					return;
-				}
-				SharedData.mGpsType = loc.getProvider() != null ? loc.getProvider() : "fused";
+				SharedData.mGpsType = loc.getProvider();
 				SharedData.mGpsTime = loc.getTime();
 				SharedData.mGpsUpdateTime = System.currentTimeMillis();
 				SharedData.mGpsLatitude = loc.getLatitude();
