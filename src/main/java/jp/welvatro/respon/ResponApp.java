@@ -3,20 +3,34 @@ package jp.welvatro.respon;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import androidx.work.Configuration;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import jp.welvatro.respon.common.CardValidation;
 import jp.welvatro.respon.common.DbManagerCipher;
 import jp.welvatro.respon.common.HttpHandler;
+import jp.welvatro.respon.common.Interfaces;
+import jp.welvatro.respon.common.LocalNotificationReceiver;
+import jp.welvatro.respon.common.LocalNotificationWorker;
 import jp.welvatro.respon.common.NameValuePair2;
 import jp.welvatro.respon.common.ResponNetwork;
 import jp.welvatro.respon.common.ResponUtil;
@@ -32,7 +46,7 @@ import org.json.JSONObject;
  * The application: creates the network, database, sound and location parts that the screens
  * share, and holds the account, preference and start-up state.
  */
-public class ResponApp extends Application {
+public class ResponApp extends Application implements Configuration.Provider {
 
 	static final String PREFS_NAME = "respon_prefs";
 
@@ -88,8 +102,13 @@ public class ResponApp extends Application {
 		cookieSyncManager_sync();
 	}
 
+	/**
+	 * The user leaves the app (Home): a reminder of the cards not sent yet is scheduled; it is
+	 * posted only if the app is still not on top when it is due.
+	 */
 	public void onUserLeaveHint() {
 		debug("onUserLeaveHint");
+		scheduleLocalNotification();
 	}
 
 	public void debug(String msg) {
@@ -653,5 +672,494 @@ public class ResponApp extends Application {
 
 	public long dbmDeleteRoomAccountALL() {
 		return dbm.deleteRoomTable_accountALL();
+	}
+
+	//***************************************************************
+	//    タブ画面から呼ばれるもの
+	//***************************************************************
+	/** The bottom tab TabActivity marks as selected. */
+	int tabIndex = 0;
+
+	public void moveTabIndex(int index) {
+		tabIndex = index;
+	}
+
+	public String getUserAgent() {
+		return SharedData.mUserAgent;
+	}
+
+	public FusedLocationManager getmFused() {
+		return mFused;
+	}
+
+	/** Drops the room page kept between visits of the room tab. */
+	public void roomWebViewDestroy() {
+		if (SharedData.roomWebView != null) {
+			SharedData.roomWebView.destroy();
+			SharedData.roomWebView = null;
+		}
+	}
+
+	/**
+	 * Draws the screen (the root view and the tab bar under it) small and scales it back up, a
+	 * cheap blur, into SharedData.mBitmapCache; the player shows it as its background.
+	 */
+	public void applyBlur(Activity act, View root, View bottomBar) {
+		try {
+			View screen = act.getWindow().getDecorView();
+			int w = screen.getWidth() / 8;
+			int h = screen.getHeight() / 8;
+			if (w <= 0 || h <= 0) {
+				return;
+			}
+			Bitmap small = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(small);
+			canvas.scale(1f / 8, 1f / 8);
+			screen.draw(canvas);
+			SharedData.mBitmapCache = Bitmap.createScaledBitmap(small, w * 8, h * 8, true);
+		} catch (Exception e) {
+			debug("applyBlur " + e);
+		}
+	}
+
+	/** app_info of the account's server, for the NG-card fields (setAppInfoNGCardParam). */
+	public boolean api_ngcardURLCheck(HttpHandler h) {
+		String host = SharedData.mWelvatroLoginServer != null && SharedData.mWelvatroLoginServer.length() > 0
+				? SharedData.mWelvatroLoginServer : SharedData.mWelvatroServer;
+		return network.app_info(host, h);
+	}
+
+	public boolean api_versionCheck(HttpHandler h) {
+		return network.app_status(h);
+	}
+
+	public void initNGCardParam() {
+		SharedData.mNGCardSendURL = null;
+		SharedData.mNGCardSendFlag = false;
+	}
+
+	/** Takes the NG-card report address and switch from an app_info reply. */
+	public void setAppInfoNGCardParam(JSONObject json) {
+		String url = ResponUtil.getJsonStringByName(json, "ngcard_url");
+		SharedData.mNGCardSendURL = url != null && url.length() > 0 ? url : null;
+		SharedData.mNGCardSendFlag = "1".equals(ResponUtil.getJsonStringByName(json, "ngcard_send"));
+	}
+
+	//***************************************************************
+	//    カードの検査
+	//***************************************************************
+	/** A card the player can show: a numeric cardId and its questions. */
+	private boolean playerCardValidation(JSONObject card) {
+		return card != null && ResponUtil.getJsonLongByName(card, "cardId") != null
+				&& card.optJSONObject("questions") != null;
+	}
+
+	public boolean NewsPlayerDataValidation(JSONObject card) {
+		return playerCardValidation(card);
+	}
+
+	public boolean AdminCloseCardPlayerDataValidation(JSONObject card) {
+		return playerCardValidation(card);
+	}
+
+	public boolean AdminCloseCardPlayerDataValidation2(JSONObject card) {
+		return playerCardValidation(card);
+	}
+
+	/** A card of the teacher's list: a well-formed attend number ("id") and a numeric cardId. */
+	public boolean AdminCardDataValidation(JSONObject card) {
+		return card != null && CardValidation.CardValidationPrepareAttendData(card);
+	}
+
+	/** A row of the closed-card list: a well-formed attend number ("cardno") and a numeric "cardid". */
+	public boolean AdminCloseCardDataValidation(JSONObject row) {
+		String no = ResponUtil.getJsonStringByName(row, "cardno");
+		return no != null && (no.length() == 9 || no.length() == 12) && ResponUtil.validate_verhoeff(no)
+				&& ResponUtil.getJsonLongByName(row, "cardid") != null;
+	}
+
+	/** Before a sync: entries without an attend number can be neither sent nor matched, so they go. */
+	public void SyncDBCardDataValidation() {
+		for (JSONObject entry : dbm.getAttendLogList(true)) {
+			String no = ResponUtil.getJsonStringByName(entry, "attend_number");
+			if (no == null || no.length() == 0) {
+				dbm.deleteAttendLog(entry);
+			}
+		}
+	}
+
+	/**
+	 * A type-6 card's earlier answers may come as an object {"qN": value}; they are stored as the
+	 * [["qN", value], ...] pairs the other card types use.
+	 */
+	public void changeType6AnswerData(JSONObject json) {
+		try {
+			if (ResponUtil.getCardTypeNumber(ResponUtil.getJsonStringByName(json, "attend_number")) != 6) {
+				return;
+			}
+			JSONObject answers = json.optJSONObject("answers");
+			if (answers == null) {
+				return;
+			}
+			JSONArray pairs = new JSONArray();
+			for (java.util.Iterator<String> it = answers.keys(); it.hasNext();) {
+				String key = it.next();
+				pairs.put(new JSONArray().put(key).put(answers.getString(key)));
+			}
+			json.put("answers", pairs);
+		} catch (Exception e) {
+			debug("changeType6AnswerData " + e);
+		}
+	}
+
+	//***************************************************************
+	//    出席記録の更新
+	//***************************************************************
+	/**
+	 * Fetches the card of each entry (by cardId, or by attend number for an entry made without
+	 * one, cardId "0"), takes its id, course and questions into the entry and writes the entry;
+	 * h hears once when all are done. False when nothing could be sent.
+	 */
+	public boolean apiBahamaGetAttendCardUpdate(final ArrayList<JSONObject> entries, final HttpHandler h) {
+		final ArrayList<JSONObject> todo = new ArrayList<JSONObject>(entries);
+		final int[] pending = { 0 };
+		for (final JSONObject entry : todo) {
+			String cardId = ResponUtil.getJsonStringByName(entry, "cardId");
+			HttpHandler one = new HttpHandler() {
+				public void onCompleted(String body) {
+					try {
+						JSONObject json = new JSONObject(body);
+						JSONArray cards = json.optJSONArray("card");
+						if (jsonStatusCheck(json) == null && cards != null && cards.length() > 0) {
+							JSONObject card = cards.getJSONObject(0);
+							entry.put("cardId", ResponUtil.getJsonStringByName(card, "cardId"));
+							if (card.optJSONObject("course") != null) entry.put("course", card.getJSONObject("course"));
+							if (card.optJSONObject("questions") != null) entry.put("questions", card.getJSONObject("questions"));
+							if (card.optJSONArray("role") != null) entry.put("role", card.getJSONArray("role"));
+							dbm.replaceInsertAttendLog(entry);
+							dbm.insertAttendCourse(entry);
+						}
+					} catch (Exception e) {
+						debug("apiBahamaGetAttendCardUpdate " + e);
+					}
+					done();
+				}
+
+				public void onFailed(String error) {
+					done();
+				}
+
+				void done() {
+					if (--pending[0] == 0) {
+						SharedData.apiBahamaGetAttendCardUpdateF = false;
+						h.onCompleted("{\"status\":\"ok\"}");
+					}
+				}
+			};
+			pending[0]++;
+			boolean sent = cardId == null || cardId.equals("0")
+					? network.bahama_rest_card(ResponUtil.getJsonStringByName(entry, "attend_number"), one)
+					: network.bahama_rest_cardByCardID(cardId, one);
+			if (!sent) {
+				pending[0]--;
+			}
+		}
+		if (pending[0] == 0) {
+			SharedData.apiBahamaGetAttendCardUpdateF = false;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * One log request for the entries' cards; each entry takes its card's log, authorized,
+	 * validUntil and answer count in place (writeDb: the log's colour and protect level are
+	 * written too), then h hears a status-ok reply. False when no entry has a cardId.
+	 */
+	public boolean apiBahamaGetAttendCardUpdateLog(final ArrayList<JSONObject> entries, final HttpHandler h, final boolean writeDb) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (JSONObject entry : entries) {
+			Long cardId = ResponUtil.getJsonLongByName(entry, "cardId");
+			if (cardId != null && cardId != 0 && !ids.contains("" + cardId)) {
+				ids.add("" + cardId);
+			}
+		}
+		if (ids.isEmpty()) {
+			return false;
+		}
+		return network.bahama_rest_log(String.join(",", ids), new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					JSONArray cards = json.optJSONArray("card");
+					for (int i = 0; cards != null && i < cards.length(); i++) {
+						JSONObject card = cards.getJSONObject(i);
+						String cardId = ResponUtil.getJsonStringByName(card, "cardId");
+						for (JSONObject entry : entries) {
+							if (cardId == null || !cardId.equals(ResponUtil.getJsonStringByName(entry, "cardId"))) {
+								continue;
+							}
+							JSONObject log = card.optJSONObject("log");
+							if (log != null) {
+								entry.put("log", log);
+								entry.put("log_color1", log.optString("color1", ""));
+								entry.put("log_protectlevel", log.optString("protectlevel", ""));
+							}
+							if (card.optJSONArray("authorized") != null) entry.put("authorized", card.getJSONArray("authorized"));
+							if (ResponUtil.getJsonStringByName(card, "validUntil") != null) entry.put("validUntil", ResponUtil.getJsonStringByName(card, "validUntil"));
+							if (ResponUtil.getJsonStringByName(card, "answers") != null) entry.put("answers_count", ResponUtil.getJsonStringByName(card, "answers"));
+							if (writeDb && ResponUtil.getJsonStringByName(entry, "idx") != null) {
+								dbm.updateAttendLog(entry);
+							}
+						}
+					}
+				} catch (Exception e) {
+					debug("apiBahamaGetAttendCardUpdateLog " + e);
+				}
+				h.onCompleted("{\"status\":\"ok\"}");
+			}
+
+			public void onFailed(String error) {
+				h.onFailed(error);
+			}
+		});
+	}
+
+	//***************************************************************
+	//    出席記録の同期
+	//***************************************************************
+	Interfaces.NetworkCallbackListener networkCallbackListener = null;
+	/** Entries written by the sync running now. */
+	int syncCount = 0;
+
+	public void setNetworkCallbackListener(Interfaces.NetworkCallbackListener l) {
+		networkCallbackListener = l;
+	}
+
+	public void removeNetworkCallbackListener() {
+		networkCallbackListener = null;
+	}
+
+	/**
+	 * Fetches the account's answered cards from app_attendlog, five a page, into the log. The ids
+	 * of the account row keep the place: mNewdataid the newest log id fetched, mCurrnetdataid the
+	 * id older pages go on from (0 once the oldest was reached), mOlddataid the oldest fetched;
+	 * -1 means never synced. Newer logs are fetched first, then older ones. Each page reports
+	 * onStatus, the end onCompleted (or onFailed); SharedData.attendSyncCancelF stops it after
+	 * the page in flight. False when it cannot start.
+	 */
+	public boolean synclog() {
+		if (networkCallbackListener == null || !isWelvatroLogin()) {
+			return false;
+		}
+		syncCount = 0;
+		if (SharedData.mNewdataid <= 0) {
+			return synclogPage(0, 0, false);
+		}
+		return synclogPage(SharedData.mNewdataid, -1, true);
+	}
+
+	private boolean synclogPage(int since, int until, final boolean newer) {
+		return network.app_attendlog(since, until, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					String err = jsonStatusCheck(json);
+					if (err != null) {
+						synclogEnd(err);
+						return;
+					}
+					JSONArray cards = json.getJSONArray("card");
+					for (int i = 0; i < cards.length(); i++) {
+						JSONObject card = cards.getJSONObject(i);
+						int logId = ResponUtil.getJsonIntByName(card, "logid");
+						dbm.replaceInsertAttendLog(synclogEntry(card));
+						dbm.insertAttendCourse(synclogEntry(card));
+						syncCount++;
+						if (logId > SharedData.mNewdataid) SharedData.mNewdataid = logId;
+						if (!newer && (SharedData.mCurrnetdataid <= 0 || logId < SharedData.mCurrnetdataid)) SharedData.mCurrnetdataid = logId;
+						if (SharedData.mOlddataid <= 0 || logId < SharedData.mOlddataid) SharedData.mOlddataid = logId;
+					}
+					if (!newer && cards.length() < 5) {
+						SharedData.mCurrnetdataid = 0;
+					}
+					saveUserAccount(null, SharedData.mCurrentAccountNum);
+					if (networkCallbackListener != null) {
+						networkCallbackListener.onStatus(Integer.toString(syncCount));
+					}
+					boolean next = false;
+					if (!SharedData.attendSyncCancelF) {
+						if (newer && cards.length() >= 5) {
+							next = synclogPage(SharedData.mNewdataid, -1, true);
+						} else if (SharedData.mCurrnetdataid > 0) {
+							next = synclogPage(-1, SharedData.mCurrnetdataid, false);
+						}
+					}
+					if (!next) {
+						synclogEnd(null);
+					}
+				} catch (Exception e) {
+					synclogEnd("" + e);
+				}
+			}
+
+			public void onFailed(String error) {
+				synclogEnd(error);
+			}
+		});
+	}
+
+	/** An entry of the log from a card of app_attendlog, answered and sent. */
+	private JSONObject synclogEntry(JSONObject card) throws Exception {
+		JSONObject entry = new JSONObject(card.toString());
+		entry.put("attend_number", ResponUtil.getJsonStringByName(card, "id"));
+		entry.put("attend_status", ResponUtil.ATTEND_STATE.P_complete.getStatusCode());
+		entry.put("entered", ResponUtil.getJsonStringByName(card, "posted"));
+		entry.put("localposted", ResponUtil.getJsonStringByName(card, "posted"));
+		entry.put("order_of_arrival", card.optString("orderOfArrival", "0"));
+		entry.put("studentid", card.optString("studentId", ""));
+		return entry;
+	}
+
+	private void synclogEnd(String error) {
+		Interfaces.NetworkCallbackListener l = networkCallbackListener;
+		networkCallbackListener = null;
+		SharedData.attendSyncCancelF = false;
+		if (l == null) {
+			return;
+		}
+		if (error != null) {
+			l.onFailed(error);
+		} else {
+			try {
+				l.onCompleted(new JSONObject().put("status", "ok").put("count", syncCount));
+			} catch (Exception e) {
+				l.onFailed("" + e);
+			}
+		}
+	}
+
+	/**
+	 * The cards recorded as lost (LOSSCARD_TABLE) are fetched by cardId and written into the log,
+	 * then dropped from the table, one after another with the synclog listener protocol. False
+	 * when there are none (or they cannot be fetched).
+	 */
+	public boolean synclog_sub_LOSS() {
+		final ArrayList<JSONObject> lost = dbm.selectLossCardData();
+		if (networkCallbackListener == null || lost.isEmpty()) {
+			return false;
+		}
+		syncCount = 0;
+		return synclogLoss(lost, 0);
+	}
+
+	private boolean synclogLoss(final ArrayList<JSONObject> lost, final int index) {
+		final String cardId = ResponUtil.getJsonStringByName(lost.get(index), "cardid");
+		return network.bahama_rest_cardByCardID(cardId, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					JSONArray cards = json.optJSONArray("card");
+					if (jsonStatusCheck(json) == null && cards != null && cards.length() > 0) {
+						JSONObject entry = new JSONObject(cards.getJSONObject(0).toString());
+						entry.put("attend_number", ResponUtil.getJsonStringByName(entry, "id"));
+						entry.put("attend_status", ResponUtil.ATTEND_STATE.P_complete.getStatusCode());
+						dbm.replaceInsertAttendLog(entry);
+						dbm.insertAttendCourse(entry);
+						syncCount++;
+					}
+					dbm.deleteLossCardData(cardId);
+				} catch (Exception e) {
+					debug("synclog_sub_LOSS " + e);
+				}
+				if (networkCallbackListener != null) {
+					networkCallbackListener.onStatus(Integer.toString(syncCount));
+				}
+				if (SharedData.attendSyncCancelF || index + 1 >= lost.size() || !synclogLoss(lost, index + 1)) {
+					synclogEnd(null);
+				}
+			}
+
+			public void onFailed(String error) {
+				synclogEnd(error);
+			}
+		});
+	}
+
+	//***************************************************************
+	//    GP
+	//***************************************************************
+	/** Records the arrival order of an attendance answer of the current account for the GP. */
+	public void saveGPCard(JSONObject entry, JSONObject entry2, int orderOfArrival) {
+		try {
+			JSONObject gp = new JSONObject();
+			gp.put("cardid", ResponUtil.getJsonStringByName(entry, "cardId"));
+			gp.put("orderofarrival", orderOfArrival);
+			gp.put("season", SharedData.mGP_season);
+			gp.put("createdat", ResponUtil.currentTimeSec());
+			gp.put("accountkey", ResponUtil.makeUserAccountURLKey());
+			dbm.insertGPData(gp);
+		} catch (Exception e) {
+			debug("saveGPCard " + e);
+		}
+	}
+
+	/** GP cards of the current account in the season (all when none runs) arrived rank+1st. */
+	public int getGPMedalCount(int rank) {
+		long start = SharedData.mGP_start_at;
+		long end = SharedData.mGP_end_at > 0 ? SharedData.mGP_end_at : Long.MAX_VALUE;
+		int count = 0;
+		for (JSONObject gp : dbm.selectGPDataByAccountKey(ResponUtil.makeUserAccountURLKey(), start, end)) {
+			if (gp.optLong("orderofarrival") == rank + 1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	//***************************************************************
+	//    ローカル通知
+	//***************************************************************
+	/** Tag (and unique name) of the scheduled reminder work. */
+	static final String NOTIFICATION_WORK_TAG = "LocalNotification";
+	/** Seconds after leaving until the reminder is due. */
+	static final long NOTIFICATION_DELAY_SEC = 5;
+
+	/** WorkManager is set up by the app itself (the library's start-up provider is not merged). */
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
+	}
+
+	/** Same hook from the pause of the entry and player screens. */
+	public void onUserLeaveHint2() {
+		debug("onUserLeaveHint2");
+		scheduleLocalNotification();
+	}
+
+	/**
+	 * When the account has drafts or cards waiting to be sent, LocalNotificationWorker is
+	 * scheduled (replacing one scheduled before) with the title and message it posts.
+	 */
+	void scheduleLocalNotification() {
+		if (SharedData.mCurrentAccountNum <= 0) {
+			return;
+		}
+		int unsent = dbm.countAttendLogBadge();
+		if (unsent <= 0) {
+			return;
+		}
+		SharedData.notificationTitle = getString(R.string.app_name);
+		SharedData.notificationMessage = getString(R.string.notification_unsent_message).replaceAll("%", Integer.toString(unsent));
+		String tag = NOTIFICATION_WORK_TAG + SharedData.notificationTag;
+		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
+				.setInitialDelay(NOTIFICATION_DELAY_SEC, TimeUnit.SECONDS).addTag(tag).build();
+		WorkManager.getInstance(this).enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, request);
+	}
+
+	/** Account changed or reset: the scheduled reminder is cancelled and a posted one removed. */
+	public void cancelLocalNotificationTAG() {
+		WorkManager.getInstance(this).cancelAllWorkByTag(NOTIFICATION_WORK_TAG + SharedData.notificationTag);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(LocalNotificationReceiver.NOTIFICATION_ID);
 	}
 }

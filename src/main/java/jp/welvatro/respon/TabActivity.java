@@ -1,23 +1,42 @@
 package jp.welvatro.respon;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.welvatro.respon.common.HttpHandler;
+import jp.welvatro.respon.common.HttpTask;
 import jp.welvatro.respon.common.ResponUtil;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.view.ASDialogFragment;
+import jp.welvatro.respon.view.AdminFragment;
+import jp.welvatro.respon.view.AttendLogFragment;
+import jp.welvatro.respon.view.NewsFragment;
+import jp.welvatro.respon.view.RoomFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The main tabbed screen: the tab's fragments live in R.id.container, the tab bar under them in
@@ -47,10 +66,6 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 * Deadline in epoch milliseconds; taps before it are ignored.
 	 */
 	long tapTime = 0;
-	/**
-	 * The tab shown, marked in the tab bar.
-	 */
-	int tabIndex = 0;
 	/**
 	 * The tab bar; rebuilt by onCreateOptionsMenu2, null before the first build.
 	 */
@@ -129,7 +144,7 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 * bar.
 	 */
 	public void moveTabForce(int index) {
-		tabIndex = index;
+		APP.moveTabIndex(index);
 		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		openFragment(getTabLayoutId(index));
 		invalidateOptionsMenu();
@@ -140,6 +155,18 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 */
 	private Fragment newFragment(int layoutRes) {
 		switch (layoutRes) {
+		case R.layout.fragment_news:
+		case R.layout.fragment_news_webview:
+			return NewsFragment.newInstance(layoutRes);
+		case R.layout.fragment_room:
+		case R.layout.fragment_room_webview:
+			return RoomFragment.newInstance(layoutRes);
+		case R.layout.fragment_attend_log:
+			return AttendLogFragment.newInstance(layoutRes);
+		case R.layout.fragment_admin:
+		case R.layout.fragment_question_preview:
+		case R.layout.fragment_question_create:
+			return AdminFragment.newInstance(layoutRes);
 		default:
 			return null;
 		}
@@ -208,9 +235,9 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		for (int i = 0; i < TAB_IDS.length; i++) {
 			final int index = i;
 			View tab = bottomActionBarView.findViewById(TAB_IDS[i]);
-			tab.setSelected(i == tabIndex);
+			tab.setSelected(i == APP.tabIndex);
 			TextView text = (TextView) bottomActionBarView.findViewById(TAB_TEXT_IDS[i]);
-			text.setTextColor(i == tabIndex ? TAB_COLOR_SELECTED : TAB_COLOR_NORMAL);
+			text.setTextColor(i == APP.tabIndex ? TAB_COLOR_SELECTED : TAB_COLOR_NORMAL);
 			TextView badge = (TextView) bottomActionBarView.findViewById(TAB_BADGE_IDS[i]);
 			if (badges[i] > 0) {
 				badge.setText(Integer.toString(badges[i]));
@@ -325,5 +352,269 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		if(APP!=null) {
 			APP.onTerminate();
 		}
+	}
+
+	/** Request code of the location permission request. */
+	static final int REQUEST_LOCATION_PERMISSION = 1001;
+	/** Where the banner leads, read from the banner JSON; null until it has been read. */
+	String bannerJumpURL = null;
+
+	public boolean checkCardType(String attendNumber) {
+		return SharedData.checkCardType(attendNumber);
+	}
+
+	public void roomWebViewDestroy() {
+		APP.roomWebViewDestroy();
+	}
+
+	/** Query of the banner URLs: the app version, the language and the hour (so a new banner shows within an hour). */
+	public String getBannerOptionString() {
+		return "ver=" + SharedData.APP_VERSION + "&lang=" + (SharedData.isJapanese() ? "ja" : "en")
+				+ "&t=" + (System.currentTimeMillis() / (60 * 60 * 1000));
+	}
+
+	/** Reads the banner JSON ({"url": where a tap on the banner leads}) in the background. */
+	public void getBannerJSON(String url) {
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("USER-AGENT", APP.getUserAgent());
+		new HttpTask(APP, url, headers, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					String jump = ResponUtil.getJsonStringByName(new JSONObject(body), "url");
+					bannerJumpURL = jump != null && jump.length() > 0 ? jump : null;
+				} catch (Exception e) {
+					bannerJumpURL = null;
+				}
+			}
+
+			public void onFailed(String error) {
+			}
+		}, false).execute();
+	}
+
+	public String getBannerJumpURL() {
+		return bannerJumpURL;
+	}
+
+	/**
+	 * Reads an app_status reply: a newer android_version or a maintenance period (now or to
+	 * come) leaves a message for verupMessage to show.
+	 */
+	public void versionResponseCheck(String body) {
+		try {
+			JSONObject json = new JSONObject(body);
+			if (APP.jsonStatusCheck(json) != null) {
+				versionCheckError();
+				return;
+			}
+			String ver = ResponUtil.getJsonStringByName(json, "android_version");
+			SharedData.mVerupCheckF = ver != null && Integer.parseInt(ver) > SharedData.APP_VERSION;
+			SharedData.maintenanceJson = body;
+			SharedData.maintenanceCheckTime = System.currentTimeMillis();
+			SharedData.maintenanceMode = Integer.parseInt(json.optString("maintenance", "0"));
+			SharedData.maintenanceTimeS = Long.parseLong(json.optString("maintenance_start", "0"));
+			SharedData.maintenanceTimeE = Long.parseLong(json.optString("maintenance_end", "0"));
+			SharedData.maintenanceMessageA = json.optString("maintenance_message_a", "");
+			SharedData.maintenanceMessageB = json.optString("maintenance_message_b", "");
+			SharedData.maintenanceMessageA_en = json.optString("maintenance_message_a_en", "");
+			SharedData.maintenanceMessageB_en = json.optString("maintenance_message_b_en", "");
+			SharedData.mVerupNewsMessageF = SharedData.mVerupCheckF || SharedData.maintenanceMode == 1;
+		} catch (Exception e) {
+			versionCheckError();
+		}
+	}
+
+	/** Shows the message versionResponseCheck left, once: maintenance first, else the new version. */
+	public void verupMessage() {
+		if (!SharedData.mVerupNewsMessageF) {
+			return;
+		}
+		SharedData.mVerupNewsMessageF = false;
+		if (SharedData.maintenanceMode == 1) {
+			String a = SharedData.isJapanese() ? SharedData.maintenanceMessageA : SharedData.maintenanceMessageA_en;
+			String b = SharedData.isJapanese() ? SharedData.maintenanceMessageB : SharedData.maintenanceMessageB_en;
+			showDialog(this, getString(R.string.maintenance_title), a + (b.length() > 0 ? "\n" + b : ""),
+					getString(R.string.dialog_btn_ok), null, ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+		} else if (SharedData.mVerupCheckF) {
+			showDialog(this, getString(R.string.verup_title), getString(R.string.verup_message),
+					getString(R.string.dialog_btn_ok), null, ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+		}
+	}
+
+	/** A failed check is tried again at the next resume of the news tab, not a day later. */
+	public void versionCheckError() {
+		SharedData.mVerupCheckTime = 0;
+	}
+
+	public boolean checkSupportFusedLocationPermission() {
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	public void startFusedLocation() {
+		APP.getmFused().setRequestingLocationUpdate(true);
+		APP.getmFused().StartLocationUpdate(this);
+	}
+
+	/** Starts the location updates, asking for the permission first when it is not granted yet. */
+	public void CheckFusedLocationPermissionSequence() {
+		if (checkSupportFusedLocationPermission()) {
+			startFusedLocation();
+		} else {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_LOCATION_PERMISSION);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_LOCATION_PERMISSION && checkSupportFusedLocationPermission()) {
+			startFusedLocation();
+		}
+	}
+
+	/** The card of the teacher's list could not be opened in the player. */
+	public void adminErrorDialog() {
+		showDialog(this, getString(R.string.admin_player_error_title), getString(R.string.admin_player_error_message),
+				getString(R.string.dialog_btn_ok), null, ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+	}
+
+	/**
+	 * Leaving for the news list: once the player's star hint has been shown (1), it is not shown
+	 * again in this run (2).
+	 */
+	public void PlayerMoveCheck() {
+		if (SharedData.mPlayerMoveCount == 1) {
+			SharedData.mPlayerMoveCount = 2;
+		}
+	}
+
+	/** While a room page is open: counts the open rooms for the tab badge. */
+	public void roomCheck() {
+		if (SharedData.mCurrentAccountNum <= 0) {
+			return;
+		}
+		String cardlist = "";
+		ArrayList<JSONObject> rooms = APP.dbmSelectRoomTable();
+		for (int i = 0; rooms != null && i < rooms.size(); i++) {
+			cardlist += (i > 0 ? "," : "") + ResponUtil.getJsonStringByName(rooms.get(i), "cardid");
+		}
+		APP.api_chatList(cardlist, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (APP.jsonStatusCheck(json) != null) {
+						roomAppRecovery();
+						return;
+					}
+					JSONArray list = json.optJSONArray("activelist");
+					SharedData.mNewRoomCount = list == null ? 0 : list.length();
+					SharedData.roomCheckF = true;
+					onCreateOptionsMenu2();
+				} catch (Exception e) {
+				}
+			}
+
+			public void onFailed(String error) {
+			}
+		});
+	}
+
+	/** After a session error: app_recovery, and its cookies become the account's login cookies. */
+	public void roomAppRecovery() {
+		APP.apiRecovery(new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					JSONArray list = json.optJSONArray("list");
+					if (APP.jsonStatusCheck(json) != null || list == null || list.length() == 0) {
+						return;
+					}
+					String cookies = "";
+					for (int i = 0; i < list.length(); i++) {
+						JSONObject c = list.getJSONObject(i);
+						String cookie = c.getString("name") + "=" + c.getString("value") + ";expires=" + c.getString("expires") + ";";
+						cookies += cookie + "___=___;";
+						CookieManager.getInstance().setCookie("https://" + SharedData.mWelvatroServer, cookie);
+					}
+					APP.cookieSyncManager_sync();
+					SharedData.mCookies = "cookie_ver1___=___;" + cookies;
+					APP.saveUserAccount(null, SharedData.mCurrentAccountNum);
+				} catch (Exception e) {
+				}
+			}
+
+			public void onFailed(String error) {
+			}
+		});
+	}
+
+	//***************************************************************
+	//    ページ(window.android)から呼ばれるもの: 表示中のルーム・ニュース画面へ
+	//***************************************************************
+	private Fragment topFragment() {
+		return getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	@JavascriptInterface
+	public void setWebViewClose() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Fragment f = topFragment();
+				if (f instanceof RoomFragment) {
+					((RoomFragment) f).setWebViewClose();
+				} else if (f instanceof NewsFragment) {
+					((NewsFragment) f).setWebViewClose();
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setWebViewReopen() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Fragment f = topFragment();
+				if (f instanceof RoomFragment) {
+					((RoomFragment) f).setWebViewReopen();
+				} else if (f instanceof NewsFragment) {
+					((NewsFragment) f).setWebViewReopen();
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setWebViewGoNum(final String num) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (topFragment() instanceof RoomFragment) {
+					((RoomFragment) topFragment()).setWebViewGoNum(num);
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setAlert(final String msg) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (topFragment() instanceof RoomFragment) {
+					((RoomFragment) topFragment()).setAlert(msg);
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setLocation() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (topFragment() instanceof RoomFragment) {
+					((RoomFragment) topFragment()).setLocation();
+				}
+			}
+		});
 	}
 }

@@ -44,6 +44,7 @@ final class AppApi {
 		StubServer.routePrefix("/app/app_newcardcheck_", AppApi::newCardCheck);
 		StubServer.route("/app/app_closecard", AppApi::closeCard);
 		StubServer.routePrefix("/app/app_courseattendlist_closed_", AppApi::closedList);
+		StubServer.route("/app/app_attendlog", AppApi::attendlog);
 	}
 
 	private static StubState st() {
@@ -361,6 +362,54 @@ final class AppApi {
 			}
 		}
 		return Resp.ok("list", list);
+	}
+
+	/**
+	 * The account's own answers (its attend log), newest first, as cards with the answer: logid (the answer id),
+	 * since=N only larger logids, until=N only smaller ones, count=N at most N (default 5), enable=room also room
+	 * cards. A teacher's trial answers are not listed.
+	 */
+	static Resp attendlog(Req r) {
+		User u = st().userBySession(r.cookies);
+		if (u == null || u.sessionid == null) {
+			return loginRequired();
+		}
+		long since = num(r.query.get("since"));
+		long until = num(r.query.get("until"));
+		long count = num(r.query.get("count"));
+		if (count <= 0) {
+			count = 5;
+		}
+		boolean rooms = "room".equals(r.query.get("enable"));
+		List<StubState.Answer> mine = new ArrayList<>();
+		List<Card> of = new ArrayList<>();
+		for (Card c : st().cardsById.values()) {
+			StubState.Answer a = c.answerOf(u);
+			if (a != null && !a.trial && (rooms || !c.room) && a.answerId > since && (until <= 0 || a.answerId < until)) {
+				int at = 0;
+				while (at < mine.size() && mine.get(at).answerId > a.answerId) {
+					at++;
+				}
+				mine.add(at, a);
+				of.add(at, c);
+			}
+		}
+		List<Object> list = new ArrayList<>();
+		for (int i = 0; i < mine.size() && list.size() < count; i++) {
+			StubState.Answer a = mine.get(i);
+			Map<String, Object> m = RestApi.cardJson(of.get(i), u);
+			List<Object> pairs = new ArrayList<>();
+			for (String[] p : a.pairs) {
+				pairs.add(Json.arr(p[0], p[1]));
+			}
+			pairs.add(Json.arr("posted", String.valueOf(a.posted)));
+			m.putAll(Json.obj("logid", String.valueOf(a.answerId), "answerId", String.valueOf(a.answerId),
+					"answers", pairs, "accepted", String.valueOf(a.accepted), "posted", String.valueOf(a.posted),
+					"anonymous", a.anonymous ? "1" : "0", "orderOfArrival", String.valueOf(a.order),
+					"studentId", u.studentId));
+			list.add(m);
+		}
+		return Resp.ok("card", list);
 	}
 
 	static Map<String, Object> courseShort(Course c) {

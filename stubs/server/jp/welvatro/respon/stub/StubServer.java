@@ -70,6 +70,7 @@ public final class StubServer {
 		MiasApi.register();
 		AppApi.register();
 		RestApi.register();
+		DocApi.register();
 	}
 
 	private StubServer() {
@@ -293,6 +294,8 @@ public final class StubServer {
 		final String contentType;
 		final String body;
 		final List<String> setCookies = new ArrayList<>();
+		/** A binary body (e.g. an image) sent instead of body when set. */
+		byte[] bytes;
 
 		Resp(int code, String contentType, String body) {
 			this.code = code;
@@ -317,6 +320,12 @@ public final class StubServer {
 			return json(m);
 		}
 
+		static Resp bytes(String contentType, byte[] data) {
+			Resp r = new Resp(200, contentType, "");
+			r.bytes = data;
+			return r;
+		}
+
 		static Resp html(String body) {
 			return new Resp(200, "text/html; charset=UTF-8", body);
 		}
@@ -333,7 +342,11 @@ public final class StubServer {
 			for (String c : setCookies) {
 				m.addHeader("Set-Cookie", c);
 			}
-			m.setBody(body);
+			if (bytes != null) {
+				m.setBody(new okio.Buffer().write(bytes));
+			} else {
+				m.setBody(body);
+			}
 			return m;
 		}
 	}

@@ -45,6 +45,8 @@ public final class StubState {
 	public String maintenanceMessageEn = "";
 	/** app_info "ngcard_send". */
 	public boolean ngcardSend = true;
+	/** banner.json "url": where a tap on the banner leads. */
+	public String bannerUrl = "https://service.example/";
 
 	// ---------------------------------------------------------------- model
 
@@ -268,6 +270,15 @@ public final class StubState {
 		n.to.addAll(c.students);
 		news.add(n);
 		return n.newsid;
+	}
+
+	/** Sets when a news item expires (seconds; in the past = expired). */
+	public synchronized void setNewsExpire(long newsid, long expire) {
+		for (News n : news) {
+			if (n.newsid == newsid) {
+				n.expire = expire;
+			}
+		}
 	}
 
 	/** Ends every login session (the client then has to recover or log in again). */
