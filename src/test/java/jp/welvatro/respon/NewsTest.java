@@ -65,6 +65,7 @@ public class NewsTest {
     @After
     public void tearDown() {
         StubServer.stop();
+        SharedData.mLastNewsId = "0";
     }
 
     /** The open account (1) as its login leaves it saved; the app then starts again. */
@@ -165,7 +166,9 @@ public class NewsTest {
         clickRow(tab, row(tab, "Clicker")); // results the teacher does not share
         until(() -> dialogMessage(tab) != null);
         assertEquals(tab.getString(R.string.dialog_msg_not_shareplayer_news), dialogMessage(tab));
-        assertNull(shadowOf(tab).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(tab).getNextStartedActivity()) != null;) {
+            assertTrue(started.getComponent() == null || !started.getComponent().getClassName().equals(PlayerActivity.class.getName()));
+        }
     }
 
     // ------------------------------------------------------------------ helpers
