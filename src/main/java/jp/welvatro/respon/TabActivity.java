@@ -9,11 +9,15 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -25,7 +29,12 @@ import androidx.fragment.app.FragmentTransaction;
 import jp.welvatro.respon.common.ResponUtil;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.common.HttpHandler;
+import jp.welvatro.respon.common.HttpTask;
 import jp.welvatro.respon.view.ASDialogFragment;
+import jp.welvatro.respon.view.AdminFragment;
+import jp.welvatro.respon.view.AttendLogFragment;
+import jp.welvatro.respon.view.NewsFragment;
+import jp.welvatro.respon.view.RoomFragment;
 import jp.welvatro.respon.view.AttendEntryFragment;
 import jp.welvatro.respon.view.PlaceholderFragment;
 
@@ -62,10 +71,6 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 * Deadline in epoch milliseconds; taps before it are ignored.
 	 */
 	long tapTime = 0;
-	/**
-	 * The tab shown, marked in the tab bar.
-	 */
-	int tabIndex = 0;
 	/**
 	 * The tab bar; rebuilt by onCreateOptionsMenu2, null before the first build.
 	 */
@@ -144,7 +149,7 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 * bar.
 	 */
 	public void moveTabForce(int index) {
-		tabIndex = index;
+		APP.moveTabIndex(index);
 		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		openFragment(getTabLayoutId(index));
 		invalidateOptionsMenu();
@@ -155,6 +160,18 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 */
 	private Fragment newFragment(int layoutRes) {
 		switch (layoutRes) {
+		case R.layout.fragment_news:
+		case R.layout.fragment_news_webview:
+			return NewsFragment.newInstance(layoutRes);
+		case R.layout.fragment_room:
+		case R.layout.fragment_room_webview:
+			return RoomFragment.newInstance(layoutRes);
+		case R.layout.fragment_attend_log:
+			return AttendLogFragment.newInstance(layoutRes);
+		case R.layout.fragment_admin:
+		case R.layout.fragment_question_preview:
+		case R.layout.fragment_question_create:
+			return AdminFragment.newInstance(layoutRes);
 		case R.layout.fragment_attend_input_number:
 			return PlaceholderFragment.newInstance(layoutRes);
 		case R.layout.fragment_attend_info_type1:
@@ -230,9 +247,9 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		for (int i = 0; i < TAB_IDS.length; i++) {
 			final int index = i;
 			View tab = bottomActionBarView.findViewById(TAB_IDS[i]);
-			tab.setSelected(i == tabIndex);
+			tab.setSelected(i == APP.tabIndex);
 			TextView text = (TextView) bottomActionBarView.findViewById(TAB_TEXT_IDS[i]);
-			text.setTextColor(i == tabIndex ? TAB_COLOR_SELECTED : TAB_COLOR_NORMAL);
+			text.setTextColor(i == APP.tabIndex ? TAB_COLOR_SELECTED : TAB_COLOR_NORMAL);
 			TextView badge = (TextView) bottomActionBarView.findViewById(TAB_BADGE_IDS[i]);
 			if (badges[i] > 0) {
 				badge.setText(Integer.toString(badges[i]));
@@ -538,5 +555,204 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		if (SharedData.DEBUG) {
 			android.util.Log.d("TabActivity", msg);
 		}
+	}
+
+	/** Where the banner leads, read from the banner JSON; null until it has been read. */
+	String bannerJumpURL = null;
+
+	public void roomWebViewDestroy() {
+		APP.roomWebViewDestroy();
+	}
+
+	/** Query of the banner URLs: the app version, the language and the hour (so a new banner shows within an hour). */
+	public String getBannerOptionString() {
+		return "ver=" + SharedData.APP_VERSION + "&lang=" + (SharedData.isJapanese() ? "ja" : "en")
+				+ "&t=" + (System.currentTimeMillis() / (60 * 60 * 1000));
+	}
+
+	/** Reads the banner JSON ({"url": where a tap on the banner leads}) in the background. */
+	public void getBannerJSON(String url) {
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("USER-AGENT", APP.getUserAgent());
+		new HttpTask(APP, url, headers, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					String jump = ResponUtil.getJsonStringByName(new JSONObject(body), "url");
+					bannerJumpURL = jump != null && jump.length() > 0 ? jump : null;
+				} catch (Exception e) {
+					bannerJumpURL = null;
+				}
+			}
+
+			public void onFailed(String error) {
+			}
+		}, false).execute();
+	}
+
+	public String getBannerJumpURL() {
+		return bannerJumpURL;
+	}
+
+	/**
+	 * Reads an app_status reply: a newer android_version or a maintenance period (now or to
+	 * come) leaves a message for verupMessage to show.
+	 */
+	public void versionResponseCheck(String body) {
+		try {
+			JSONObject json = new JSONObject(body);
+			if (APP.jsonStatusCheck(json) != null) {
+				versionCheckError();
+				return;
+			}
+			String ver = ResponUtil.getJsonStringByName(json, "android_version");
+			SharedData.mVerupCheckF = ver != null && Integer.parseInt(ver) > SharedData.APP_VERSION;
+			SharedData.maintenanceJson = body;
+			SharedData.maintenanceCheckTime = System.currentTimeMillis();
+			SharedData.maintenanceMode = Integer.parseInt(json.optString("maintenance", "0"));
+			SharedData.maintenanceTimeS = Long.parseLong(json.optString("maintenance_start", "0"));
+			SharedData.maintenanceTimeE = Long.parseLong(json.optString("maintenance_end", "0"));
+			SharedData.maintenanceMessageA = json.optString("maintenance_message_a", "");
+			SharedData.maintenanceMessageB = json.optString("maintenance_message_b", "");
+			SharedData.maintenanceMessageA_en = json.optString("maintenance_message_a_en", "");
+			SharedData.maintenanceMessageB_en = json.optString("maintenance_message_b_en", "");
+			SharedData.mVerupNewsMessageF = SharedData.mVerupCheckF || SharedData.maintenanceMode == 1;
+		} catch (Exception e) {
+			versionCheckError();
+		}
+	}
+
+	/** Shows the message versionResponseCheck left, once: maintenance first, else the new version. */
+	public void verupMessage() {
+		if (!SharedData.mVerupNewsMessageF) {
+			return;
+		}
+		SharedData.mVerupNewsMessageF = false;
+		if (SharedData.maintenanceMode == 1) {
+			String a = SharedData.isJapanese() ? SharedData.maintenanceMessageA : SharedData.maintenanceMessageA_en;
+			String b = SharedData.isJapanese() ? SharedData.maintenanceMessageB : SharedData.maintenanceMessageB_en;
+			showDialog(this, getString(R.string.maintenance_title), a + (b.length() > 0 ? "\n" + b : ""),
+					getString(R.string.dialog_btn_ok), null, ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+		} else if (SharedData.mVerupCheckF) {
+			showDialog(this, getString(R.string.verup_title), getString(R.string.verup_message),
+					getString(R.string.dialog_btn_ok), null, ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+		}
+	}
+
+	/** A failed check is tried again at the next resume of the news tab, not a day later. */
+	public void versionCheckError() {
+		SharedData.mVerupCheckTime = 0;
+	}
+
+	/** The card of the teacher's list could not be opened in the player. */
+	public void adminErrorDialog() {
+		showDialog(this, getString(R.string.admin_player_error_title), getString(R.string.admin_player_error_message),
+				getString(R.string.dialog_btn_ok), null, ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+	}
+
+	/**
+	 * Leaving for the news list: once the player's star hint has been shown (1), it is not shown
+	 * again in this run (2).
+	 */
+	public void PlayerMoveCheck() {
+		if (SharedData.mPlayerMoveCount == 1) {
+			SharedData.mPlayerMoveCount = 2;
+		}
+	}
+
+	/** After a session error: app_recovery, and its cookies become the account's login cookies. */
+	public void roomAppRecovery() {
+		APP.apiRecovery(new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					JSONArray list = json.optJSONArray("list");
+					if (APP.jsonStatusCheck(json) != null || list == null || list.length() == 0) {
+						return;
+					}
+					String cookies = "";
+					for (int i = 0; i < list.length(); i++) {
+						JSONObject c = list.getJSONObject(i);
+						String cookie = c.getString("name") + "=" + c.getString("value") + ";expires=" + c.getString("expires") + ";";
+						cookies += cookie + "___=___;";
+						CookieManager.getInstance().setCookie("https://" + SharedData.mWelvatroServer, cookie);
+					}
+					APP.cookieSyncManager_sync();
+					SharedData.mCookies = "cookie_ver1___=___;" + cookies;
+					APP.saveUserAccount(null, SharedData.mCurrentAccountNum);
+				} catch (Exception e) {
+				}
+			}
+
+			public void onFailed(String error) {
+			}
+		});
+	}
+
+	//***************************************************************
+	//    ページ(window.android)から呼ばれるもの: 表示中のルーム・ニュース画面へ
+	//***************************************************************
+	private Fragment topFragment() {
+		return getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	@JavascriptInterface
+	public void setWebViewClose() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Fragment f = topFragment();
+				if (f instanceof RoomFragment) {
+					((RoomFragment) f).setWebViewClose();
+				} else if (f instanceof NewsFragment) {
+					((NewsFragment) f).setWebViewClose();
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setWebViewReopen() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Fragment f = topFragment();
+				if (f instanceof RoomFragment) {
+					((RoomFragment) f).setWebViewReopen();
+				} else if (f instanceof NewsFragment) {
+					((NewsFragment) f).setWebViewReopen();
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setWebViewGoNum(final String num) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (topFragment() instanceof RoomFragment) {
+					((RoomFragment) topFragment()).setWebViewGoNum(num);
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setAlert(final String msg) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (topFragment() instanceof RoomFragment) {
+					((RoomFragment) topFragment()).setAlert(msg);
+				}
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void setLocation() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (topFragment() instanceof RoomFragment) {
+					((RoomFragment) topFragment()).setLocation();
+				}
+			}
+		});
 	}
 }

@@ -71,6 +71,7 @@ public final class StubServer {
 		AppApi.register();
 		RestApi.register();
 		GpApi.register();
+		DocApi.register();
 	}
 
 	private StubServer() {
@@ -297,6 +298,8 @@ public final class StubServer {
 		final String contentType;
 		final String body;
 		final List<String> setCookies = new ArrayList<>();
+		/** A binary body (e.g. an image) sent instead of body when set. */
+		byte[] bytes;
 
 		Resp(int code, String contentType, String body) {
 			this.code = code;
@@ -321,6 +324,12 @@ public final class StubServer {
 			return json(m);
 		}
 
+		static Resp bytes(String contentType, byte[] data) {
+			Resp r = new Resp(200, contentType, "");
+			r.bytes = data;
+			return r;
+		}
+
 		static Resp html(String body) {
 			return new Resp(200, "text/html; charset=UTF-8", body);
 		}
@@ -337,7 +346,11 @@ public final class StubServer {
 			for (String c : setCookies) {
 				m.addHeader("Set-Cookie", c);
 			}
-			m.setBody(body);
+			if (bytes != null) {
+				m.setBody(new okio.Buffer().write(bytes));
+			} else {
+				m.setBody(body);
+			}
 			return m;
 		}
 	}

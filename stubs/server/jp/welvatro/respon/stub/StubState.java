@@ -54,6 +54,8 @@ public final class StubState {
 	String gpNameEn = "";
 	long gpStart;
 	long gpEnd;
+	/** banner.json "url": where a tap on the banner leads. */
+	public String bannerUrl = "https://service.example/";
 
 	// ---------------------------------------------------------------- model
 
@@ -296,6 +298,15 @@ public final class StubState {
 		n.to.addAll(c.students);
 		news.add(n);
 		return n.newsid;
+	}
+
+	/** Sets when a news item expires (seconds; in the past = expired). */
+	public synchronized void setNewsExpire(long newsid, long expire) {
+		for (News n : news) {
+			if (n.newsid == newsid) {
+				n.expire = expire;
+			}
+		}
 	}
 
 	/** Makes question q of the card a several-choice (checkbox) question with these choices. */
