@@ -7,16 +7,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.CookieManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.welvatro.respon.common.DbManagerCipher;
 import jp.welvatro.respon.common.HttpHandler;
+import jp.welvatro.respon.common.Interfaces.NetworkCallbackListener;
 import jp.welvatro.respon.common.NameValuePair2;
 import jp.welvatro.respon.common.ResponNetwork;
 import jp.welvatro.respon.common.ResponUtil;
@@ -24,6 +29,7 @@ import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.common.SoundManager;
 import jp.welvatro.respon.common.fusedlocation.FusedLocationManager;
 import jp.welvatro.respon.common.notificationchannel.NotificationChannelManager;
+import jp.welvatro.respon.view.ResponSettingFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +76,7 @@ public class ResponApp extends Application {
 					R.string.notification_channel_name, R.string.notification_channel_description);
 		}
 
+		loadSharedData();
 		// 保存済みアカウントの読み込み
 		SharedData.mCurrentAccountNum = Integer.parseInt(getPrefsData("current_account", "0"));
 		loadAccountList();
@@ -653,5 +660,519 @@ public class ResponApp extends Application {
 
 	public long dbmDeleteRoomAccountALL() {
 		return dbm.deleteRoomTable_accountALL();
+	}
+
+	//***************************************************************
+	//    設定画面: メール登録・アカウント
+	//***************************************************************
+	/**
+	 * Reads what saveSharedData wrote: the mail registration, which is not tied to an account.
+	 */
+	void loadSharedData() {
+		SharedData.mMailaddr = getPrefsData("mailaddr", null);
+		SharedData.mMailaddrStatus = Integer.parseInt(getPrefsData("mailaddr_status", "0"));
+		SharedData.mMiasoid = getPrefsData("miasoid", null);
+		SharedData.mMiasUntil = getPrefsData("until", null);
+		SharedData.mMiasHost = getPrefsData("miashost", null);
+	}
+
+	public void saveSharedData() {
+		SharedPreferences.Editor e = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+		putOrRemove(e, "mailaddr", SharedData.mMailaddr);
+		e.putString("mailaddr_status", "" + SharedData.mMailaddrStatus);
+		putOrRemove(e, "miasoid", SharedData.mMiasoid);
+		putOrRemove(e, "until", SharedData.mMiasUntil);
+		putOrRemove(e, "miashost", SharedData.mMiasHost);
+		e.apply();
+	}
+
+	private static void putOrRemove(SharedPreferences.Editor e, String key, String value) {
+		if (value == null) {
+			e.remove(key);
+		} else {
+			e.putString(key, value);
+		}
+	}
+
+	/**
+	 * Called while the login info screen is open, before the user registers the account: nothing
+	 * is stored until then.
+	 */
+	public void saveSharedData_dummy() {
+		debug("saveSharedData_dummy mWelvatroServer=" + SharedData.mWelvatroServer);
+	}
+
+	/**
+	 * Sets the mail status (keepMail false also forgets the address and its MIAS id) and puts the
+	 * current account's login back in place of a login that was not registered; then saves.
+	 */
+	public void resetSharedData(int mailaddrStatus, boolean keepMail) {
+		SharedData.mMailaddrStatus = mailaddrStatus;
+		if (!keepMail) {
+			SharedData.mMailaddr = null;
+			SharedData.mMiasoid = null;
+			SharedData.mMiasUntil = null;
+			SharedData.mMiasHost = null;
+		}
+		clearLoginData();
+		if (SharedData.mCurrentAccountNum > 0) {
+			loadUserAccount(SharedData.mCurrentAccountNum);
+		}
+		saveSharedData();
+	}
+
+	/** Forgets the login held in SharedData (not the saved accounts). */
+	void clearLoginData() {
+		SharedData.mWelvatroServer = null;
+		SharedData.mWelvatroLoginServer = null;
+		SharedData.mWelvatroUrl = null;
+		SharedData.mWelvatroService = null;
+		SharedData.mWelvatroUserId = null;
+		SharedData.mWelvatroName = null;
+		SharedData.mWelvatroName_jp = null;
+		SharedData.mWelvatroName_en = null;
+		SharedData.mBahamatoken = null;
+		SharedData.mWelvatroPc = null;
+		SharedData.mWelvatroSessionid = null;
+		SharedData.mCookies = null;
+		SharedData.mAttendserver = null;
+		SharedData.mSystemid = null;
+		SharedData.mTeacher = null;
+		SharedData.mTrialmanaba = null;
+		SharedData.mWelvatroDiscernmentId = null;
+		SharedData.mStudentID = null;
+	}
+
+	/**
+	 * Makes the account (1 open account, 2 and 3 accounts 1 and 2) the current one and remembers
+	 * it, so the next start opens it; reload loads its login into SharedData.
+	 */
+	public void changeUserAccount(int accountNo, boolean reload) {
+		SharedData.mCurrentAccountNum = accountNo;
+		setPrefsData("current_account", "" + accountNo);
+		if (reload) {
+			clearLoginData();
+			loadUserAccount(accountNo);
+		}
+		SharedData.autoSyncStatus = getPrefsData("autosync_" + accountNo, "");
+	}
+
+	/**
+	 * Deletes the account of the slot (1-based) with its data; when it was the current one, no
+	 * account is current until the caller picks another.
+	 */
+	public void deleteUserAccount(int accountNo) {
+		JSONObject row = dbm.selectUserAccountByID("" + accountNo);
+		String key = row == null ? null : ResponUtil.getJsonStringByName(row, "account_url_key");
+		if (key != null && key.length() > 0) {
+			dbm.deleteAllTablesByURLKey(key);
+		}
+		try {
+			dbm.updateUserAccount(new JSONObject().put("id", accountNo));
+		} catch (Exception e) {
+			debug("deleteUserAccount " + e);
+		}
+		if (SharedData.mCurrentAccountNum == accountNo) {
+			clearLoginData();
+			SharedData.mCurrentAccountNum = 0;
+			setPrefsData("current_account", "0");
+		}
+		loadAccountList();
+	}
+
+	/** Deletes every account with its data and the mail registration. */
+	public void resetAllAccount() {
+		for (int i = 1; i <= 4; i++) {
+			deleteUserAccount(i);
+		}
+		clearLoginData();
+		SharedData.mCurrentAccountNum = 0;
+		setPrefsData("current_account", "0");
+		resetSharedData(0, false);
+	}
+
+	/** Removes the auto-sync setting of the slot (1-based), or of every slot for -1. */
+	public void deleteAutoSyncFlag(int accountNo) {
+		for (int i = 1; i <= 4; i++) {
+			if (accountNo == -1 || accountNo == i) {
+				removePrefsData("autosync_" + i);
+			}
+		}
+		SharedData.autoSyncStatus = "";
+	}
+
+	/**
+	 * True when the account may move to the server of responserver: no other saved account is
+	 * the same user on that server.
+	 */
+	public boolean checkAccountBooking(String responserverUrl, String userId) {
+		String host = Uri.parse(responserverUrl).getHost();
+		if (host == null) {
+			return false;
+		}
+		for (JSONObject row : SharedData.mAccountList) {
+			if (row != null && host.equals(ResponUtil.getJsonStringByName(row, "welvatro_hosturl"))
+					&& userId.equals(ResponUtil.getJsonStringByName(row, "cookie_manabauserid"))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The requests read SharedData.mWelvatroServer and mWelvatroLoginServer when they are built,
+	 * so a new server needs nothing more than a note in the log.
+	 */
+	public void setResponUrl() {
+		debug("setResponUrl " + SharedData.mWelvatroLoginServer);
+	}
+
+	/**
+	 * The server name as the requests use it: the host (and port) of a typed URL, without scheme
+	 * or path, lower-cased.
+	 */
+	public String normalizeServerUrl(String typed) {
+		String s = typed.trim();
+		int scheme = s.indexOf("://");
+		if (scheme >= 0) {
+			s = s.substring(scheme + 3);
+		}
+		int slash = s.indexOf('/');
+		if (slash >= 0) {
+			s = s.substring(0, slash);
+		}
+		return s.toLowerCase();
+	}
+
+	/**
+	 * Logs the open account in: the MIAS server gives the open account of the registered mail
+	 * (app_trialinfo), the open server logs it in (app_directlogin) and its settings are read
+	 * (app_info); the login is then saved as account 1. The fragment hears the end through
+	 * directLoginEnd (1 logged in, 0 failed).
+	 */
+	public void directLogin(final ResponSettingFragment frag) {
+		final HttpHandler infoHandler = new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null) {
+						SharedData.mAttendserver = json.getString("attendserver");
+						SharedData.mSystemid = json.getString("systemid");
+						SharedData.mTeacher = json.optString("teacher", "0");
+						SharedData.mTrialmanaba = json.optString("trialmanaba", "1");
+						setAppInfoNGCardParam(json);
+						JSONObject row = dbm.selectUserAccountByID("1");
+						String key = row == null ? null : ResponUtil.getJsonStringByName(row, "account_url_key");
+						SharedData.mWelvatroDiscernmentId = key != null ? key : ResponUtil.makeUserAccountURLKey_BASE();
+						saveUserAccount(null, 1);
+						frag.directLoginEnd(1);
+						return;
+					}
+				} catch (Exception e) {
+					debug("directLogin app_info " + e);
+				}
+				frag.directLoginEnd(0);
+			}
+
+			public void onFailed(String error) {
+				frag.directLoginEnd(0);
+			}
+		};
+		final HttpHandler loginHandler = new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null && setDirectLoginCookies(json.getJSONArray("list"))
+							&& network.app_info(SharedData.mWelvatroServer, infoHandler)) {
+						return;
+					}
+				} catch (Exception e) {
+					debug("directLogin " + e);
+				}
+				frag.directLoginEnd(0);
+			}
+
+			public void onFailed(String error) {
+				frag.directLoginEnd(0);
+			}
+		};
+		boolean sent = network.app_trialinfo(SharedData.mMailaddr, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null && network.app_directlogin(json.getString("userid"),
+							json.getString("passwd"), json.getString("host"), SharedData.mMiasoid, loginHandler)) {
+						return;
+					}
+				} catch (Exception e) {
+					debug("directLogin app_trialinfo " + e);
+				}
+				frag.directLoginEnd(0);
+			}
+
+			public void onFailed(String error) {
+				frag.directLoginEnd(0);
+			}
+		});
+		if (!sent) {
+			frag.directLoginEnd(0);
+		}
+	}
+
+	/**
+	 * Takes the login cookies of an app_directlogin reply ({name, value, expires}) into SharedData
+	 * and the WebView cookie jar of the open server. True when the login is complete.
+	 */
+	boolean setDirectLoginCookies(JSONArray list) throws Exception {
+		clearLoginData();
+		SharedData.mWelvatroServer = SharedData.OPENMANABA_SERVERNAME;
+		SharedData.mWelvatroLoginServer = SharedData.OPENMANABA_SERVERNAME;
+		StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
+		CookieManager cm = CookieManager.getInstance();
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject c = list.getJSONObject(i);
+			String name = c.getString("name");
+			String value = URLDecoder.decode(c.getString("value"), "UTF8");
+			String cookie = name + "=" + c.getString("value") + ";path=/;expires=" + c.optString("expires") + ";";
+			cm.setCookie("https://" + SharedData.mWelvatroServer, cookie);
+			saved.append(cookie).append("___=___;");
+			if (name.equals("manabaurl")) {
+				SharedData.mWelvatroUrl = value;
+			} else if (name.equals("sessionid")) {
+				SharedData.mWelvatroSessionid = value;
+			} else if (name.equals("manabaservice")) {
+				SharedData.mWelvatroService = value;
+			} else if (name.equals("manabaname")) {
+				SharedData.mWelvatroName_jp = value;
+			} else if (name.equals("manabaname_en")) {
+				SharedData.mWelvatroName_en = value;
+			} else if (name.equals("manabauserid")) {
+				SharedData.mWelvatroUserId = value;
+			} else if (name.equals("bahamatoken")) {
+				SharedData.mBahamatoken = value;
+			} else if (name.equals("manabapc")) {
+				SharedData.mWelvatroPc = value;
+			}
+		}
+		cookieSyncManager_sync();
+		SharedData.mWelvatroName = SharedData.isJapanese() ? SharedData.mWelvatroName_jp : SharedData.mWelvatroName_en;
+		SharedData.mCookies = saved.toString();
+		return SharedData.mWelvatroUrl != null && SharedData.mWelvatroPc != null && SharedData.mBahamatoken != null;
+	}
+
+	/** The NG-card send URL and flag are unknown until an app_info reply gives them. */
+	public void initNGCardParam() {
+		SharedData.mNGCardSendURL = null;
+		SharedData.mNGCardSendFlag = false;
+	}
+
+	/**
+	 * Takes the server-wide settings of an app_info reply: the NG-card send URL and flag
+	 * (ngcard_url, ngcard_send) and whether the server keeps learning histories (studenthistory).
+	 */
+	public void setAppInfoNGCardParam(JSONObject json) {
+		SharedData.mNGCardSendURL = json.optString("ngcard_url", null);
+		SharedData.mNGCardSendFlag = "1".equals(json.optString("ngcard_send"));
+		SharedData.historySvF = "1".equals(json.optString("studenthistory"));
+		SharedData.mNGCardAppInfoTime = System.currentTimeMillis();
+	}
+
+	/** Forgets the learning-history state of the previous account (not whether the server has it). */
+	public void initHistorySvData() {
+		SharedData.historyUserF = 0;
+		SharedData.historyDLF = 0;
+		SharedData.historyOpenF = "";
+		SharedData.historyBarOpenStat = 0;
+	}
+
+	public boolean checkHistorySvF() {
+		return SharedData.historySvF;
+	}
+
+	/** The learning-history status of the account (idstatus, dlstatus), with its API token. */
+	public boolean apiStudentHistory(HttpHandler h) {
+		if (SharedData.mWelvatroServer == null) {
+			return false;
+		}
+		return network.app_get_studentdata(SharedData.mWelvatroServer + "/app/app_studentdata", h);
+	}
+
+	/** The account's learning-history page on its server. */
+	public Uri getHistoryURL() {
+		return Uri.parse("https://" + SharedData.mWelvatroServer + "/ct/studenthistory");
+	}
+
+	public String getUserAgent() {
+		return SharedData.mUserAgent;
+	}
+
+	//***************************************************************
+	//    ログ同期
+	//***************************************************************
+	NetworkCallbackListener networkCallbackListener = null;
+
+	public void setNetworkCallbackListener(NetworkCallbackListener l) {
+		networkCallbackListener = l;
+	}
+
+	public void removeNetworkCallbackListener() {
+		networkCallbackListener = null;
+	}
+
+	/** Nothing to repair in the log rows before a sync: they are written whole by updateAttendLogList. */
+	public void SyncDBCardDataValidation() {
+		debug("SyncDBCardDataValidation");
+	}
+
+	/**
+	 * Fetches the cards of LOSSCARD_TABLE (entries whose card was lost on the way) one by one into
+	 * the attend log, dropping each from the table; false when there are none.
+	 */
+	public boolean synclog_sub_LOSS() {
+		ArrayList<JSONObject> lost = dbm.selectLossCardData();
+		if (lost.isEmpty() || !isWelvatroLogin() || networkCallbackListener == null) {
+			return false;
+		}
+		return synclogLoss(lost, 0);
+	}
+
+	private boolean synclogLoss(final ArrayList<JSONObject> lost, final int index) {
+		final NetworkCallbackListener l = networkCallbackListener;
+		final String cardId = ResponUtil.getJsonStringByName(lost.get(index), "cardid");
+		return network.bahama_rest_cardByCardID(cardId, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					String error = jsonStatusCheck(json);
+					if (error != null) {
+						endSync(l, null, error);
+						return;
+					}
+					dbm.updateAttendLogList(json);
+					dbm.deleteLossCardData(cardId);
+					l.onStatus(cardId);
+					if (index + 1 >= lost.size() || SharedData.attendSyncCancelF || !synclogLoss(lost, index + 1)) {
+						endSync(l, json, null);
+					}
+				} catch (Exception e) {
+					endSync(l, null, e.toString());
+				}
+			}
+
+			public void onFailed(String error) {
+				endSync(l, null, error);
+			}
+		});
+	}
+
+	/**
+	 * Fetches the account's entry log from the server five at a time, newest first, into the
+	 * attend log, until a page comes back empty or the user cancels; reports each page
+	 * (onStatus), then the end (onCompleted / onFailed) to the listener set before.
+	 */
+	public boolean synclog() {
+		if (!isWelvatroLogin() || networkCallbackListener == null) {
+			return false;
+		}
+		return synclogPage(0);
+	}
+
+	private boolean synclogPage(final int until) {
+		final NetworkCallbackListener l = networkCallbackListener;
+		HttpHandler h = new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					String error = jsonStatusCheck(json);
+					if (error != null) {
+						endSync(l, null, error);
+						return;
+					}
+					JSONArray cards = json.optJSONArray("card");
+					if (cards == null || cards.length() == 0 || SharedData.attendSyncCancelF) {
+						endSync(l, json, null);
+						return;
+					}
+					dbm.updateAttendLogList(json);
+					int oldest = Integer.MAX_VALUE;
+					for (int i = 0; i < cards.length(); i++) {
+						oldest = Math.min(oldest, cards.getJSONObject(i).optInt("idx", oldest));
+					}
+					l.onStatus(ResponUtil.getJsonStringByName(cards.getJSONObject(0), "attend_number"));
+					if (oldest == Integer.MAX_VALUE || oldest <= 1 || !synclogPage(oldest)) {
+						endSync(l, json, null);
+					}
+				} catch (Exception e) {
+					endSync(l, null, e.toString());
+				}
+			}
+
+			public void onFailed(String error) {
+				endSync(l, null, error);
+			}
+		};
+		return until == 0 ? network.app_attendlog(0, 0, h) : network.app_attendlog(-1, until, h);
+	}
+
+	private void endSync(NetworkCallbackListener l, JSONObject json, String error) {
+		removeNetworkCallbackListener();
+		if (error == null) {
+			l.onCompleted(json);
+		} else {
+			l.onFailed(error);
+		}
+	}
+
+	//***************************************************************
+	//    後始末・画面補助
+	//***************************************************************
+	/** The variant used on account switch/delete/reset: also forgets the room page's state. */
+	public void roomWebViewDestroy2(boolean keep) {
+		try {
+			if (SharedData.roomWebView != null) {
+				SharedData.roomWebView.destroy();
+			}
+		} catch (Exception e) {
+			debug("roomWebViewDestroy2 " + e);
+		}
+		SharedData.roomWebView = null;
+		SharedData.roomWebViewLastTime = 0;
+		SharedData.roomWebViewErrorPageF = false;
+	}
+
+	/** Takes back the posted local notification (account change/delete/reset). */
+	public void cancelLocalNotificationTAG() {
+		android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancel(SharedData.notificationTag);
+	}
+
+	/** Forgets the GP ranking of the current account (all false) or of every account (all true). */
+	public void deleteGPCard(boolean all) {
+		SharedData.mGPJSON = "";
+		SharedData.mGP = false;
+		SharedData.mGPCardList = null;
+		SharedData.mGPLoadF = false;
+		SharedData.mGPAccessTime = 0;
+		SharedData.mGP_medal_count1 = 0;
+		SharedData.mGP_medal_count2 = 0;
+		SharedData.mGP_medal_count3 = 0;
+	}
+
+	public void stopLocation(boolean keep) {
+		mFused.StopLocationUpdate();
+	}
+
+	/** The java.net cookie store of the requests. */
+	public void cookieManager_removeAllCookie2() {
+		SharedData.removeCookieManager();
+	}
+
+	public void removeAllCookies() {
+		network.removeAllCookies();
+	}
+
+	public void closeSoftKeyboard(EditText v) {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 }

@@ -1,6 +1,10 @@
 package jp.welvatro.respon;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -9,15 +13,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.welvatro.respon.common.HttpHandler;
 import jp.welvatro.respon.common.ResponUtil;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.view.ASDialogFragment;
+import jp.welvatro.respon.view.ResponSettingFragment;
 
 /**
  * The main tabbed screen: the tab's fragments live in R.id.container, the tab bar under them in
@@ -140,6 +153,10 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 */
 	private Fragment newFragment(int layoutRes) {
 		switch (layoutRes) {
+		case R.layout.fragment_setting_email:
+		case R.layout.fragment_setting_email2:
+		case R.layout.fragment_setting_welvatro:
+			return ResponSettingFragment.newInstance(layoutRes);
 		default:
 			return null;
 		}
@@ -302,7 +319,9 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+			if (tabIndex == 3) {
+				SettingBackKey();
+			} else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 				popFragment();
 			} else {
 				finish();
@@ -325,5 +344,136 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		if(APP!=null) {
 			APP.onTerminate();
 		}
+	}
+
+	//***************************************************************
+	//    設定タブ
+	//***************************************************************
+	/**
+	 * The settings screens open at each depth (0 the tab's root, 1 to 3 the screens opened on it).
+	 */
+	ResponSettingFragment[] settingFragments = new ResponSettingFragment[4];
+	/** Request code of the photo permission; granted, it reaches the settings screen as onActivityResult(1000). */
+	static final int REQUEST_STORE_PERMISSION = 1000;
+
+	public void setSettingFragment(ResponSettingFragment fragment, int level) {
+		settingFragments[level] = fragment;
+	}
+
+	public void resetSettingFragment() {
+		for (int i = 0; i < settingFragments.length; i++) {
+			settingFragments[i] = null;
+		}
+	}
+
+	/** The deepest settings screen still shown, or null. */
+	ResponSettingFragment getSettingFragment() {
+		for (int i = settingFragments.length - 1; i >= 0; i--) {
+			ResponSettingFragment f = settingFragments[i];
+			if (f != null && f.isAdded() && !f.isRemoving()) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * After a screen of the tab was popped: the screen now on top sets its action bar and state
+	 * again (a settings screen through its onResume, unlocked).
+	 */
+	public void setTabFragmentAactionBar() {
+		FragmentManager manager = getSupportFragmentManager();
+		manager.executePendingTransactions();
+		List<Fragment> fragments = manager.getFragments();
+		Fragment top = fragments.get(fragments.size() - 1);
+		if (top instanceof ResponSettingFragment) {
+			((ResponSettingFragment) top).resumeLock = false;
+		}
+		top.onResume();
+	}
+
+	public void resumeSettingFragment2() {
+		ResponSettingFragment f = getSettingFragment();
+		if (f != null) {
+			f.resumeLock = false;
+			f.onResume();
+		}
+	}
+
+	/**
+	 * Back in the settings tab: the code screen takes the address back; another screen opened on
+	 * the tab's root is popped; on the root the app is left.
+	 */
+	public void SettingBackKey() {
+		ResponSettingFragment f = getSettingFragment();
+		if (f != null && f.layoutId == R.layout.fragment_setting_email2) {
+			f.backSettingEmail();
+		} else if (f != null && getSupportFragmentManager().getBackStackEntryCount() > 1) {
+			f.popFragment();
+		} else {
+			finish();
+		}
+	}
+
+	/**
+	 * Asks for the photo permission (READ_MEDIA_IMAGES, before Android 13 READ_EXTERNAL_STORAGE);
+	 * with it, the settings screen opens the image list.
+	 */
+	public void CheckStorePermissionSequence() {
+		String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+				: Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+			onStorePermissionGranted();
+		} else {
+			ActivityCompat.requestPermissions(this, new String[] { permission }, REQUEST_STORE_PERMISSION);
+		}
+	}
+
+	void onStorePermissionGranted() {
+		ResponSettingFragment f = getSettingFragment();
+		if (f != null) {
+			f.onActivityResult(REQUEST_STORE_PERMISSION, Activity.RESULT_OK, null);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_STORE_PERMISSION && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			onStorePermissionGranted();
+		}
+	}
+
+	/**
+	 * Counts the account's open rooms (app_chatlist with the rooms it joined) for the room tab's
+	 * badge.
+	 */
+	public void roomCheck() {
+		if (SharedData.mCurrentAccountNum <= 0 || SharedData.mWelvatroServer == null) {
+			return;
+		}
+		StringBuilder ids = new StringBuilder();
+		ArrayList<JSONObject> rooms = APP.dbmSelectRoomTable();
+		for (int i = 0; rooms != null && i < rooms.size(); i++) {
+			ids.append(i > 0 ? "," : "").append(ResponUtil.getJsonStringByName(rooms.get(i), "cardid"));
+		}
+		APP.api_chatList(ids.toString(), new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					SharedData.mNewRoomCount = APP.jsonStatusCheck(json) == null ? json.getJSONArray("activelist").length() : 0;
+					SharedData.roomCheckF = true;
+				} catch (Exception e) {
+					SharedData.mNewRoomCount = 0;
+				}
+				onCreateOptionsMenu2();
+			}
+
+			public void onFailed(String error) {
+				SharedData.mNewRoomCount = 0;
+				onCreateOptionsMenu2();
+			}
+		});
 	}
 }
