@@ -339,11 +339,16 @@ public class ResponApp extends Application {
 
 	/**
 	 * Writes the logged-in state of SharedData into the account's row, keeping the row's other
-	 * columns, and refreshes the account list.
+	 * columns, and refreshes the account list. The account saved is the logged-in one, so it
+	 * becomes the current account.
 	 */
 	public void saveUserAccount(JSONObject src, int accountNo) {
 		if (accountNo <= 0) {
 			return;
+		}
+		if (SharedData.mCurrentAccountNum != accountNo) {
+			SharedData.mCurrentAccountNum = accountNo;
+			setPrefsData("current_account", "" + accountNo);
 		}
 		try {
 			JSONObject row = dbm.selectUserAccountByID("" + accountNo);

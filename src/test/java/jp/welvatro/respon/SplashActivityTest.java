@@ -136,12 +136,16 @@ public class SplashActivityTest {
     }
 
     static void save(Activity activity) throws Exception {
+        save(activity, activity.getClass().getSimpleName());
+    }
+
+    /** Saves the screen as target/screenshots/&lt;name&gt;.png with a view dump beside it. */
+    static void save(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));
         File dir = new File("target/screenshots");
         dir.mkdirs();
-        String name = activity.getClass().getSimpleName();
         try (OutputStream os = new FileOutputStream(new File(dir, name + ".png"))) {
             assertTrue(bmp.compress(Bitmap.CompressFormat.PNG, 100, os));
         }

@@ -34,6 +34,7 @@ final class AppApi {
 		StubServer.route("/ct/app_autologin", AppApi::autologin);
 		StubServer.route("/ct/", AppApi::home);
 		StubServer.route("/app/app_miasinfo_set", AppApi::miasinfoSet);
+		StubServer.route("/app/app_directlogin", AppApi::directlogin);
 		StubServer.route("/app/app_miasinfo_delete", AppApi::miasinfoDelete);
 		StubServer.route("/app/app_logout", AppApi::logout);
 		StubServer.route("/app/app_news", AppApi::news);
@@ -70,8 +71,10 @@ final class AppApi {
 	static Resp info(Req r) {
 		User u = st().userBySession(r.cookies);
 		String attend = "https://" + StubServer.ATTEND_HOST;
-		return Resp.ok("trialmanaba", "0",
-				"debugserver", "0",
+		boolean open = StubServer.OPEN_HOST.equals(r.host);
+		return Resp.ok("trialmanaba", open ? "1" : "0",
+				"debugserver", !open && st().debugServer ? "1" : "0",
+				"studenthistory", st().studentHistory ? "1" : "0",
 				"attendserver", attend,
 				"systemid", StubState.SYSTEM_ID,
 				"teacher", u != null && u.teacher ? "1" : "0",
@@ -92,6 +95,41 @@ final class AppApi {
 		Resp resp = Resp.html("<html><body><p>Logged in as " + escape(u.name) + ".</p></body></html>");
 		setLoginCookies(resp, u, r.host);
 		return resp;
+	}
+
+	/**
+	 * The open server's login of an open-edition account (userid, passwd from app_trialinfo; miasoid of its
+	 * mail): sets the login cookies and lists them as app_recovery does.
+	 */
+	static Resp directlogin(Req r) {
+		User u = null;
+		for (User x : st().usersByMail.values()) {
+			if (String.valueOf(x.id).equals(r.param("userid"))) {
+				u = x;
+			}
+		}
+		Mias m = st().miasByOid(r.param("miasoid"));
+		if (!StubServer.OPEN_HOST.equals(r.host) || u == null || u.passwd == null || !u.passwd.equals(r.param("passwd"))
+				|| m == null || !u.mail.equals(m.mail + "#open")) {
+			return Resp.error("error", "login failed");
+		}
+		u.sessionid = st().hex(16);
+		u.bahamatoken = st().hex(20);
+		u.miasoid = m.miasoid;
+		u.miashost = r.param("miashost");
+		Resp resp = Resp.ok("list", cookieList(u, r.host));
+		setLoginCookies(resp, u, r.host);
+		return resp;
+	}
+
+	static List<Object> cookieList(User u, String host) {
+		String expires = java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+				.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusSeconds(COOKIE_AGE));
+		List<Object> list = new ArrayList<>();
+		for (Map.Entry<String, String> e : st().loginCookies(u, host).entrySet()) {
+			list.add(Json.obj("name", e.getKey(), "value", e.getValue(), "expires", expires));
+		}
+		return list;
 	}
 
 	static Resp home(Req r) {
@@ -372,7 +410,7 @@ final class AppApi {
 		Map<String, Object> m = courseShort(c);
 		m.putAll(Json.obj("year", c.year, "term_ja", c.termJa, "term_en", c.termEn,
 				"dayofweek_ja", c.dayJa, "dayofweek_en", c.dayEn, "period_ja", c.periodJa, "period_en", c.periodEn,
-				"lectureinfoloc", "", "lectureinfoint", "", "courseicon", ""));
+				"lectureinfoloc", "", "lectureinfoint", "", "courseicon", ProfileApi.iconPath(c)));
 		return m;
 	}
 

@@ -3,12 +3,13 @@ package jp.welvatro.respon.stub;
 /*
  * Part of the stub server (a stand-in for the app maker's server, written from the app's client code; see
  * StubServer): the MIAS mail registration endpoints (ResponNetwork.MIAS_SERVER /app/app_mail_add, app_mail_auth,
- * app_mail_delete, app_reset, app_trialinfo).
+ * app_mail_delete, app_reset, app_trialinfo: the open-edition account of a mail).
  */
 
 import jp.welvatro.respon.stub.StubServer.Req;
 import jp.welvatro.respon.stub.StubServer.Resp;
 import jp.welvatro.respon.stub.StubState.Mias;
+import jp.welvatro.respon.stub.StubState.User;
 
 final class MiasApi {
 
@@ -82,12 +83,21 @@ final class MiasApi {
 		return Resp.ok();
 	}
 
+	/**
+	 * The open-edition account of a mail this app id confirmed: its login (userid, passwd) and server (host), for
+	 * app_directlogin; refused once the registration's "until" has passed.
+	 */
 	static Resp trialInfo(Req r) {
 		String mail = StubState.norm(r.param("mailaddr"));
 		Mias m = mail == null ? null : st().mias.get(mail);
-		if (m == null || !"ok".equals(m.status)) {
-			return Resp.ok("mailstatus", "none");
+		if (m == null || !"ok".equals(m.status) || m.appid == null || !m.appid.equals(r.param("appid"))) {
+			return Resp.error("error", "not registered", "mailstatus", "none");
 		}
-		return Resp.ok("mailstatus", m.status, "until", String.valueOf(m.until));
+		if (m.until < StubState.now()) {
+			return Resp.error("expired", "the trial has ended", "mailstatus", m.status, "until", String.valueOf(m.until));
+		}
+		User u = st().openAccount(m);
+		return Resp.ok("mailstatus", m.status, "until", String.valueOf(m.until),
+				"userid", String.valueOf(u.id), "passwd", u.passwd, "host", StubServer.OPEN_HOST);
 	}
 }

@@ -41,6 +41,8 @@ public final class StubServer {
 
 	/** Login / app server host name typed on the server URL screen. */
 	public static final String APP_HOST = "app.respon.test";
+	/** The open edition's server (SharedData.OPENMANABA_SERVERNAME): app_info says trialmanaba "1". */
+	public static final String OPEN_HOST = "go.service.example";
 	/** Attend server host (REST + WSS); app_info.attendserver is "https://" + ATTEND_HOST. */
 	public static final String ATTEND_HOST = "attend.respon.test";
 	static final int PORT = 443;
@@ -70,6 +72,7 @@ public final class StubServer {
 		MiasApi.register();
 		AppApi.register();
 		RestApi.register();
+		ProfileApi.register();
 	}
 
 	private StubServer() {
@@ -293,6 +296,7 @@ public final class StubServer {
 		final String contentType;
 		final String body;
 		final List<String> setCookies = new ArrayList<>();
+		byte[] data;
 
 		Resp(int code, String contentType, String body) {
 			this.code = code;
@@ -321,6 +325,13 @@ public final class StubServer {
 			return new Resp(200, "text/html; charset=UTF-8", body);
 		}
 
+		/** A binary reply (e.g. an image). */
+		static Resp bytes(String contentType, byte[] data) {
+			Resp r = new Resp(200, contentType, null);
+			r.data = data;
+			return r;
+		}
+
 		Resp cookie(String setCookie) {
 			setCookies.add(setCookie);
 			return this;
@@ -333,7 +344,11 @@ public final class StubServer {
 			for (String c : setCookies) {
 				m.addHeader("Set-Cookie", c);
 			}
-			m.setBody(body);
+			if (data != null) {
+				m.setBody(new okio.Buffer().write(data));
+			} else {
+				m.setBody(body);
+			}
 			return m;
 		}
 	}

@@ -45,6 +45,12 @@ public final class StubState {
 	public String maintenanceMessageEn = "";
 	/** app_info "ngcard_send". */
 	public boolean ngcardSend = true;
+	/** app_info "debugserver" of the app server (a development server the client refuses to register). */
+	public boolean debugServer = false;
+	/** app_info "studenthistory": the server keeps learning histories (app_studentdata). */
+	public boolean studentHistory = true;
+	/** Words app_userinfo_edit / app_courseinfo_*_edit refuse in a name (error "NGWords"). */
+	public final Set<String> ngWords = new LinkedHashSet<>(List.of("badword"));
 
 	// ---------------------------------------------------------------- model
 
@@ -72,6 +78,8 @@ public final class StubState {
 		/** miasoid linked by app_miasinfo_set. */
 		String miasoid;
 		String miashost;
+		/** Open-edition account (on OPEN_HOST): its password for app_directlogin. */
+		String passwd;
 		/** Wrong attend numbers in a row (brute-force lock) and when the last one came. */
 		int failures;
 		long lastFailure;
@@ -90,6 +98,8 @@ public final class StubState {
 		String dayEn = "Mon";
 		String periodJa = "1限";
 		String periodEn = "1st";
+		/** Course icon (PNG) sent by app_courseinfo_{oid}_icon, or null. */
+		byte[] icon;
 	}
 
 	static final class Card {
@@ -203,6 +213,44 @@ public final class StubState {
 	public synchronized Map<String, String> login(String mail, String miasoid, String host) {
 		User u = autologin(mail, miasoid);
 		return u == null ? null : loginCookies(u, host);
+	}
+
+	/**
+	 * Logs the open-edition account of a confirmed mail in on the open server (what app_trialinfo +
+	 * app_directlogin do) and returns its login cookies as name -> value.
+	 */
+	public synchronized Map<String, String> loginOpen(String mail) {
+		Mias m = mias.get(norm(mail));
+		if (m == null || !"ok".equals(m.status)) {
+			return null;
+		}
+		User u = openAccount(m);
+		u.sessionid = hex(16);
+		u.bahamatoken = hex(20);
+		u.miasoid = m.miasoid;
+		return loginCookies(u, StubServer.OPEN_HOST);
+	}
+
+	/** The miasoid app_miasinfo_set linked to the account of the mail, or null. */
+	public synchronized String linkedMiasoid(String mail) {
+		User u = usersByMail.get(norm(mail));
+		return u == null ? null : u.miasoid;
+	}
+
+	/** The user name (screenname) of the account of the mail ("#open" after it for its open account). */
+	public synchronized String userName(String mail) {
+		User u = usersByMail.get(mail);
+		return u == null ? null : u.name;
+	}
+
+	/** The first course the account of the mail teaches: its name, and its icon (PNG) or null. */
+	public synchronized Object[] taughtCourse(String mail) {
+		for (Course c : courses.values()) {
+			if (c.teacher == usersByMail.get(mail)) {
+				return new Object[] { c.nameloc, c.icon };
+			}
+		}
+		return null;
 	}
 
 	/** Creates a course taught by the teacher account of the mail. Returns its oid. */
@@ -455,5 +503,51 @@ public final class StubState {
 			c = VD[c][VP[(i + 1) % 8][d]];
 		}
 		return VINV[c];
+	}
+
+	// ---------------------------------------------------------------- open edition, names
+
+	/** Longest user or post name app_userinfo_edit / app_courseinfo_*_edit take. */
+	static final int MAX_NAME_LEN = 16;
+
+	/**
+	 * The open-edition account of a confirmed mail (created on first ask): a teacher of one course of its own,
+	 * logged in on the open server with a password.
+	 */
+	User openAccount(Mias m) {
+		String key = m.mail + "#open";
+		User u = usersByMail.get(key);
+		if (u == null) {
+			u = new User();
+			u.id = nextUserId++;
+			u.mail = key;
+			u.studentId = String.format("s%06d", u.id);
+			String local = m.mail.contains("@") ? m.mail.substring(0, m.mail.indexOf('@')) : m.mail;
+			u.name = local;
+			u.nameEn = local;
+			u.teacher = true;
+			u.passwd = hex(8);
+			usersByMail.put(key, u);
+			Course c = new Course();
+			c.oid = nextOid++;
+			c.nameloc = local;
+			c.nameint = local;
+			c.teacher = u;
+			courses.put(c.oid, c);
+		}
+		return u;
+	}
+
+	/** Null when the name may be used, else the error: "NGWords" or the length rule. */
+	String nameError(String name) {
+		if (name == null || name.trim().isEmpty() || name.length() > MAX_NAME_LEN) {
+			return "name must be 1 to " + MAX_NAME_LEN + " characters";
+		}
+		for (String w : ngWords) {
+			if (name.toLowerCase().contains(w.toLowerCase())) {
+				return "NGWords";
+			}
+		}
+		return null;
 	}
 }

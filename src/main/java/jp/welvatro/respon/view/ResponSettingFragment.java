@@ -3071,6 +3071,8 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 												// offline error is shown.
 												mailAddRetry -= 1;
 												if ( mailAddRetry >= 0 ) {
+													// The replay must pass the tap guard this click set.
+													TAB.setTapTime(-1);
 													l.onClick(fv);
 												}
 												else {
