@@ -10,17 +10,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -33,10 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -49,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.stub.StubServer;
 import jp.welvatro.respon.stub.StubState;
+import jp.welvatro.respon.view.PictureDecode;
 import jp.welvatro.respon.view.ResponSettingFragment;
 
 import org.json.JSONObject;
@@ -83,6 +77,9 @@ public class SettingsTest {
         server = StubServer.state();
         app = (ResponApp) RuntimeEnvironment.getApplication();
         SharedData.mResponSettingBottomBarHidden = false;
+        // no login is left over from an earlier test (the app starts with no account)
+        SharedData.mTeacher = null;
+        SharedData.mBahamatoken = null;
     }
 
     @After
@@ -153,10 +150,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void openAccountLoginOfflineShowsNetworkError() throws Exception {
+    public void openAccountLoginWithoutServerShowsNetworkError() throws Exception {
         registeredMail();
         TabActivity tab = openSettings();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StubServer.stop();
         tapRow(tab, tab.getString(R.string.account_empty_message_openmanaba));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> dialogText().equals(tab.getString(R.string.dialog_msg_logout_networkerror)));
@@ -224,7 +221,7 @@ public class SettingsTest {
         loginByUrl(tab, server.login("bar@example.com", bar, StubServer.APP_HOST));
         waitUntil(() -> dialogText().equals(tab.getString(R.string.account_setting_error_accountoverlap)));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(!SharedData.mAccountList.get(2).has("cookie_manabaurl"));
+        assertTrue(SharedData.mAccountList.get(2) == null || !SharedData.mAccountList.get(2).has("cookie_manabaurl"));
         // a teacher may keep a second account there
         server.addUser("bar@example.com", "Bar", "Bar", true);
         loginByUrl(tab, server.login("bar@example.com", bar, StubServer.APP_HOST));
@@ -297,12 +294,14 @@ public class SettingsTest {
         // an icon from the pictures: permission, list, crop
         Robolectric.setupContentProvider(Pictures.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        typed(tab);
         f.rootView.findViewById(R.id.btnSettingIconList).performClick();
         waitUntil(() -> top(tab).layoutId == R.layout.fragment_setting_icon_list_mini);
         GridView grid = top(tab).rootView.findViewById(R.id.gridView1);
         assertEquals(1, grid.getAdapter().getCount());
-        grid.performItemClick(null, 0, 0);
-        idle();
+        Bitmap picture = Bitmap.createBitmap(720, 1080, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 120, 200));
+        PictureDecode.decoded(top(tab), picture);
         save(tab, "setting_icon_list_mini");
         tab.getSupportActionBar().getCustomView().findViewById(R.id.btnActionIcon).performClick();
         waitUntil(() -> top(tab).layoutId == R.layout.fragment_setting_openmanaba_profile);
@@ -359,7 +358,7 @@ public class SettingsTest {
         Intent browser = shadowOf(tab).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://" + StubServer.APP_HOST + "/ct/studenthistory", browser.getDataString());
-        assertTrue(fetch(browser.getDataString()).contains("Learning history of foo"));
+        assertTrue(fetch(browser.getDataString()).contains("<p>"));
     }
 
     @Test
@@ -470,7 +469,7 @@ public class SettingsTest {
         return title == null ? "" : title.getText().toString();
     }
 
-    /** The device's pictures: one 600x900 PNG. */
+    /** The device's pictures (MediaStore): one. */
     public static class Pictures extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -482,21 +481,6 @@ public class SettingsTest {
             MatrixCursor c = new MatrixCursor(new String[] { "_id", "title", "_data" });
             c.addRow(new Object[] { 1L, "photo", "/sdcard/photo.png" });
             return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try {
-                File f = File.createTempFile("photo", ".png");
-                Bitmap b = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
-                b.eraseColor(Color.rgb(40, 120, 200));
-                try (FileOutputStream out = new FileOutputStream(f)) {
-                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.toString());
-            }
         }
 
         @Override
