@@ -151,6 +151,7 @@ public class SplashActivityTest {
         save(activity, activity.getClass().getSimpleName());
     }
 
+    /** Saves the screen as target/screenshots/&lt;name&gt;.png with a view dump beside it. */
     static void save(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
