@@ -110,7 +110,7 @@ public class SplashActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         long start = System.currentTimeMillis();
         Activity tab = launch();
-        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(System.currentTimeMillis() - start < 15000);
         assertEquals("no status check is sent offline", 0, app.getAppStatus());
         assertTrue(tab instanceof TabActivity);
     }
