@@ -39,8 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The news tab of the open account (J16, J17): started from the launcher with a saved login, as
- * a user would; the stub server holds the courses, cards and news.
+ * The news tab of the open account (J16, J17), and the log tab's sync: started from the launcher
+ * with a saved login, as a user would; the stub server holds the courses, cards, answers and news.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,9 +166,36 @@ public class NewsTest {
         clickRow(tab, row(tab, "Clicker")); // results the teacher does not share
         until(() -> dialogMessage(tab) != null);
         assertEquals(tab.getString(R.string.dialog_msg_not_shareplayer_news), dialogMessage(tab));
+        assertFalse(playerStarted(tab));
+
+        server.publishResults(clicker); // the teacher shares the results
+        clickRow(tab, row(tab, "Clicker"));
+        until(() -> playerStarted(tab));
+        assertEquals(clicker, SharedData.mAttendEntity.getString("attend_number"));
+    }
+
+    static boolean playerStarted(TabActivity tab) {
         for (Intent started; (started = shadowOf(tab).getNextStartedActivity()) != null;) {
-            assertTrue(started.getComponent() == null || !started.getComponent().getClassName().equals(PlayerActivity.class.getName()));
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(PlayerActivity.class.getName())) {
+                return true;
+            }
         }
+        return false;
+    }
+
+    /** The log tab's sync (synclog) pages the account's answers from the server into the log. */
+    @Test
+    public void logSyncBringsTheAnswersMadeElsewhere() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            server.answer(server.addCard(oid, 2, false), "student@respon.test", "q1", "1", "q2", "answer " + i);
+        }
+        TabActivity tab = openNewsTab();
+        tab.getBottomActionBarView().findViewById(R.id.tabLog).performClick();
+        idle();
+        assertEquals(0, listView(tab).getAdapter().getCount());
+        tab.findViewById(R.id.btnActionSync).performClick();
+        until(() -> listView(tab).getAdapter().getCount() == 7);
+        assertEquals("paged back to the oldest answer", 0, SharedData.mCurrnetdataid);
     }
 
     // ------------------------------------------------------------------ helpers
