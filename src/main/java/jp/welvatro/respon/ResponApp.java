@@ -1394,10 +1394,13 @@ public class ResponApp extends Application implements Configuration.Provider {
 	/** Seconds after leaving until the reminder is due. */
 	static final long NOTIFICATION_DELAY_SEC = 5;
 
-	/** WorkManager is set up by the app itself (the library's start-up provider is not merged). */
+	/**
+	 * WorkManager is set up by the app itself (the library's start-up provider is not merged); the
+	 * app runs in the one process named after its package, where the scheduled work runs.
+	 */
 	@Override
 	public Configuration getWorkManagerConfiguration() {
-		return new Configuration.Builder().build();
+		return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
 	}
 
 	/**

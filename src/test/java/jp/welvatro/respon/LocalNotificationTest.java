@@ -116,11 +116,12 @@ public class LocalNotificationTest {
     void runDueWork() throws Exception {
         assertEquals(1, works().size());
         long end = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(300); // the work is handed to its scheduler in the background
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ResponApp.NOTIFICATION_DELAY_SEC + 1));
         while (!works().get(0).getState().isFinished()) {
             assertTrue("the reminder never ran", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals(WorkInfo.State.SUCCEEDED, works().get(0).getState());
     }
