@@ -1,9 +1,11 @@
 package jp.welvatro.respon;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -17,11 +19,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -37,6 +41,7 @@ import jp.welvatro.respon.view.NewsFragment;
 import jp.welvatro.respon.view.RoomFragment;
 import jp.welvatro.respon.view.AttendEntryFragment;
 import jp.welvatro.respon.view.PlaceholderFragment;
+import jp.welvatro.respon.view.ResponSettingFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,6 +165,10 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	 */
 	private Fragment newFragment(int layoutRes) {
 		switch (layoutRes) {
+		case R.layout.fragment_setting_email:
+		case R.layout.fragment_setting_email2:
+		case R.layout.fragment_setting_welvatro:
+			return ResponSettingFragment.newInstance(layoutRes);
 		case R.layout.fragment_news:
 		case R.layout.fragment_news_webview:
 			return NewsFragment.newInstance(layoutRes);
@@ -341,7 +350,9 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+			if (APP.tabIndex == 3) {
+				SettingBackKey();
+			} else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 				popFragment();
 			} else {
 				finish();
@@ -512,6 +523,10 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQUEST_LOCATION_PERMISSION && checkSupportFusedLocationPermission()) {
 			startFusedLocation();
+		}
+		if (requestCode == REQUEST_STORE_PERMISSION && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			onStorePermissionGranted();
 		}
 	}
 
@@ -754,5 +769,95 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 				}
 			}
 		});
+	}
+
+	//***************************************************************
+	//    設定タブ
+	//***************************************************************
+	/**
+	 * The settings screens open at each depth (0 the tab's root, 1 to 3 the screens opened on it).
+	 */
+	ResponSettingFragment[] settingFragments = new ResponSettingFragment[4];
+	/** Request code of the photo permission; granted, it reaches the settings screen as onActivityResult(1000). */
+	static final int REQUEST_STORE_PERMISSION = 1000;
+
+	public void setSettingFragment(ResponSettingFragment fragment, int level) {
+		settingFragments[level] = fragment;
+	}
+
+	public void resetSettingFragment() {
+		for (int i = 0; i < settingFragments.length; i++) {
+			settingFragments[i] = null;
+		}
+	}
+
+	/** The deepest settings screen still shown, or null. */
+	ResponSettingFragment getSettingFragment() {
+		for (int i = settingFragments.length - 1; i >= 0; i--) {
+			ResponSettingFragment f = settingFragments[i];
+			if (f != null && f.isAdded() && !f.isRemoving()) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * After a screen of the tab was popped: the screen now on top sets its action bar and state
+	 * again (a settings screen through its onResume, unlocked).
+	 */
+	public void setTabFragmentAactionBar() {
+		FragmentManager manager = getSupportFragmentManager();
+		manager.executePendingTransactions();
+		List<Fragment> fragments = manager.getFragments();
+		Fragment top = fragments.get(fragments.size() - 1);
+		if (top instanceof ResponSettingFragment) {
+			((ResponSettingFragment) top).resumeLock = false;
+		}
+		top.onResume();
+	}
+
+	public void resumeSettingFragment2() {
+		ResponSettingFragment f = getSettingFragment();
+		if (f != null) {
+			f.resumeLock = false;
+			f.onResume();
+		}
+	}
+
+	/**
+	 * Back in the settings tab: the code screen takes the address back; another screen opened on
+	 * the tab's root is popped; on the root the app is left.
+	 */
+	public void SettingBackKey() {
+		ResponSettingFragment f = getSettingFragment();
+		if (f != null && f.layoutId == R.layout.fragment_setting_email2) {
+			f.backSettingEmail();
+		} else if (f != null && getSupportFragmentManager().getBackStackEntryCount() > 1) {
+			f.popFragment();
+		} else {
+			finish();
+		}
+	}
+
+	/**
+	 * Asks for the photo permission (READ_MEDIA_IMAGES, before Android 13 READ_EXTERNAL_STORAGE);
+	 * with it, the settings screen opens the image list.
+	 */
+	public void CheckStorePermissionSequence() {
+		String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+				: Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+			onStorePermissionGranted();
+		} else {
+			ActivityCompat.requestPermissions(this, new String[] { permission }, REQUEST_STORE_PERMISSION);
+		}
+	}
+
+	void onStorePermissionGranted() {
+		ResponSettingFragment f = getSettingFragment();
+		if (f != null) {
+			f.onActivityResult(REQUEST_STORE_PERMISSION, Activity.RESULT_OK, null);
+		}
 	}
 }
