@@ -6,7 +6,9 @@ package jp.welvatro.respon.stub;
  * The client's one message {id1: systemid, id2: cardId, id3: secretKey, limitFreeField, from, star} is answered
  * with {"connection":"ok"} (or "rejected": wrong id or key, or more viewers than the card allows), the card's
  * aggregation, every answer from the "from"-th on as a userdata message, the stars and a section marker; each
- * answer recorded later is pushed to the card's open sockets. The socket stays open until the client leaves.
+ * answer recorded later, and each change of an answer's stars, is pushed to the card's open sockets. A
+ * several-choice answer (kept as q3j = ["X","Z"]) goes out as one pair a choice. The socket stays open until
+ * the client leaves.
  */
 
 import java.util.ArrayList;
@@ -113,7 +115,9 @@ final class PlayerSocket extends WebSocketListener {
 			for (Answer a : c.answers) {
 				if (!a.trial) {
 					String v = value(a, q.getKey());
-					counts.merge(v == null ? "NA" : v, 1, Integer::sum);
+					for (String one : v == null ? List.of("NA") : choices(v)) {
+						counts.merge(one, 1, Integer::sum);
+					}
 				}
 			}
 			List<Object> list = new ArrayList<>();
@@ -137,13 +141,42 @@ final class PlayerSocket extends WebSocketListener {
 	static String userdata(Card c, Answer a) {
 		List<Object> answers = new ArrayList<>();
 		for (String[] p : a.pairs) {
-			answers.add(Json.arr(p[0].endsWith("j") ? p[0].substring(0, p[0].length() - 1) : p[0], p[1]));
+			if (p[0].endsWith("j")) {
+				for (String one : choices(p[1])) {
+					answers.add(Json.arr(p[0].substring(0, p[0].length() - 1), one));
+				}
+			} else {
+				answers.add(Json.arr(p[0], p[1]));
+			}
 		}
 		boolean hidden = a.anonymous || c.anonymous;
 		return Json.write(Json.obj("userdata", Json.obj("studentId", hidden ? "" : a.user.studentId,
 						"displayName", hidden ? "" : a.user.name, "displayNameEn", hidden ? "" : a.user.nameEn),
 				"answerid", String.valueOf(a.answerId), "answers", answers, "username", String.valueOf(a.user.id),
 				"order", String.valueOf(a.order), "expired", a.accepted > c.validUntil(), "trial", a.trial));
+	}
+
+	/** The choices of a several-choice value ["X","Z"], or the value itself. */
+	static List<String> choices(String v) {
+		if (!v.startsWith("[")) {
+			return List.of(v);
+		}
+		List<String> l = new ArrayList<>();
+		Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(v);
+		while (m.find()) {
+			l.add(m.group(1));
+		}
+		return l;
+	}
+
+	/** Sends an answer's stars to every open socket of its card (called with the state locked). */
+	static void pushStar(Card c, long answerId, List<StubState.User> by) {
+		List<WebSocket> open = OPEN.get(c);
+		if (open != null) {
+			for (WebSocket ws : open) {
+				ws.send(star(answerId, by));
+			}
+		}
 	}
 
 	static String star(long answerId, List<StubState.User> by) {

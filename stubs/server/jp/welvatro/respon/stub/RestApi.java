@@ -29,6 +29,7 @@ final class RestApi {
 		StubServer.route(BASE + "log", RestApi::log);
 		StubServer.routePrefix(BASE + "star/", RestApi::star);
 		StubServer.routePrefix(BASE + "forbid/", RestApi::forbid);
+		StubServer.routePrefix(BASE + "permit/", RestApi::permit);
 	}
 
 	private static StubState st() {
@@ -226,7 +227,7 @@ final class RestApi {
 
 	static Map<String, Object> logJson(Card c, boolean teacher) {
 		return Json.obj("pubmemo", c.pubmemo, "memo", teacher ? c.memo : "", "header", "", "footer", "",
-				"color1", "", "protectlevel", "0", "publish", c.publish, "freeMaxPosts", "0");
+				"color1", "", "protectlevel", "0", "publish", c.publish, "freeMaxPosts", String.valueOf(c.freeMaxPosts));
 	}
 
 	/** NG-card report (app_info.ngcard_url): an entry the app could not send; token = bahamatoken. */
@@ -268,13 +269,21 @@ final class RestApi {
 		return u != null && c != null && c.mayWatch(u) ? c : null;
 	}
 
-	/** R9 star/{cardId}: the stars an account may give on the card (total) and the answers it gave them to. */
+	/**
+	 * R9 star/{cardId}: the stars an account may give on the card (total) and the answers it gave them to;
+	 * R10 star/{cardId}/{answerId}/add or /del gives or takes back one of the account's stars, while the card is
+	 * open, and pushes the answer's stars to the card's sockets.
+	 */
 	static Resp star(Req r) {
 		Card c = watched(r, "star/");
 		if (c == null) {
 			return Resp.error("error", "no such card");
 		}
 		User u = st().userByToken(r.query.get("token"));
+		String[] parts = r.path.substring((BASE + "star/").length()).split("/");
+		if (parts.length == 3) {
+			return changeStar(c, u, AppApi.num(parts[1]), "add".equals(parts[2]));
+		}
 		List<Object> addto = new ArrayList<>();
 		for (Map.Entry<Long, List<User>> s : c.stars.entrySet()) {
 			if (s.getValue().contains(u)) {
@@ -286,16 +295,87 @@ final class RestApi {
 
 	static final int STARS_PER_ACCOUNT = 3;
 
-	/** R6 forbid/{cardId}: the answers hidden from the results. */
+	private static Resp changeStar(Card c, User u, long answerId, boolean add) {
+		if (!c.isOpen()) {
+			return Resp.error("closed", "card has already been closed");
+		}
+		boolean known = false;
+		for (StubState.Answer a : c.answers) {
+			known |= a.answerId == answerId;
+		}
+		if (!known) {
+			return Resp.error("error", "no such answer");
+		}
+		List<User> by = c.stars.computeIfAbsent(answerId, k -> new ArrayList<>());
+		if (add) {
+			int given = 0;
+			for (List<User> l : c.stars.values()) {
+				for (User x : l) {
+					given += x == u ? 1 : 0;
+				}
+			}
+			if (given >= STARS_PER_ACCOUNT) {
+				return Resp.error("limit", "no stars left");
+			}
+			by.add(u);
+		} else if (!by.remove(u)) {
+			return Resp.error("error", "no star given");
+		}
+		PlayerSocket.pushStar(c, answerId, by);
+		return Resp.ok();
+	}
+
+	/**
+	 * R6 forbid/{cardId}: the answers hidden from the results; R7 forbid/{cardId}/{answerId}/alltext (one answer)
+	 * or forbid/{cardId}/alltext (every answer so far): the teacher hides answers.
+	 */
 	static Resp forbid(Req r) {
 		Card c = watched(r, "forbid/");
 		if (c == null) {
 			return Resp.error("error", "no such card");
+		}
+		String[] parts = r.path.substring((BASE + "forbid/").length()).split("/");
+		if (parts.length > 1) {
+			return changeForbidden(r, c, parts, true);
 		}
 		List<Object> list = new ArrayList<>();
 		for (String id : c.forbidden) {
 			list.add(Json.obj("id", id));
 		}
 		return Resp.ok("forbiddenAnswers", list);
+	}
+
+	/** R8 permit/{cardId}/{answerId}/alltext or permit/{cardId}/alltext: the teacher shows hidden answers again. */
+	static Resp permit(Req r) {
+		Card c = watched(r, "permit/");
+		String[] parts = r.path.substring((BASE + "permit/").length()).split("/");
+		if (c == null || parts.length < 2) {
+			return Resp.error("error", "no such card");
+		}
+		return changeForbidden(r, c, parts, false);
+	}
+
+	private static Resp changeForbidden(Req r, Card c, String[] parts, boolean hide) {
+		if (c.course.teacher != st().userByToken(r.query.get("token"))) {
+			return Resp.error("error", "for the teacher");
+		}
+		List<String> ids = new ArrayList<>();
+		if (parts.length == 3) {
+			ids.add(parts[1]);
+		} else {
+			for (StubState.Answer a : c.answers) {
+				ids.add(String.valueOf(a.answerId));
+			}
+		}
+		for (String id : ids) {
+			c.forbidden.remove(id);
+			if (hide) {
+				c.forbidden.add(id);
+			}
+		}
+		if (!hide && parts.length == 2) {
+			c.forbidden.clear();
+		}
+		return Resp.ok();
 	}
 }

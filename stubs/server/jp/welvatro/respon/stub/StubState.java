@@ -148,6 +148,8 @@ public final class StubState {
 		final Map<Long, List<User>> stars = new LinkedHashMap<>();
 		/** Answers (answerId, or answerId_qkey for one item) hidden from the results. */
 		final List<String> forbidden = new ArrayList<>();
+		/** Answers a free account's player shows (log "freeMaxPosts"; 0: no limit). */
+		int freeMaxPosts;
 		/** Most results-player sockets open at once on this card. */
 		int viewerLimit = 100;
 
@@ -525,5 +527,16 @@ public final class StubState {
 	/** Limits how many results sockets a card takes at once (0: every connection is rejected). */
 	public synchronized void limitViewers(String attendNo, int limit) {
 		cardsByNo.get(attendNo).viewerLimit = limit;
+	}
+
+	/** Shows free accounts no more than this many answers of the card in the results player. */
+	public synchronized void limitFreePosts(String attendNo, int limit) {
+		cardsByNo.get(attendNo).freeMaxPosts = limit;
+	}
+
+	/** Adds question q to the card: a choice question, or a free-text one when no choices are given. */
+	public synchronized void addQuestion(String attendNo, String q, String text, String... choices) {
+		cardsByNo.get(attendNo).questions.put(q, choices.length == 0 ? Json.obj("text", text)
+				: Json.obj("text", text, "choice", Json.arr((Object[]) choices)));
 	}
 }
