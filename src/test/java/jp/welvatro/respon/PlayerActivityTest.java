@@ -1,6 +1,7 @@
 package jp.welvatro.respon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,19 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import jp.welvatro.respon.common.HttpHandler;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.stub.StubServer;
 import jp.welvatro.respon.stub.StubState;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +60,7 @@ public class PlayerActivityTest {
     static final String OTHER = "other@respon.test";
     static final String THIRD = "third@respon.test";
     String attendNo;
+    long oid;
     ActivityController<PlayerActivity> controller;
 
     @Before
@@ -57,7 +70,7 @@ public class PlayerActivityTest {
         server.addUser("teacher@respon.test", "Teacher", "Teacher", true);
         server.addUser(OTHER, "Other", "Other", false);
         server.addUser(THIRD, "Third", "Third", false);
-        long oid = server.addCourse("teacher@respon.test", "Course", "Course");
+        oid = server.addCourse("teacher@respon.test", "Course", "Course");
         String miasoid = server.registerMail("app", STUDENT);
         Map<String, String> cookies = server.login(STUDENT, miasoid, StubServer.APP_HOST);
         server.enrol(oid, STUDENT);
@@ -91,6 +104,7 @@ public class PlayerActivityTest {
     public void tearDown() {
         if (controller != null) controller.destroy();
         SharedData.mPlayerStart = false;
+        SharedData.mCurrentAccountNum = 0;
         StubServer.stop();
     }
 
@@ -180,8 +194,133 @@ public class PlayerActivityTest {
         assertEquals("1", player.aggregationData.getJSONArray("q1").getJSONArray(2).getString(1));
     }
 
+    /** J22: a questionnaire's question list, a question's graph, a choice's answerers, a checkbox question's counts. */
+    @Test
+    public void questionnaireGraphsCountAndAChoiceListsWhoChoseIt() throws Exception {
+        PlayerActivity player = openQuestionnaire();
+        View q = questions(player);
+        assertEquals(3, ((ViewGroup) q.findViewById(R.id.q1)).getChildCount() - 1);
+        touch(q.findViewById(R.id.q1));
+        waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_AGGREGATED, "the graph of q1");
+        idle(1500);
+        View graph = player.findViewById(R.id.wrapper);
+        assertEquals("1", ((TextView) graph.findViewById(R.id.c1_aggregated_sum)).getText().toString());
+        assertEquals("2", ((TextView) graph.findViewById(R.id.c2_aggregated_sum)).getText().toString());
+        assertEquals("0", ((TextView) graph.findViewById(R.id.c3_aggregated_sum)).getText().toString());
+        SplashActivityTest.save(player, "PlayerAggregated");
+        graph.findViewById(R.id.c2).performClick();
+        waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_AGGREGATED_REFINE, "choice B");
+        idle(5000);
+        assertEquals("2", text(player.findViewById(R.id.wrapper), R.id.entry_count));
+        player.findViewById(R.id.wrapper).findViewById(R.id.btnNext).performClick();
+        waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_COMMENT_LIST, "the answers of B");
+        idle(2000);
+        assertEquals("[third, second]", texts(player.findViewById(R.id.wrapper), R.id.answer).toString());
+        SplashActivityTest.save(player, "PlayerAnswersOfAChoice");
+        // a several-choice answer reaches the player as one pair a choice
+        assertEquals("[\"X\",\"Z\"]", player.getUserAnswer("q3", 0).toString());
+    }
+
+    /** J22: a free-text question opens the comment list, whose player adds the comments one by one. */
+    @Test
+    public void commentPlayerScrollsTheComments() throws Exception {
+        PlayerActivity player = openQuestionnaire();
+        touch(questions(player).findViewById(R.id.q2));
+        waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_COMMENT_LIST, "the comment list");
+        waitFor(() -> texts(player.findViewById(R.id.wrapper), R.id.answer).size() == 3, "three comments played");
+        SplashActivityTest.save(player, "PlayerCommentList");
+    }
+
+    /**
+     * J23: a star given shows on the answer and reaches a second viewer's socket; with three used the next is
+     * refused; one taken back is gone.
+     */
+    @Test
+    public void starsGivenAndTakenBackThreePerViewer() throws Exception {
+        StubState server = StubServer.state();
+        long third = server.answer(attendNo, THIRD, "q1", "3", "q2", "third");
+        server.giveStar(attendNo, STUDENT, 1);
+        server.giveStar(attendNo, STUDENT, 1);
+        PlayerActivity player = openFromNews().get();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        List<String> second = new CopyOnWriteArrayList<>();
+        WebSocket other = watch(second);
+        play(player);
+        waitFor(() -> "3".equals(text(player, R.id.entry_count)), "all answers shown");
+        idle(3500);
+        ViewGroup live = player.findViewById(R.id.liveContent);
+        touch(live.getChildAt(0));
+        waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_ANSWERS, "the answer of Third");
+        idle(2000);
+        View answer = player.findViewById(R.id.wrapper);
+        answer.findViewById(R.id.starControl).performClick();
+        waitFor(() -> "1".equals(text(answer, R.id.star_num)), "the star on the answer");
+        waitFor(() -> second.contains("{\"star\":{\"answerId\":\"" + third + "\",\"by\":[{\"username\":\"" + SharedData.mWelvatroUserId2 + "\"}]}}"), "the star on the other socket");
+        waitFor(() -> player.getMyStarGrant() == 3, "three stars used");
+        assertFalse("a fourth star", player.grantStar("2", null));
+        idle(5000);
+        answer.findViewById(R.id.starControl).performClick();
+        waitFor(() -> "0".equals(text(answer, R.id.star_num)), "the star taken back");
+        waitFor(() -> player.getMyStarGrant() == 2, "the star back to give");
+        other.close(1000, null);
+    }
+
+    /** J24: the teacher hides an answer in the admin player; a student's player then does not show it; shown again. */
+    @Test
+    public void teacherHidesAnAnswerAndStudentsNoLongerSeeIt() throws Exception {
+        StubState server = StubServer.state();
+        String student = SharedData.mBahamatoken;
+        SharedData.mBahamatoken = server.login("teacher@respon.test", server.registerMail("app", "teacher@respon.test"),
+                StubServer.APP_HOST).get("bahamatoken");
+        PlayerActivity admin = openFromNews(true).get();
+        waitFor(() -> admin.getMode() == 3 && admin.isAdminPlayer(), "the admin player");
+        play(admin);
+        waitFor(() -> "2".equals(text(admin, R.id.entry_count)), "both answers shown");
+        idle(3500);
+        touch(((ViewGroup) admin.findViewById(R.id.liveContent)).getChildAt(0));
+        waitFor(() -> admin.getViewMode() == PlayerActivity.VIEW_MODE_ANSWERS, "the answer of Other");
+        idle(2000);
+        admin.findViewById(R.id.wrapper).findViewById(R.id.btnActOne).performClick();
+        waitFor(() -> admin.checkForbidden("q2", "2"), "the answer hidden");
+        controller.destroy();
+        SharedData.mPlayerStart = false;
+
+        SharedData.mBahamatoken = student;
+        PlayerActivity player = openFromNews().get();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        play(player);
+        waitFor(() -> "2".equals(text(player, R.id.entry_count)), "both answers played");
+        idle(1500);
+        assertEquals("[first]", texts(player.findViewById(R.id.liveContent), R.id.answer).toString());
+        assertTrue(request(h -> ((ResponApp) RuntimeEnvironment.getApplication()).apiBahamaRemoveForbidden(
+                player.mCardId, null, "2", false, h)).getString("status").equals("error"));
+    }
+
+    /** J25: the free account sees its limit: the one-time dialog and no more answers counted than freeMaxPosts. */
+    @Test
+    public void freeAccountSeesNoMoreThanItsLimit() throws Exception {
+        StubServer.state().answer(attendNo, THIRD, "q1", "3", "q2", "third");
+        StubServer.state().limitFreePosts(attendNo, 2);
+        SharedData.mCurrentAccountNum = 1;
+        PlayerActivity player = openFromNews().get();
+        AlertDialog d = waitForDialog(player);
+        assertEquals(player.getString(R.string.player_100limit_message_T2).replace("%1$@", "100"), message(d));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        assertEquals(2, player.getAggregationTotal_100LIMIT());
+        assertEquals(2, player.userQueue.size());
+        play(player);
+        idle(4000);
+        assertEquals("[second, first]", texts(player.findViewById(R.id.liveContent), R.id.answer).toString());
+    }
+
     /** What NewsFragment does on a tap of a news item: the card (R2 by number) with its log (R5), then the player. */
     ActivityController<PlayerActivity> openFromNews() throws Exception {
+        return openFromNews(false);
+    }
+
+    /** As openFromNews, or as the teacher screen opens it (extra AdminPlayer). */
+    ActivityController<PlayerActivity> openFromNews(boolean admin) throws Exception {
         ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
         JSONObject card = request(h -> app.apiBahamaGetAttendCard(attendNo, h)).getJSONArray("card").getJSONObject(0);
         JSONObject base = request(h -> app.apiBahamaGetCardLog(card.getString("cardId"), h)).getJSONArray("card").getJSONObject(0);
@@ -191,7 +330,9 @@ public class PlayerActivityTest {
         card.put("validUntil", base.getString("validUntil"));
         card.put("answers_count", base.getString("answers"));
         SharedData.mAttendEntity = card;
-        controller = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().visible();
+        Intent intent = new Intent(app, PlayerActivity.class);
+        if (admin) intent.putExtra("AdminPlayer", true);
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup().visible();
         return controller;
     }
 
@@ -216,6 +357,80 @@ public class PlayerActivityTest {
     static String text(PlayerActivity a, int id) {
         TextView t = a.getBottomActionBarView().findViewById(id);
         return t == null ? null : t.getText().toString();
+    }
+
+    /** A questionnaire (choice, free text, several choices) answered by three accounts, open in the player. */
+    PlayerActivity openQuestionnaire() throws Exception {
+        StubState server = StubServer.state();
+        attendNo = server.addCard(oid, 3, false);
+        server.setCheckboxQuestion(attendNo, "q3", "Days", "X", "Y", "Z");
+        server.answer(attendNo, STUDENT, "q1", "A", "q2", "first", "q3j", "[\"X\",\"Z\"]");
+        server.answer(attendNo, OTHER, "q1", "B", "q2", "second", "q3j", "[\"Z\"]");
+        server.answer(attendNo, THIRD, "q1", "B", "q2", "third", "q3j", "[\"Y\",\"Z\"]");
+        server.publishResults(attendNo);
+        PlayerActivity player = openFromNews().get();
+        waitFor(() -> player.getMode() == 3, "the socket's section");
+        play(player);
+        waitFor(() -> "3".equals(text(player, R.id.entry_count)), "all answers shown");
+        return player;
+    }
+
+    /** Opens the question list from the action bar. */
+    static View questions(PlayerActivity player) throws Exception {
+        idle(3500);
+        player.getSupportActionBar().getCustomView().findViewById(R.id.btnActionQuestion).performClick();
+        waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_QUESTIONS, "the question list");
+        idle(1500);
+        return player.findViewById(R.id.wrapper);
+    }
+
+    /** A second viewer on the card's socket, collecting what it is sent. */
+    WebSocket watch(List<String> got) throws Exception {
+        JSONObject card = SharedData.mAttendEntity;
+        JSONObject hello = new JSONObject().put("id1", StubState.SYSTEM_ID).put("id2", card.getString("cardId"))
+                .put("id3", card.getString("secretKey")).put("from", "1").put("star", "all");
+        return new OkHttpClient().newWebSocket(new Request.Builder().url("wss://" + StubServer.ATTEND_HOST
+                + "/?token=&cardid=" + card.getString("cardId")).build(), new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket ws, okhttp3.Response r) {
+                ws.send(hello.toString());
+            }
+
+            @Override
+            public void onMessage(WebSocket ws, String text) {
+                got.add(text);
+            }
+        });
+    }
+
+    /** A tap as the player's touch listeners see it. */
+    static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() >= end, "time");
+    }
+
+    static String text(View root, int id) {
+        TextView t = root.findViewById(id);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The texts of the visible views with the id under root, in order. */
+    static List<String> texts(View root, int id) {
+        List<String> l = new ArrayList<>();
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                l.addAll(texts(((ViewGroup) root).getChildAt(i), id));
+            }
+        } else if (root.getId() == id && root.getVisibility() == View.VISIBLE) {
+            l.add(((TextView) root).getText().toString());
+        }
+        return l;
     }
 
     interface Call {

@@ -270,7 +270,7 @@ final class RestApi {
 	}
 
 	/**
-	 * R9 star/{cardId}: the stars an account may give on the card (total) and the answers it gave them to;
+	 * R9 star/{cardId}: the stars an account may give on the card (total) and the answer of each star it gave;
 	 * R10 star/{cardId}/{answerId}/add or /del gives or takes back one of the account's stars, while the card is
 	 * open, and pushes the answer's stars to the card's sockets.
 	 */
@@ -286,8 +286,10 @@ final class RestApi {
 		}
 		List<Object> addto = new ArrayList<>();
 		for (Map.Entry<Long, List<User>> s : c.stars.entrySet()) {
-			if (s.getValue().contains(u)) {
-				addto.add(String.valueOf(s.getKey()));
+			for (User x : s.getValue()) {
+				if (x == u) {
+					addto.add(String.valueOf(s.getKey()));
+				}
 			}
 		}
 		return Resp.ok("star", Json.obj("total", String.valueOf(STARS_PER_ACCOUNT), "addto", addto));

@@ -539,4 +539,12 @@ public final class StubState {
 		cardsByNo.get(attendNo).questions.put(q, choices.length == 0 ? Json.obj("text", text)
 				: Json.obj("text", text, "choice", Json.arr((Object[]) choices)));
 	}
+
+	/** The account of the mail gives the answer a star, as star/{cardId}/{answerId}/add does (no limit checked). */
+	public synchronized void giveStar(String attendNo, String mail, long answerId) {
+		Card c = cardsByNo.get(attendNo);
+		List<User> by = c.stars.computeIfAbsent(answerId, k -> new ArrayList<>());
+		by.add(usersByMail.get(norm(mail)));
+		PlayerSocket.pushStar(c, answerId, by);
+	}
 }
