@@ -534,12 +534,6 @@ public final class StubState {
 		cardsByNo.get(attendNo).freeMaxPosts = limit;
 	}
 
-	/** Adds question q to the card: a choice question, or a free-text one when no choices are given. */
-	public synchronized void addQuestion(String attendNo, String q, String text, String... choices) {
-		cardsByNo.get(attendNo).questions.put(q, choices.length == 0 ? Json.obj("text", text)
-				: Json.obj("text", text, "choice", Json.arr((Object[]) choices)));
-	}
-
 	/** The account of the mail gives the answer a star, as star/{cardId}/{answerId}/add does (no limit checked). */
 	public synchronized void giveStar(String attendNo, String mail, long answerId) {
 		Card c = cardsByNo.get(attendNo);
