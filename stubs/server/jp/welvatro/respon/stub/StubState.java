@@ -169,6 +169,8 @@ public final class StubState {
 		final Map<Long, List<User>> stars = new LinkedHashMap<>();
 		/** Answers (answerId, or answerId_qkey for one item) hidden from the results. */
 		final List<String> forbidden = new ArrayList<>();
+		/** Answers a free account's player shows (log "freeMaxPosts"; 0: no limit). */
+		int freeMaxPosts;
 		/** Most results-player sockets open at once on this card. */
 		int viewerLimit = 100;
 
@@ -695,5 +697,18 @@ public final class StubState {
 			}
 		}
 		return null;
+	}
+
+	/** Shows free accounts no more than this many answers of the card in the results player. */
+	public synchronized void limitFreePosts(String attendNo, int limit) {
+		cardsByNo.get(attendNo).freeMaxPosts = limit;
+	}
+
+	/** The account of the mail gives the answer a star, as star/{cardId}/{answerId}/add does (no limit checked). */
+	public synchronized void giveStar(String attendNo, String mail, long answerId) {
+		Card c = cardsByNo.get(attendNo);
+		List<User> by = c.stars.computeIfAbsent(answerId, k -> new ArrayList<>());
+		by.add(usersByMail.get(norm(mail)));
+		PlayerSocket.pushStar(c, answerId, by);
 	}
 }
