@@ -176,18 +176,7 @@ public class ResponApp extends Application implements Configuration.Provider {
 				try {
 					JSONObject json = new JSONObject(body);
 					if (jsonStatusCheck(json) == null) {
-						String ver = ResponUtil.getJsonStringByName(json, "android_version");
-						SharedData.mVerupCheckF = ver != null && Integer.parseInt(ver) > SharedData.APP_VERSION;
-						SharedData.maintenanceJson = body;
-						SharedData.maintenanceCheckTime = System.currentTimeMillis();
-						SharedData.maintenanceMode = Integer.parseInt(json.optString("maintenance", "0"));
-						SharedData.maintenanceTimeS = Long.parseLong(json.optString("maintenance_start", "0"));
-						SharedData.maintenanceTimeE = Long.parseLong(json.optString("maintenance_end", "0"));
-						SharedData.maintenanceMessageA = json.optString("maintenance_message_a", "");
-						SharedData.maintenanceMessageB = json.optString("maintenance_message_b", "");
-						SharedData.maintenanceMessageA_en = json.optString("maintenance_message_a_en", "");
-						SharedData.maintenanceMessageB_en = json.optString("maintenance_message_b_en", "");
-						SharedData.historySvF = "1".equals(json.optString("history", "0"));
+						readAppStatus(body, json);
 					}
 				} catch (Exception e) {
 					debug("checkAppVersion " + e);
@@ -201,6 +190,22 @@ public class ResponApp extends Application implements Configuration.Provider {
 			}
 		});
 		return sent;
+	}
+
+	/** Takes an app_status reply: the newest version, the maintenance period and the history service. */
+	void readAppStatus(String body, JSONObject json) {
+		String ver = ResponUtil.getJsonStringByName(json, "android_version");
+		SharedData.mVerupCheckF = ver != null && Integer.parseInt(ver) > SharedData.APP_VERSION;
+		SharedData.maintenanceJson = body;
+		SharedData.maintenanceCheckTime = System.currentTimeMillis();
+		SharedData.maintenanceMode = Integer.parseInt(json.optString("maintenance", "0"));
+		SharedData.maintenanceTimeS = Long.parseLong(json.optString("maintenance_start", "0"));
+		SharedData.maintenanceTimeE = Long.parseLong(json.optString("maintenance_end", "0"));
+		SharedData.maintenanceMessageA = json.optString("maintenance_message_a", "");
+		SharedData.maintenanceMessageB = json.optString("maintenance_message_b", "");
+		SharedData.maintenanceMessageA_en = json.optString("maintenance_message_a_en", "");
+		SharedData.maintenanceMessageB_en = json.optString("maintenance_message_b_en", "");
+		SharedData.historySvF = "1".equals(json.optString("history", "0"));
 	}
 
 	public int getAppStatus() {

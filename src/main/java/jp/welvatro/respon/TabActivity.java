@@ -619,17 +619,7 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 				versionCheckError();
 				return;
 			}
-			String ver = ResponUtil.getJsonStringByName(json, "android_version");
-			SharedData.mVerupCheckF = ver != null && Integer.parseInt(ver) > SharedData.APP_VERSION;
-			SharedData.maintenanceJson = body;
-			SharedData.maintenanceCheckTime = System.currentTimeMillis();
-			SharedData.maintenanceMode = Integer.parseInt(json.optString("maintenance", "0"));
-			SharedData.maintenanceTimeS = Long.parseLong(json.optString("maintenance_start", "0"));
-			SharedData.maintenanceTimeE = Long.parseLong(json.optString("maintenance_end", "0"));
-			SharedData.maintenanceMessageA = json.optString("maintenance_message_a", "");
-			SharedData.maintenanceMessageB = json.optString("maintenance_message_b", "");
-			SharedData.maintenanceMessageA_en = json.optString("maintenance_message_a_en", "");
-			SharedData.maintenanceMessageB_en = json.optString("maintenance_message_b_en", "");
+			APP.readAppStatus(body, json);
 			SharedData.mVerupNewsMessageF = SharedData.mVerupCheckF || SharedData.maintenanceMode == 1;
 		} catch (Exception e) {
 			versionCheckError();
