@@ -45,6 +45,7 @@ final class AppApi {
 		StubServer.route("/app/app_closecard", AppApi::closeCard);
 		StubServer.routePrefix("/app/app_courseattendlist_closed_", AppApi::closedList);
 		StubServer.route("/app/app_attendlog", AppApi::attendlog);
+		StubServer.route("/app/app_cardconf", AppApi::cardconf);
 	}
 
 	private static StubState st() {
@@ -188,7 +189,8 @@ final class AppApi {
 
 	/**
 	 * Attend numbers of the cards of the account's courses, newest first: since=N only cards with a larger
-	 * cardId, role=teacher only courses it teaches, enable=room also room cards, recentonly=1 only open cards.
+	 * cardId, role=teacher only the open cards of courses it teaches, enable=room also room cards, recentonly=1
+	 * only open cards.
 	 */
 	static Resp attendlist(Req r) {
 		User u = st().userBySession(r.cookies);
@@ -204,7 +206,7 @@ final class AppApi {
 		for (int i = cards.size() - 1; i >= 0; i--) {
 			Card c = cards.get(i);
 			boolean member = teacherOnly ? c.course.teacher == u : st().isMember(u, c.course);
-			if (member && c.cardId > since && (rooms || !c.room) && (!recent || c.isOpen())) {
+			if (member && c.cardId > since && (rooms || !c.room) && (!(recent || teacherOnly) || c.isOpen())) {
 				list.add(c.attendNo);
 			}
 		}
@@ -363,6 +365,24 @@ final class AppApi {
 			}
 		}
 		return Resp.ok("list", list);
+	}
+
+	/** Publication of a card's results (cardid = the cardId, _logStatus e.g. "submitter"; none = not published). */
+	static Resp cardconf(Req r) {
+		User u = st().userBySession(r.cookies);
+		if (u == null || u.sessionid == null) {
+			return loginRequired();
+		}
+		Card card = st().cardsById.get(num(r.param("cardid")));
+		if (card == null || card.course.teacher != u) {
+			return Resp.error("error", "no such card");
+		}
+		String status = r.param("_logStatus");
+		card.publish.clear();
+		if (status != null && !status.isEmpty()) {
+			card.publish.add(status);
+		}
+		return Resp.ok();
 	}
 
 	/**
