@@ -359,7 +359,8 @@ final class AppApi {
 			Card card = cards.get(i);
 			if (card.course == c && !card.isOpen() && card.cardId > since && (until <= 0 || card.cardId < until)
 					&& (rooms || !card.room)) {
-				list.add(Json.obj("cardno", card.attendNo, "cardid", String.valueOf(card.cardId), "memo", card.memo,
+				list.add(Json.obj("cardno", card.attendNo, "cardid", String.valueOf(card.cardId), "qtype", card.room ? "c" : "",
+						"memo", card.memo,
 						"scheduled", String.valueOf(card.created), "submitcount", String.valueOf(card.count()),
 						"datebegin", String.valueOf(card.created), "dateend", String.valueOf(card.validUntil())));
 			}
