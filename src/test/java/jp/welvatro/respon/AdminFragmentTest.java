@@ -267,7 +267,7 @@ public class AdminFragmentTest {
     }
 
     @Test
-    public void closingACardRemovesItFromTheList() throws Exception {
+    public void closedCardLeavesTheListForItsCoursesClosedCards() throws Exception {
         teacherAccount(2, "0");
         String keep = server.addCard(oid, 2, false);
         String no = server.addCard(oid, 3, false);
@@ -281,7 +281,8 @@ public class AdminFragmentTest {
         assertEquals("Course|" + str(R.string.admin_dialog_close_message), awaitDialog(before));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(keep), awaitCards(tab, 1));
-        assertEquals(List.of(keep), cards(adminTab(1)));
+        openClosedCards(tab, 1);
+        assertEquals(List.of(no), cards(tab));
     }
 
     /** The closed cards of the course: segment 2, then the course's row. */
