@@ -46,6 +46,7 @@ final class AppApi {
 		StubServer.route("/app/app_closecard", AppApi::closeCard);
 		StubServer.routePrefix("/app/app_courseattendlist_closed_", AppApi::closedList);
 		StubServer.route("/app/app_attendlog", AppApi::attendlog);
+		StubServer.route("/app/app_cardconf", AppApi::cardconf);
 	}
 
 	private static StubState st() {
@@ -226,7 +227,8 @@ final class AppApi {
 
 	/**
 	 * Attend numbers of the cards of the account's courses, newest first: since=N only cards with a larger
-	 * cardId, role=teacher only courses it teaches, enable=room also room cards, recentonly=1 only open cards.
+	 * cardId, role=teacher only the open cards of courses it teaches, enable=room also room cards, recentonly=1
+	 * only open cards.
 	 */
 	static Resp attendlist(Req r) {
 		User u = st().userBySession(r.cookies);
@@ -242,7 +244,7 @@ final class AppApi {
 		for (int i = cards.size() - 1; i >= 0; i--) {
 			Card c = cards.get(i);
 			boolean member = teacherOnly ? c.course.teacher == u : st().isMember(u, c.course);
-			if (member && c.cardId > since && (rooms || !c.room) && (!recent || c.isOpen())) {
+			if (member && c.cardId > since && (rooms || !c.room) && (!(recent || teacherOnly) || c.isOpen())) {
 				list.add(c.attendNo);
 			}
 		}
@@ -395,12 +397,31 @@ final class AppApi {
 			Card card = cards.get(i);
 			if (card.course == c && !card.isOpen() && card.cardId > since && (until <= 0 || card.cardId < until)
 					&& (rooms || !card.room)) {
-				list.add(Json.obj("cardno", card.attendNo, "cardid", String.valueOf(card.cardId), "memo", card.memo,
+				list.add(Json.obj("cardno", card.attendNo, "cardid", String.valueOf(card.cardId), "qtype", card.room ? "c" : "",
+						"memo", card.memo,
 						"scheduled", String.valueOf(card.created), "submitcount", String.valueOf(card.count()),
 						"datebegin", String.valueOf(card.created), "dateend", String.valueOf(card.validUntil())));
 			}
 		}
 		return Resp.ok("list", list);
+	}
+
+	/** Publication of a card's results (cardid = the cardId, _logStatus e.g. "submitter"; none = not published). */
+	static Resp cardconf(Req r) {
+		User u = st().userBySession(r.cookies);
+		if (u == null || u.sessionid == null) {
+			return loginRequired();
+		}
+		Card card = st().cardsById.get(num(r.param("cardid")));
+		if (card == null || card.course.teacher != u) {
+			return Resp.error("error", "no such card");
+		}
+		String status = r.param("_logStatus");
+		card.publish.clear();
+		if (status != null && !status.isEmpty()) {
+			card.publish.add(status);
+		}
+		return Resp.ok();
 	}
 
 	/**
