@@ -1425,4 +1425,9 @@ public class ResponApp extends Application implements Configuration.Provider {
 		WorkManager.getInstance(this).cancelAllWorkByTag(NOTIFICATION_WORK_TAG + SharedData.notificationTag);
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(LocalNotificationReceiver.NOTIFICATION_ID);
 	}
+
+	/** How many of the rooms (comma-separated card ids) are still active: app_chatlist?mode=count, reply "count". */
+	public boolean api_chatListCount(String cardIds, HttpHandler h) {
+		return network.app_chatlist_count(cardIds, h);
+	}
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -361,6 +363,7 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		roomCheckHandler.removeCallbacks(roomCheckTask);
 		if(APP!=null) {
 			APP.onTerminate();
 		}
@@ -448,10 +451,13 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	}
 
 	/**
-	 * Counts the joined rooms with new talk for the room tab's badge.
+	 * Counts the joined rooms that are still active for the room tab's badge, now and every 30 s
+	 * after (a new call starts the 30 s over).
 	 */
 	public void roomCheck() {
 		SharedData.roomCheckF = true;
+		roomCheckHandler.removeCallbacks(roomCheckTask);
+		roomCheckHandler.postDelayed(roomCheckTask, 30000);
 		StringBuilder ids = new StringBuilder();
 		ArrayList<JSONObject> rooms = APP.dbmSelectRoomTable();
 		if (rooms != null) {
@@ -465,20 +471,12 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 		if (ids.length() == 0) {
 			return;
 		}
-		APP.api_chatList(ids.toString(), new HttpHandler() {
+		APP.api_chatListCount(ids.toString(), new HttpHandler() {
 			public void onCompleted(String body) {
 				try {
 					JSONObject json = new JSONObject(body);
 					if (APP.jsonStatusCheck(json) == null) {
-						JSONArray list = json.getJSONArray("activelist");
-						int count = 0;
-						for (int i = 0; i < list.length(); i++) {
-							String balloon = ResponUtil.getJsonStringByName(list.getJSONObject(i), "balloon");
-							if (balloon != null && balloon.length() > 0 && !balloon.equals("0")) {
-								count++;
-							}
-						}
-						SharedData.mNewRoomCount = count;
+						SharedData.mNewRoomCount = Integer.parseInt(ResponUtil.getJsonStringByName(json, "count"));
 						onCreateOptionsMenu2();
 					}
 				} catch (Exception e) {
@@ -490,6 +488,13 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 			}
 		});
 	}
+
+	private final Handler roomCheckHandler = new Handler(Looper.getMainLooper());
+	private final Runnable roomCheckTask = new Runnable() {
+		public void run() {
+			roomCheck();
+		}
+	};
 
 	private static final int REQUEST_LOCATION_PERMISSION = 1200;
 

@@ -72,6 +72,7 @@ public final class StubServer {
 		RestApi.register();
 		GpApi.register();
 		DocApi.register();
+		ChatApi.register();
 	}
 
 	private StubServer() {

@@ -47,6 +47,9 @@ public final class StubState {
 	public boolean ngcardSend = true;
 	/** app_status "history": the learning-history service is offered (the app's history banner). */
 	public boolean historyService = false;
+	/** app_chatlist: rooms are not offered yet ("disable":"hide"); at most roomOverflow rooms are shown. */
+	public boolean roomsHidden = false;
+	public int roomOverflow = 30;
 
 	/** The running GP season (startGP); none while gpSeason is null. Times in seconds. */
 	String gpSeason;
@@ -165,6 +168,16 @@ public final class StubState {
 		/** The teacher, and members who answered once the results are published to submitters. */
 		boolean mayWatch(User u) {
 			return course.teacher == u || (publish.contains("submitter") && answerOf(u) != null);
+		}
+
+		/** A room card's chat: who entered its page, how many may, and what was said ([name, text]). */
+		final Set<User> roomMembers = new LinkedHashSet<>();
+		int roomLimit = 50;
+		final List<String[]> talks = new ArrayList<>();
+
+		/** The room takes no one else: full, and the account has not entered it before. */
+		boolean roomFull(User u) {
+			return roomMembers.size() >= roomLimit && !roomMembers.contains(u);
 		}
 	}
 
@@ -601,5 +614,15 @@ public final class StubState {
 	/** Limits how many results sockets a card takes at once (0: every connection is rejected). */
 	public synchronized void limitViewers(String attendNo, int limit) {
 		cardsByNo.get(attendNo).viewerLimit = limit;
+	}
+
+	/** How many members a room card's chat takes (0: it is full for everyone who has not entered). */
+	public synchronized void limitRoom(String attendNo, int limit) {
+		cardsByNo.get(attendNo).roomLimit = limit;
+	}
+
+	/** The account says something in a room card's chat (as its room page would post it). */
+	public synchronized void talk(String attendNo, String mail, String text) {
+		cardsByNo.get(attendNo).talks.add(new String[] { usersByMail.get(norm(mail)).name, text });
 	}
 }
