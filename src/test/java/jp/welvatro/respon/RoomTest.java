@@ -104,6 +104,7 @@ public class RoomTest {
         String jar = CookieManager.getInstance().getCookie(url);
         assertTrue(jar, jar.contains("sessionid=" + cookies.get("sessionid")));
         assertTrue(jar, jar.contains("bahamatoken=" + cookies.get("bahamatoken")));
+        await(() -> "1".equals(NewsTest.badge(tab).getText().toString()));
         SplashActivityTest.save(tab, "TabActivity_room_loading");
 
         leave(tab);
@@ -202,8 +203,10 @@ public class RoomTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(!top(tab).findViewById(R.id.room_webview_load).isShown());
 
-        // the page the web view asks for, with the cookies it holds
+        // the page the web view asks for, with the cookies it holds; share asks the page to copy its link
         assertTrue(fetch(url).contains("<h1>Course</h1>"));
+        tab.findViewById(R.id.btnActionShared).performClick();
+        assertEquals("javascript:roomCommand(\"copy\")", shadowOf(web).getLastLoadedUrl());
 
         // back to the app after two hours
         SplashActivityTest.tabController.pause();
