@@ -164,8 +164,7 @@ public class RoomTest {
         // the list is read again whenever it shows: the ended room leaves it, and the app forgets it
         server.closeCard(first);
         SplashActivityTest.tabController.pause().resume();
-        await(() -> "1".equals(NewsTest.badge(tab).getText().toString()));
-        assertEquals(View.GONE, footer(tab).getVisibility());
+        await(() -> footer(tab).getVisibility() == View.GONE && "1".equals(NewsTest.badge(tab).getText().toString()));
         assertEquals("\u2709 1", roomText(tab, 0, R.id.talk_num));
         assertEquals(1, ((ResponApp) tab.getApplication()).dbmSelectRoomTable().size());
     }
