@@ -1796,4 +1796,8 @@ public class ResponApp extends Application implements Configuration.Provider {
 		network.removeAllCookies();
 	}
 
+	/** How many of the rooms (comma-separated card ids) are still active: app_chatlist?mode=count, reply "count". */
+	public boolean api_chatListCount(String cardIds, HttpHandler h) {
+		return network.app_chatlist_count(cardIds, h);
+	}
 }

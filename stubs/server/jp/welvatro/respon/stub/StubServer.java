@@ -75,6 +75,7 @@ public final class StubServer {
 		GpApi.register();
 		DocApi.register();
 		ProfileApi.register();
+		ChatApi.register();
 	}
 
 	private StubServer() {
