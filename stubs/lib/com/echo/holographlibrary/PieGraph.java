@@ -2,8 +2,9 @@
  * Stand-in for HoloGraph's pie chart view (com.echo.holographlibrary.PieGraph, a customised fork that
  * is not served anywhere), written from its callers in this app (view/PlayerFragment.java, layouts
  * fragment_player*.xml). It draws its slices as a ring (graph mode 0) or a full pie (mode 1), each
- * with its alpha, optional picture and title, animates the values towards their goals, and reports
- * the slice a tap lands on.
+ * with its alpha and title, filled with its colour or its picture (the choice's pattern, tiled at the
+ * slice's bitmap size, which the player sets to the size it gives the same pattern on the bars),
+ * animates the values towards their goals, and reports the slice a tap lands on.
  */
 package com.echo.holographlibrary;
 
@@ -13,15 +14,17 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class PieGraph extends View {
 
@@ -35,6 +38,7 @@ public class PieGraph extends View {
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mOval = new RectF();
+	private final HashMap<String, Shader> mPatterns = new HashMap<String, Shader>();
 	private OnSliceClickedListener mListener;
 	private ValueAnimator mAnimator;
 	private int mDuration = 300;
@@ -167,26 +171,33 @@ public class PieGraph extends View {
 			int alpha = Math.round(255 * Math.max(0f, Math.min(1f, s.getAlpha())));
 			mPaint.setColor(i == mSelectedIndex ? s.getSelectedColor() : s.getColor());
 			mPaint.setAlpha(alpha);
+			mPaint.setShader(i == mSelectedIndex ? null : pattern(s));
 			canvas.drawArc(mOval, start, sweep, inner <= 0, mPaint);
+			mPaint.setShader(null);
 
 			double mid = Math.toRadians(start + sweep / 2f);
 			float px = cx + (float) (Math.cos(mid) * r);
 			float py = cy + (float) (Math.sin(mid) * r);
-			if (s.getBackground() != 0) {
-				Bitmap b = BitmapFactory.decodeResource(getResources(), s.getBackground());
-				if (b != null) {
-					int w = s.getBitmapWidth() > 0 ? s.getBitmapWidth() : (int) (radius / 3);
-					int h = s.getBitmapHeight() > 0 ? s.getBitmapHeight() : (int) (radius / 3);
-					mPaint.setAlpha(alpha);
-					canvas.drawBitmap(b, null, new Rect((int) px - w / 2, (int) py - h / 2, (int) px + w / 2, (int) py + h / 2), mPaint);
-				}
-			}
 			if (mDrawTitle && s.getTitle() != null) {
 				mTextPaint.setAlpha(alpha);
 				canvas.drawText(s.getTitle(), px, py - (mTextPaint.ascent() + mTextPaint.descent()) / 2f, mTextPaint);
 			}
 			start += sweep;
 		}
+	}
+
+	/** The slice's picture as a tiled fill at its bitmap size (its own size when none is set), or null. */
+	private Shader pattern(PieSlice s) {
+		if (s.getBackground() == 0) return null;
+		String key = s.getBackground() + ":" + s.getBitmapWidth() + "x" + s.getBitmapHeight();
+		if (!mPatterns.containsKey(key)) {
+			Bitmap b = BitmapFactory.decodeResource(getResources(), s.getBackground());
+			if (b != null && s.getBitmapWidth() > 0 && s.getBitmapHeight() > 0) {
+				b = Bitmap.createScaledBitmap(b, s.getBitmapWidth(), s.getBitmapHeight(), false);
+			}
+			mPatterns.put(key, b == null ? null : new BitmapShader(b, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+		}
+		return mPatterns.get(key);
 	}
 
 	/** The index of the slice under (x, y), or -1. */

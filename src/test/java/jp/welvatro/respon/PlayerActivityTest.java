@@ -194,7 +194,7 @@ public class PlayerActivityTest {
         assertEquals("1", player.aggregationData.getJSONArray("q1").getJSONArray(2).getString(1));
     }
 
-    /** J22: a questionnaire's question list, a question's graph, a choice's answerers, a checkbox question's counts. */
+    /** J22: a questionnaire's question list, a question's graph (pie, then bars), a choice's bar lists who chose it. */
     @Test
     public void questionnaireGraphsCountAndAChoiceListsWhoChoseIt() throws Exception {
         PlayerActivity player = openQuestionnaire();
@@ -208,7 +208,14 @@ public class PlayerActivityTest {
         assertEquals("2", ((TextView) graph.findViewById(R.id.c2_aggregated_sum)).getText().toString());
         assertEquals("0", ((TextView) graph.findViewById(R.id.c3_aggregated_sum)).getText().toString());
         SplashActivityTest.save(player, "PlayerAggregated");
-        graph.findViewById(R.id.c2).performClick();
+        graph.findViewById(R.id.btnGraphChange).performClick();
+        idle(1000);
+        int full = graph.findViewById(R.id.c2_bar).getWidth();
+        assertTrue("bars measured", full > 0);
+        assertEquals(full / 2, graph.findViewById(R.id.c1_bar).getWidth());
+        assertEquals(0, graph.findViewById(R.id.c3_bar).getWidth());
+        SplashActivityTest.save(player, "PlayerAggregatedBars");
+        graph.findViewById(R.id.c2_bar).performClick();
         waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_AGGREGATED_REFINE, "choice B");
         idle(5000);
         assertEquals("2", text(player.findViewById(R.id.wrapper), R.id.entry_count));
