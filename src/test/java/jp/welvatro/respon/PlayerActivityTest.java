@@ -228,6 +228,27 @@ public class PlayerActivityTest {
         assertEquals("[\"X\",\"Z\"]", player.getUserAnswer("q3", 0).toString());
     }
 
+    /**
+     * J22: the questionnaire's second page shows each question's graph of the answers played; the several-choice
+     * question's opens the multi-question graph, which counts every choice of an answer.
+     */
+    @Test
+    public void secondPageGraphOpensTheMultiQuestionGraph() throws Exception {
+        PlayerActivity player = openQuestionnaire();
+        idle(3500);
+        View page = player.findViewById(R.id.q3_area);
+        SplashActivityTest.save(player, "PlayerSecondPage");
+        touch(page);
+        waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_MULTI_GRAPH, "the multi-question graph");
+        idle(1500);
+        View graph = player.findViewById(R.id.wrapper);
+        assertEquals("Z", text(graph, R.id.c3_answer));
+        assertEquals("1 1 3", text(graph, R.id.c1_aggregated_sum) + " " + text(graph, R.id.c2_aggregated_sum) + " "
+                + text(graph, R.id.c3_aggregated_sum));
+        assertEquals("(100%)", text(graph, R.id.c3_aggregated_sum_pt));
+        SplashActivityTest.save(player, "PlayerMultiGraph");
+    }
+
     /** J22: a free-text question opens the comment list, whose player adds the comments one by one. */
     @Test
     public void commentPlayerScrollsTheComments() throws Exception {
