@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +31,7 @@ import jp.welvatro.respon.common.HttpHandler;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.stub.StubServer;
 import jp.welvatro.respon.stub.StubState;
+import jp.welvatro.respon.view.LineGraph3;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -246,6 +250,16 @@ public class PlayerActivityTest {
         assertEquals("1 1 3", text(graph, R.id.c1_aggregated_sum) + " " + text(graph, R.id.c2_aggregated_sum) + " "
                 + text(graph, R.id.c3_aggregated_sum));
         assertEquals("(100%)", text(graph, R.id.c3_aggregated_sum_pt));
+        // Robolectric draws no frames, and the screenshot's canvas is the screen's size where a device's is the view's:
+        // the bars grow 40 px a frame on a canvas the graph's size, to 230 px (480 - 250) times count / max.
+        LineGraph3 lines = graph.findViewById(R.id.correlationGraph);
+        Bitmap bars = Bitmap.createBitmap(lines.getWidth(), lines.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) lines.draw(new Canvas(bars));
+        int[] length = new int[3], colour = {Color.rgb(245, 64, 103), Color.rgb(255, 186, 0), Color.rgb(0, 190, 234)};
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int k = 0; k < 3; k++) if (bars.getPixel(lines.getBarPosX(k) + 2, y) == colour[k]) length[k]++;
+        }
+        assertEquals("76 76 230", length[0] + " " + length[1] + " " + length[2]);
         SplashActivityTest.save(player, "PlayerMultiGraph");
     }
 
