@@ -367,7 +367,7 @@ final class AppApi {
 
 	/**
 	 * The account's own answers (its attend log), newest first, as cards with the answer: logid (the answer id),
-	 * since=N only larger logids, until=N only smaller ones, count=N at most N (default 5), enable=room also room
+	 * since=N the oldest larger logids, until=N the newest smaller ones, count=N at most N (default 5), enable=room also room
 	 * cards. A teacher's trial answers are not listed.
 	 */
 	static Resp attendlog(Req r) {
@@ -396,7 +396,8 @@ final class AppApi {
 			}
 		}
 		List<Object> list = new ArrayList<>();
-		for (int i = 0; i < mine.size() && list.size() < count; i++) {
+		int from = since > 0 ? (int) Math.max(0, mine.size() - count) : 0;
+		for (int i = from; i < mine.size() && list.size() < count; i++) {
 			StubState.Answer a = mine.get(i);
 			Map<String, Object> m = RestApi.cardJson(of.get(i), u);
 			List<Object> pairs = new ArrayList<>();

@@ -241,6 +241,7 @@ final class RestApi {
 		if (c == null) {
 			return Resp.error("error", "no such card");
 		}
+		st().ngReports.add(c.attendNo + " " + u.mail + " " + r.param("attend_status"));
 		return Resp.ok();
 	}
 

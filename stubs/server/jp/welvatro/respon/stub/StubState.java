@@ -9,6 +9,7 @@ package jp.welvatro.respon.stub;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -45,6 +46,8 @@ public final class StubState {
 	public String maintenanceMessageEn = "";
 	/** app_info "ngcard_send". */
 	public boolean ngcardSend = true;
+	/** NG-card reports received: "attendNo mail attend_status". */
+	public final List<String> ngReports = Collections.synchronizedList(new ArrayList<>());
 	/** app_status "history": the learning-history service is offered (the app's history banner). */
 	public boolean historyService = false;
 
