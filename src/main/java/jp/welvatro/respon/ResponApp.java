@@ -1136,7 +1136,9 @@ public class ResponApp extends Application implements Configuration.Provider {
 							if (card.optJSONObject("course") != null) entry.put("course", card.getJSONObject("course"));
 							if (card.optJSONObject("questions") != null) entry.put("questions", card.getJSONObject("questions"));
 							if (card.optJSONArray("role") != null) entry.put("role", card.getJSONArray("role"));
-							dbm.replaceInsertAttendLog(entry);
+							// an entry of the log keeps its row (one made without a cardId is not found by it)
+							if (ResponUtil.getJsonStringByName(entry, "idx") != null) dbm.updateAttendLog(entry);
+							else dbm.replaceInsertAttendLog(entry);
 							dbm.insertAttendCourse(entry);
 						}
 					} catch (Exception e) {

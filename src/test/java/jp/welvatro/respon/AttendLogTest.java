@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -173,6 +174,10 @@ public class AttendLogTest {
         return ((TextView) list().getChildAt(i).findViewById(R.id.status)).getText().toString();
     }
 
+    int icon(int i) {
+        return shadowOf(((ImageView) list().getChildAt(i).findViewById(R.id.card_type_icon)).getDrawable()).getCreatedFromResId();
+    }
+
     String status(String attendNo) throws Exception {
         JSONObject e = by.logRow(attendNo);
         return e == null ? null : e.getString("attend_status");
@@ -218,6 +223,8 @@ public class AttendLogTest {
         assertEquals(won + " " + pending + " " + draft, row(0) + " " + row(1) + " " + row(2));
         assertEquals("", rowStatus(0));
         assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.atari_icon).getVisibility());
+        assertEquals(R.drawable.i24_icon_type_attendance_en, icon(0));
+        assertEquals(R.drawable.i24_icon_type_cliker_en, icon(1));
         assertEquals(str(R.string.log_card_status_pending), rowStatus(1));
         assertEquals(str(R.string.status_draft), rowStatus(2));
         assertEquals(View.VISIBLE, list().getChildAt(2).findViewById(R.id.exclam_icon).getVisibility());
@@ -289,7 +296,9 @@ public class AttendLogTest {
         Dialog progress = AttendByNumberTest.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
         TextView message = progress.findViewById(R.id.txt_message);
+        long end = System.currentTimeMillis() + 15000;
         while (message.getText().length() == 0) { // one reply at a time: the next page is then in flight
+            assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(5);
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
@@ -336,5 +345,43 @@ public class AttendLogTest {
         Thread.sleep(500);
         idle();
         assertEquals(1, server.ngReports.size());
+    }
+
+    /** A pending clicker entry in the log, as the entry screen leaves one (not through the job: replies below). */
+    JSONObject pendingRow(String trial, String anonymous) throws Exception {
+        JSONObject e = new JSONObject().put("attend_number", server.addCard(by.oid, 2, false)).put("attend_status", "P_pending")
+                .put("localposted", "" + System.currentTimeMillis() / 1000).put("trial", trial).put("anonymous", anonymous)
+                .put("cardId", "0");
+        return e.put("idx", "" + by.app.dbmInsertAttendLog(e));
+    }
+
+    @Test
+    public void postRepliesAndLocksSetTheEntryStates() throws Exception {
+        openLog();
+        AttendLogFragment log = fragment();
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject late = pendingRow("0", "1");
+        JSONObject inTime = pendingRow("0", "0");
+        JSONObject trial = pendingRow("1", "0");
+        JSONObject locked = pendingRow("0", "0");
+        String closedBefore = "\"closed\":\"" + (now - 10) + "\"";
+
+        log.onPostSuccess(new JSONObject("{\"status\":\"ok\",\"posted\":\"" + now + "\"," + closedBefore + "}"), late);
+        log.onPostSuccess(new JSONObject("{\"status\":\"ok\",\"posted\":\"" + (now - 20) + "\"," + closedBefore + "}"), inTime);
+        log.onPostSuccess(new JSONObject("{\"status\":\"ok\",\"closed\":\"0\"}"), trial);
+        idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+        log.preparedAttendRequestOk(new JSONObject("{\"status\":\"ok\",\"cardId\":\"0\",\"lock\":\"1\"}"), locked);
+        assertEquals(str(R.string.dialog_msg_lock_delaytransmitt_temporary_title) + "|" + str(R.string.dialog_msg_lock_delaytransmitt_temporary),
+                AttendByNumberTest.awaitDialog(before));
+
+        assertEquals("posted after closing", "P_pending_error3", status(late.getString("attend_number")));
+        assertEquals("P_pending_complete", status(inTime.getString("attend_number")));
+        assertNull("a teacher's trial is not kept", by.logRow(trial.getString("attend_number")));
+        assertEquals("P_pending", status(locked.getString("attend_number")));
+        tab.moveTabForce(0);
+        openLog();
+        assertEquals(3, rows());
+        assertEquals(str(R.string.attend_state_P_pending_error3) + " | " + str(R.string.status_anon), rowStatus(0));
     }
 }
