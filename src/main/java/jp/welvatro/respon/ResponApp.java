@@ -50,6 +50,9 @@ import jp.welvatro.respon.common.notificationchannel.NotificationChannelManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.widget.EditText;
+import java.net.URLDecoder;
+import jp.welvatro.respon.view.ResponSettingFragment;
 
 /**
  * The application: creates the network, database, sound and location parts that the screens
@@ -94,6 +97,7 @@ public class ResponApp extends Application implements Configuration.Provider {
 					R.string.notification_channel_name, R.string.notification_channel_description);
 		}
 
+		loadSharedData();
 		// 保存済みアカウントの読み込み
 		SharedData.mCurrentAccountNum = Integer.parseInt(getPrefsData("current_account", "0"));
 		loadAccountList();
@@ -366,11 +370,16 @@ public class ResponApp extends Application implements Configuration.Provider {
 
 	/**
 	 * Writes the logged-in state of SharedData into the account's row, keeping the row's other
-	 * columns, and refreshes the account list.
+	 * columns, and refreshes the account list. The account saved is the logged-in one, so it
+	 * becomes the current account.
 	 */
 	public void saveUserAccount(JSONObject src, int accountNo) {
 		if (accountNo <= 0) {
 			return;
+		}
+		if (SharedData.mCurrentAccountNum != accountNo) {
+			SharedData.mCurrentAccountNum = accountNo;
+			setPrefsData("current_account", "" + accountNo);
 		}
 		try {
 			JSONObject row = dbm.selectUserAccountByID("" + accountNo);
@@ -944,7 +953,7 @@ public class ResponApp extends Application implements Configuration.Provider {
 
 	/** The student's page on the account's server. */
 	public Uri getHistoryURL() {
-		return Uri.parse("https://" + SharedData.mWelvatroServer + "/ct/");
+		return Uri.parse("https://" + SharedData.mWelvatroServer + "/ct/studenthistory");
 	}
 
 	/** Relays each location fix (LocationUpdatesBroadcastReceiver) into SharedData.mGps*. */
@@ -1043,6 +1052,7 @@ public class ResponApp extends Application implements Configuration.Provider {
 		String url = ResponUtil.getJsonStringByName(json, "ngcard_url");
 		SharedData.mNGCardSendURL = url != null && url.length() > 0 ? url : null;
 		SharedData.mNGCardSendFlag = "1".equals(ResponUtil.getJsonStringByName(json, "ngcard_send"));
+		SharedData.historySvF = "1".equals(ResponUtil.getJsonStringByName(json, "studenthistory"));
 	}
 
 	//***************************************************************
@@ -1396,10 +1406,13 @@ public class ResponApp extends Application implements Configuration.Provider {
 	/** Seconds after leaving until the reminder is due. */
 	static final long NOTIFICATION_DELAY_SEC = 5;
 
-	/** WorkManager is set up by the app itself (the library's start-up provider is not merged). */
+	/**
+	 * WorkManager is set up by the app itself (the library's start-up provider is not merged); the
+	 * app runs in the one process named after its package, where the scheduled work runs.
+	 */
 	@Override
 	public Configuration getWorkManagerConfiguration() {
-		return new Configuration.Builder().build();
+		return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
 	}
 
 	/**
@@ -1427,4 +1440,357 @@ public class ResponApp extends Application implements Configuration.Provider {
 		WorkManager.getInstance(this).cancelAllWorkByTag(NOTIFICATION_WORK_TAG + SharedData.notificationTag);
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(LocalNotificationReceiver.NOTIFICATION_ID);
 	}
+
+	//***************************************************************
+	//    設定画面: メール登録・アカウント
+	//***************************************************************
+	/**
+	 * Reads what saveSharedData wrote: the mail registration, which is not tied to an account.
+	 */
+	void loadSharedData() {
+		SharedData.mMailaddr = getPrefsData("mailaddr", null);
+		SharedData.mMailaddrStatus = Integer.parseInt(getPrefsData("mailaddr_status", "0"));
+		SharedData.mMiasoid = getPrefsData("miasoid", null);
+		SharedData.mMiasUntil = getPrefsData("until", null);
+		SharedData.mMiasHost = getPrefsData("miashost", null);
+	}
+
+	public void saveSharedData() {
+		SharedPreferences.Editor e = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+		putOrRemove(e, "mailaddr", SharedData.mMailaddr);
+		e.putString("mailaddr_status", "" + SharedData.mMailaddrStatus);
+		putOrRemove(e, "miasoid", SharedData.mMiasoid);
+		putOrRemove(e, "until", SharedData.mMiasUntil);
+		putOrRemove(e, "miashost", SharedData.mMiasHost);
+		e.apply();
+	}
+
+	private static void putOrRemove(SharedPreferences.Editor e, String key, String value) {
+		if (value == null) {
+			e.remove(key);
+		} else {
+			e.putString(key, value);
+		}
+	}
+
+	/**
+	 * Called while the login info screen is open, before the user registers the account: nothing
+	 * is stored until then.
+	 */
+	public void saveSharedData_dummy() {
+		debug("saveSharedData_dummy mWelvatroServer=" + SharedData.mWelvatroServer);
+	}
+
+	/**
+	 * Sets the mail status (keepMail false also forgets the address and its MIAS id) and puts the
+	 * current account's login back in place of a login that was not registered; then saves.
+	 */
+	public void resetSharedData(int mailaddrStatus, boolean keepMail) {
+		SharedData.mMailaddrStatus = mailaddrStatus;
+		if (!keepMail) {
+			SharedData.mMailaddr = null;
+			SharedData.mMiasoid = null;
+			SharedData.mMiasUntil = null;
+			SharedData.mMiasHost = null;
+		}
+		clearLoginData();
+		if (SharedData.mCurrentAccountNum > 0) {
+			loadUserAccount(SharedData.mCurrentAccountNum);
+		}
+		saveSharedData();
+	}
+
+	/** Forgets the login held in SharedData (not the saved accounts). */
+	void clearLoginData() {
+		SharedData.mWelvatroServer = null;
+		SharedData.mWelvatroLoginServer = null;
+		SharedData.mWelvatroUrl = null;
+		SharedData.mWelvatroService = null;
+		SharedData.mWelvatroUserId = null;
+		SharedData.mWelvatroName = null;
+		SharedData.mWelvatroName_jp = null;
+		SharedData.mWelvatroName_en = null;
+		SharedData.mBahamatoken = null;
+		SharedData.mWelvatroPc = null;
+		SharedData.mWelvatroSessionid = null;
+		SharedData.mCookies = null;
+		SharedData.mAttendserver = null;
+		SharedData.mSystemid = null;
+		SharedData.mTeacher = null;
+		SharedData.mTrialmanaba = null;
+		SharedData.mWelvatroDiscernmentId = null;
+		SharedData.mStudentID = null;
+	}
+
+	/**
+	 * Makes the account (1 open account, 2 and 3 accounts 1 and 2) the current one and remembers
+	 * it, so the next start opens it; reload loads its login into SharedData.
+	 */
+	public void changeUserAccount(int accountNo, boolean reload) {
+		SharedData.mCurrentAccountNum = accountNo;
+		setPrefsData("current_account", "" + accountNo);
+		if (reload) {
+			clearLoginData();
+			loadUserAccount(accountNo);
+		}
+		SharedData.autoSyncStatus = getPrefsData("autosync_" + accountNo, "");
+	}
+
+	/**
+	 * Deletes the account of the slot (1-based) with its data; when it was the current one, no
+	 * account is current until the caller picks another.
+	 */
+	public void deleteUserAccount(int accountNo) {
+		JSONObject row = dbm.selectUserAccountByID("" + accountNo);
+		String key = row == null ? null : ResponUtil.getJsonStringByName(row, "account_url_key");
+		if (key != null && key.length() > 0) {
+			dbm.deleteAllTablesByURLKey(key);
+		}
+		try {
+			dbm.updateUserAccount(new JSONObject().put("id", accountNo));
+		} catch (Exception e) {
+			debug("deleteUserAccount " + e);
+		}
+		if (SharedData.mCurrentAccountNum == accountNo) {
+			clearLoginData();
+			SharedData.mCurrentAccountNum = 0;
+			setPrefsData("current_account", "0");
+		}
+		loadAccountList();
+	}
+
+	/** Deletes every account with its data and the mail registration. */
+	public void resetAllAccount() {
+		for (int i = 1; i <= 4; i++) {
+			deleteUserAccount(i);
+		}
+		clearLoginData();
+		SharedData.mCurrentAccountNum = 0;
+		setPrefsData("current_account", "0");
+		resetSharedData(0, false);
+	}
+
+	/** Removes the auto-sync setting of the slot (1-based), or of every slot for -1. */
+	public void deleteAutoSyncFlag(int accountNo) {
+		for (int i = 1; i <= 4; i++) {
+			if (accountNo == -1 || accountNo == i) {
+				removePrefsData("autosync_" + i);
+			}
+		}
+		SharedData.autoSyncStatus = "";
+	}
+
+	/**
+	 * True when the account may move to the server of responserver: no other saved account is
+	 * the same user on that server.
+	 */
+	public boolean checkAccountBooking(String responserverUrl, String userId) {
+		String host = Uri.parse(responserverUrl).getHost();
+		if (host == null) {
+			return false;
+		}
+		for (JSONObject row : SharedData.mAccountList) {
+			if (row != null && host.equals(ResponUtil.getJsonStringByName(row, "welvatro_hosturl"))
+					&& userId.equals(ResponUtil.getJsonStringByName(row, "cookie_manabauserid"))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The requests read SharedData.mWelvatroServer and mWelvatroLoginServer when they are built,
+	 * so a new server needs nothing more than a note in the log.
+	 */
+	public void setResponUrl() {
+		debug("setResponUrl " + SharedData.mWelvatroLoginServer);
+	}
+
+	/**
+	 * The server name as the requests use it: the host (and port) of a typed URL, without scheme
+	 * or path, lower-cased.
+	 */
+	public String normalizeServerUrl(String typed) {
+		String s = typed.trim();
+		int scheme = s.indexOf("://");
+		if (scheme >= 0) {
+			s = s.substring(scheme + 3);
+		}
+		int slash = s.indexOf('/');
+		if (slash >= 0) {
+			s = s.substring(0, slash);
+		}
+		return s.toLowerCase();
+	}
+
+	/**
+	 * Logs the open account in: the MIAS server gives the open account of the registered mail
+	 * (app_trialinfo), the open server logs it in (app_directlogin) and its settings are read
+	 * (app_info); the login is then saved as account 1. The fragment hears the end through
+	 * directLoginEnd (1 logged in, 0 failed).
+	 */
+	public void directLogin(final ResponSettingFragment frag) {
+		final HttpHandler infoHandler = new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null) {
+						SharedData.mAttendserver = json.getString("attendserver");
+						SharedData.mSystemid = json.getString("systemid");
+						SharedData.mTeacher = json.optString("teacher", "0");
+						SharedData.mTrialmanaba = json.optString("trialmanaba", "1");
+						setAppInfoNGCardParam(json);
+						JSONObject row = dbm.selectUserAccountByID("1");
+						String key = row == null ? null : ResponUtil.getJsonStringByName(row, "account_url_key");
+						SharedData.mWelvatroDiscernmentId = key != null ? key : ResponUtil.makeUserAccountURLKey_BASE();
+						saveUserAccount(null, 1);
+						frag.directLoginEnd(1);
+						return;
+					}
+				} catch (Exception e) {
+					debug("directLogin app_info " + e);
+				}
+				frag.directLoginEnd(0);
+			}
+
+			public void onFailed(String error) {
+				frag.directLoginEnd(0);
+			}
+		};
+		final HttpHandler loginHandler = new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null && setDirectLoginCookies(json.getJSONArray("list"))
+							&& network.app_info(SharedData.mWelvatroServer, infoHandler)) {
+						return;
+					}
+				} catch (Exception e) {
+					debug("directLogin " + e);
+				}
+				frag.directLoginEnd(0);
+			}
+
+			public void onFailed(String error) {
+				frag.directLoginEnd(0);
+			}
+		};
+		boolean sent = network.app_trialinfo(SharedData.mMailaddr, new HttpHandler() {
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					if (jsonStatusCheck(json) == null && network.app_directlogin(json.getString("userid"),
+							json.getString("passwd"), json.getString("host"), SharedData.mMiasoid, loginHandler)) {
+						return;
+					}
+				} catch (Exception e) {
+					debug("directLogin app_trialinfo " + e);
+				}
+				frag.directLoginEnd(0);
+			}
+
+			public void onFailed(String error) {
+				frag.directLoginEnd(0);
+			}
+		});
+		if (!sent) {
+			frag.directLoginEnd(0);
+		}
+	}
+
+	/**
+	 * Takes the login cookies of an app_directlogin reply ({name, value, expires}) into SharedData
+	 * and the WebView cookie jar of the open server. True when the login is complete.
+	 */
+	boolean setDirectLoginCookies(JSONArray list) throws Exception {
+		clearLoginData();
+		SharedData.mWelvatroServer = SharedData.OPENMANABA_SERVERNAME;
+		SharedData.mWelvatroLoginServer = SharedData.OPENMANABA_SERVERNAME;
+		StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
+		CookieManager cm = CookieManager.getInstance();
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject c = list.getJSONObject(i);
+			String name = c.getString("name");
+			String value = URLDecoder.decode(c.getString("value"), "UTF8");
+			String cookie = name + "=" + c.getString("value") + ";path=/;expires=" + c.optString("expires") + ";";
+			cm.setCookie("https://" + SharedData.mWelvatroServer, cookie);
+			saved.append(cookie).append("___=___;");
+			if (name.equals("manabaurl")) {
+				SharedData.mWelvatroUrl = value;
+			} else if (name.equals("sessionid")) {
+				SharedData.mWelvatroSessionid = value;
+			} else if (name.equals("manabaservice")) {
+				SharedData.mWelvatroService = value;
+			} else if (name.equals("manabaname")) {
+				SharedData.mWelvatroName_jp = value;
+			} else if (name.equals("manabaname_en")) {
+				SharedData.mWelvatroName_en = value;
+			} else if (name.equals("manabauserid")) {
+				SharedData.mWelvatroUserId = value;
+			} else if (name.equals("bahamatoken")) {
+				SharedData.mBahamatoken = value;
+			} else if (name.equals("manabapc")) {
+				SharedData.mWelvatroPc = value;
+			}
+		}
+		cookieSyncManager_sync();
+		SharedData.mWelvatroName = SharedData.isJapanese() ? SharedData.mWelvatroName_jp : SharedData.mWelvatroName_en;
+		SharedData.mCookies = saved.toString();
+		return SharedData.mWelvatroUrl != null && SharedData.mWelvatroPc != null && SharedData.mBahamatoken != null;
+	}
+
+	/** Forgets the learning-history state of the previous account (not whether the server has it). */
+	public void initHistorySvData() {
+		SharedData.historyUserF = 0;
+		SharedData.historyDLF = 0;
+		SharedData.historyOpenF = "";
+		SharedData.historyBarOpenStat = 0;
+	}
+
+	/** The learning-history status of the account (idstatus, dlstatus), with its API token. */
+	public boolean apiStudentHistory(HttpHandler h) {
+		if (SharedData.mWelvatroServer == null) {
+			return false;
+		}
+		return network.app_get_studentdata(SharedData.mWelvatroServer + "/app/app_studentdata", h);
+	}
+
+	//***************************************************************
+	//    後始末・画面補助
+	//***************************************************************
+	/** The variant used on account switch/delete/reset: also forgets the room page's state. */
+	public void roomWebViewDestroy2(boolean keep) {
+		try {
+			if (SharedData.roomWebView != null) {
+				SharedData.roomWebView.destroy();
+			}
+		} catch (Exception e) {
+			debug("roomWebViewDestroy2 " + e);
+		}
+		SharedData.roomWebView = null;
+		SharedData.roomWebViewLastTime = 0;
+		SharedData.roomWebViewErrorPageF = false;
+	}
+
+	/** Forgets the GP ranking of the current account (all false) or of every account (all true). */
+	public void deleteGPCard(boolean all) {
+		SharedData.mGPJSON = "";
+		SharedData.mGP = false;
+		SharedData.mGPCardList = null;
+		SharedData.mGPLoadF = false;
+		SharedData.mGPAccessTime = 0;
+		SharedData.mGP_medal_count1 = 0;
+		SharedData.mGP_medal_count2 = 0;
+		SharedData.mGP_medal_count3 = 0;
+	}
+
+	/** The java.net cookie store of the requests. */
+	public void cookieManager_removeAllCookie2() {
+		SharedData.removeCookieManager();
+	}
+
+	public void removeAllCookies() {
+		network.removeAllCookies();
+	}
+
 }

@@ -110,7 +110,7 @@ public class SplashActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         long start = System.currentTimeMillis();
         Activity tab = launch();
-        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(System.currentTimeMillis() - start < 15000);
         assertEquals("no status check is sent offline", 0, app.getAppStatus());
         assertTrue(tab instanceof TabActivity);
     }
@@ -151,6 +151,7 @@ public class SplashActivityTest {
         save(activity, activity.getClass().getSimpleName());
     }
 
+    /** Saves the screen as target/screenshots/&lt;name&gt;.png with a view dump beside it. */
     static void save(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

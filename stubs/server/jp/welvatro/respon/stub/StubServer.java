@@ -41,6 +41,8 @@ public final class StubServer {
 
 	/** Login / app server host name typed on the server URL screen. */
 	public static final String APP_HOST = "app.respon.test";
+	/** The open edition's server (SharedData.OPENMANABA_SERVERNAME): app_info says trialmanaba "1". */
+	public static final String OPEN_HOST = "go.service.example";
 	/** Attend server host (REST + WSS); app_info.attendserver is "https://" + ATTEND_HOST. */
 	public static final String ATTEND_HOST = "attend.respon.test";
 	static final int PORT = 443;
@@ -72,6 +74,7 @@ public final class StubServer {
 		RestApi.register();
 		GpApi.register();
 		DocApi.register();
+		ProfileApi.register();
 	}
 
 	private StubServer() {
