@@ -74,6 +74,9 @@ public class AttendLogTest {
 
     @After
     public void tearDown() {
+        // leaving the tab ends the log fragment, whose list is kept in static fields until then
+        tab.moveTabForce(0);
+        idle();
         by.tearDown();
     }
 
