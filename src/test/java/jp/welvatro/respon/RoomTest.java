@@ -248,9 +248,11 @@ public class RoomTest {
         assertEquals("javascript:roomCommand(\"location []\")", shadowOf(web).getLastLoadedUrl());
         shadowOf(tab.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SharedData.mGpsLatitude = 35.5;
+        SharedData.mGpsSpeed = 1.5f;
         tab.setLocation();
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:roomCommand('location [[\"app_gpsaccuracy\""));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("[\"app_gpslatitude\",\"35.5\"]"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("[\"app_gpsspeed\",\"1.5\"]"));
 
         tab.setWebViewReopen();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://" + StubServer.APP_HOST + "/t/chat_"));

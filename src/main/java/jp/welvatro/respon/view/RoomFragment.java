@@ -1179,7 +1179,7 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
                     APP.debug("bahama_rest_post error e=" + e);
                 }
                 location += "[\"app_android\",\"" + Build.MODEL + "/" + Build.BRAND + "/SDK" + Build.VERSION.SDK_INT + "\"],";
-                location += "[\"app_gpsspeed\",\"" + Float.toString(SharedData.mGpsAccuracy) + "\"],";
+                location += "[\"app_gpsspeed\",\"" + Float.toString(SharedData.mGpsSpeed) + "\"],";
                 location += "[\"app_gpslongitude\",\"" + Double.toString(SharedData.mGpsLongitude) + "\"],";
                 location += "[\"app_gpslatitude\",\"" + Double.toString(SharedData.mGpsLatitude) + "\"],";
                 location += "[\"app_miasoid\",\"" + SharedData.mMiasoid + "\"]";
