@@ -90,21 +90,9 @@ public class AdminFragmentTest {
     void teacherAccount(int accountNo, String trialmanaba) throws Exception {
         String miasoid = server.registerMail("app", TEACHER);
         Map<String, String> cookies = server.login(TEACHER, miasoid, StubServer.APP_HOST);
-        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
-        for (Map.Entry<String, String> c : cookies.entrySet()) {
-            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
-        }
-        SharedData.mWelvatroServer = StubServer.APP_HOST;
-        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
-        SharedData.mSystemid = StubState.SYSTEM_ID;
-        SharedData.mBahamatoken = cookies.get("bahamatoken");
-        SharedData.mCookies = saved.toString();
         SharedData.mTeacher = "1";
         SharedData.mTrialmanaba = trialmanaba;
-        SharedData.mWelvatroDiscernmentId = "account-" + accountNo;
-        app.saveUserAccount(null, accountNo);
-        app.setPrefsData("current_account", "" + accountNo);
-        app.onCreate();
+        SplashActivityTest.saveLogin(cookies, accountNo);
     }
 
     /** Starts the app and opens the admin tab; waits until its first list has loaded (n cards). */

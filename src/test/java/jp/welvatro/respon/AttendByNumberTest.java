@@ -80,19 +80,7 @@ public class AttendByNumberTest {
         String miasoid = server.registerMail("app", STUDENT);
         Map<String, String> cookies = server.login(STUDENT, miasoid, StubServer.APP_HOST);
         server.enrol(oid, STUDENT);
-        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
-        for (Map.Entry<String, String> c : cookies.entrySet()) {
-            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
-        }
-        SharedData.mWelvatroServer = StubServer.APP_HOST;
-        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
-        SharedData.mSystemid = StubState.SYSTEM_ID;
-        SharedData.mBahamatoken = cookies.get("bahamatoken");
-        SharedData.mCookies = saved.toString();
-        SharedData.mWelvatroDiscernmentId = "account-" + accountNo;
-        app.saveUserAccount(null, accountNo);
-        app.setPrefsData("current_account", "" + accountNo);
-        app.onCreate();
+        SplashActivityTest.saveLogin(cookies, accountNo);
     }
 
     static final int[] KEYS = { R.id.btnNumber00, R.id.btnNumber01, R.id.btnNumber02, R.id.btnNumber03, R.id.btnNumber04,

@@ -51,7 +51,7 @@ public class LocalNotificationTest {
         StubState server = StubServer.state();
         String miasoid = server.registerMail("app", "student@respon.test");
         Map<String, String> cookies = server.login("student@respon.test", miasoid, StubServer.APP_HOST);
-        NewsTest.saveLogin(cookies, 2);
+        SplashActivityTest.saveLogin(cookies, 2);
         app = (ResponApp) RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // WorkManager keeps one instance for the JVM; each test's app gets its own, made from the

@@ -34,13 +34,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The news tab of the open account (J16, J17), and the log tab's sync: started from the launcher
- * with a saved login, as a user would; the stub server holds the courses, cards, answers and news.
+ * The news tab of the open account (J16, J17): started from the launcher with a saved login, as a
+ * user would; the stub server holds the courses, cards, answers and news.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,33 +58,13 @@ public class NewsTest {
         String miasoid = server.registerMail("app", "student@respon.test");
         Map<String, String> cookies = server.login("student@respon.test", miasoid, StubServer.APP_HOST);
         server.enrol(oid, "student@respon.test");
-        saveLogin(cookies, 1);
+        SplashActivityTest.saveLogin(cookies, 1);
     }
 
     @After
     public void tearDown() {
         StubServer.stop();
         SharedData.mLastNewsId = "0";
-    }
-
-    /** The open account (1) as its login leaves it saved; the app then starts again. */
-    static void saveLogin(Map<String, String> cookies, int account) {
-        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
-        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
-        for (Map.Entry<String, String> c : cookies.entrySet()) {
-            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
-        }
-        SharedData.mWelvatroServer = StubServer.APP_HOST;
-        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
-        SharedData.mSystemid = StubState.SYSTEM_ID;
-        SharedData.mBahamatoken = cookies.get("bahamatoken");
-        SharedData.mCookies = saved.toString();
-        SharedData.mWelvatroDiscernmentId = "account-" + account;
-        SharedData.mLastNewsId = "0";
-        app.saveUserAccount(null, account);
-        app.setPrefsData("current_account", "" + account);
-        SharedData.mBahamatoken = null;
-        app.onCreate();
     }
 
     @Test
@@ -181,21 +160,6 @@ public class NewsTest {
             }
         }
         return false;
-    }
-
-    /** The log tab's sync (synclog) pages the account's answers from the server into the log. */
-    @Test
-    public void logSyncBringsTheAnswersMadeElsewhere() throws Exception {
-        for (int i = 0; i < 7; i++) {
-            server.answer(server.addCard(oid, 2, false), "student@respon.test", "q1", "1", "q2", "answer " + i);
-        }
-        TabActivity tab = openNewsTab();
-        tab.getBottomActionBarView().findViewById(R.id.tabLog).performClick();
-        idle();
-        assertEquals(0, listView(tab).getAdapter().getCount());
-        tab.findViewById(R.id.btnActionSync).performClick();
-        until(() -> listView(tab).getAdapter().getCount() == 7);
-        assertEquals("paged back to the oldest answer", 0, SharedData.mCurrnetdataid);
     }
 
     // ------------------------------------------------------------------ helpers

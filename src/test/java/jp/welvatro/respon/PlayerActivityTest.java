@@ -86,21 +86,7 @@ public class PlayerActivityTest {
         server.publishResults(attendNo);
 
         // a saved, logged-in account, then the app starts as the user starts it
-        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
-        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
-        for (Map.Entry<String, String> c : cookies.entrySet()) {
-            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
-        }
-        SharedData.mWelvatroServer = StubServer.APP_HOST;
-        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
-        SharedData.mSystemid = StubState.SYSTEM_ID;
-        SharedData.mBahamatoken = cookies.get("bahamatoken");
-        SharedData.mCookies = saved.toString();
-        SharedData.mWelvatroUserId = cookies.get("manabauserid");
-        SharedData.mWelvatroDiscernmentId = "account-2";
-        app.saveUserAccount(null, 2);
-        app.setPrefsData("current_account", "2");
-        app.onCreate();
+        SplashActivityTest.saveLogin(cookies, 2);
         SplashActivityTest.launch();
     }
 

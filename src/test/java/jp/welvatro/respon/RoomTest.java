@@ -84,7 +84,7 @@ public class RoomTest {
         TabActivity.setInputNumbers("");
         SharedData.mWelvatroLoginServer = StubServer.APP_HOST;
         SharedData.mWelvatroUrl = URLDecoder.decode(cookies.get("manabaurl"), StandardCharsets.UTF_8);
-        NewsTest.saveLogin(cookies, 2);
+        SplashActivityTest.saveLogin(cookies, 2);
     }
 
     @After

@@ -209,7 +209,7 @@ public class SettingsTest {
     @Test
     public void sameServerAccountIsRefusedUnlessATeacher() throws Exception {
         String miasoid = registeredMail();
-        savedAccount(2, StubServer.APP_HOST, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
+        savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
         TabActivity tab = openSettings();
         // the same user again
         loginByUrl(tab, server.login(MAIL, miasoid, StubServer.APP_HOST));
@@ -232,8 +232,8 @@ public class SettingsTest {
     @Test
     public void switchAccountAndRestartOpensIt() throws Exception {
         String miasoid = registeredMail();
-        savedAccount(1, StubServer.OPEN_HOST, server.loginOpen(MAIL), "1");
-        savedAccount(2, StubServer.APP_HOST, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
+        savedAccount(1, server.loginOpen(MAIL), "1");
+        savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
         TabActivity tab = openSettings();
         tapRow(tab, tab.getString(R.string.accountHeader0));
         assertEquals(tab.getString(R.string.account_change_welvatro_title), dialogTitle());
@@ -252,8 +252,8 @@ public class SettingsTest {
     @Test
     public void deleteAccountMakesTheOtherCurrent() throws Exception {
         String miasoid = registeredMail();
-        savedAccount(1, StubServer.OPEN_HOST, server.loginOpen(MAIL), "1");
-        savedAccount(2, StubServer.APP_HOST, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
+        savedAccount(1, server.loginOpen(MAIL), "1");
+        savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
         TabActivity tab = openSettings();
         tapRow(tab, tab.getString(R.string.accountHeader1) + " 1");
         assertEquals(tab.getString(R.string.account_delete_title), dialogTitle());
@@ -269,7 +269,7 @@ public class SettingsTest {
     @Test
     public void resetEverythingReturnsToTheMailScreen() throws Exception {
         String miasoid = registeredMail();
-        savedAccount(2, StubServer.APP_HOST, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
+        savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
         TabActivity tab = openSettings();
         tab.getSupportActionBar().getCustomView().findViewById(R.id.btnActionEdit).performClick();
         idle();
@@ -285,7 +285,7 @@ public class SettingsTest {
     @Test
     public void editOpenAccountProfileWithIcon() throws Exception {
         registeredMail();
-        savedAccount(1, StubServer.OPEN_HOST, server.loginOpen(MAIL), "1");
+        savedAccount(1, server.loginOpen(MAIL), "1");
         TabActivity tab = openProfile();
         ResponSettingFragment f = top(tab);
         assertEquals("foo", ((TextView) f.rootView.findViewById(R.id.inpUserName)).getText().toString());
@@ -321,7 +321,7 @@ public class SettingsTest {
     @Test
     public void profileNamesNeedOneToSixteenCharactersAndNoNgWord() throws Exception {
         registeredMail();
-        savedAccount(1, StubServer.OPEN_HOST, server.loginOpen(MAIL), "1");
+        savedAccount(1, server.loginOpen(MAIL), "1");
         TabActivity tab = openProfile();
         ResponSettingFragment f = top(tab);
         View saveButton = tab.getSupportActionBar().getCustomView().findViewById(R.id.btnActionProfile);
@@ -346,7 +346,7 @@ public class SettingsTest {
     @Test
     public void learningHistoryLinkOpensTheHistoryPage() throws Exception {
         String miasoid = registeredMail();
-        savedAccount(2, StubServer.APP_HOST, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
+        savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
         // the server's settings, as the log tab's NG-card check reads them
         app.setAppInfoNGCardParam(new JSONObject(fetch("https://" + StubServer.APP_HOST + "/app/app_info")));
         TabActivity tab = openSettings();
@@ -392,29 +392,18 @@ public class SettingsTest {
         return miasoid;
     }
 
-    /** An account saved in the slot (1 open account, 2 and 3 accounts 1 and 2) as a login leaves it. */
-    void savedAccount(int slot, String host, Map<String, String> cookies, String trial) throws Exception {
-        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
-        for (Map.Entry<String, String> c : cookies.entrySet()) {
-            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
-        }
-        SharedData.mWelvatroServer = host;
-        SharedData.mWelvatroLoginServer = host;
+    /** An account saved in the slot (1 open account, 2 and 3 accounts 1 and 2) as a login leaves it, with its profile. */
+    void savedAccount(int slot, Map<String, String> cookies, String trial) throws Exception {
         SharedData.mWelvatroUrl = URLDecoder.decode(cookies.get("manabaurl"), "UTF-8");
+        SharedData.mWelvatroLoginServer = Uri.parse(SharedData.mWelvatroUrl).getHost();
         SharedData.mWelvatroService = cookies.get("manabaservice");
-        SharedData.mWelvatroUserId = cookies.get("manabauserid");
         SharedData.mWelvatroName = URLDecoder.decode(cookies.get("manabaname"), "UTF-8");
         SharedData.mWelvatroName_en = SharedData.mWelvatroName;
         SharedData.mWelvatroPc = cookies.get("manabapc");
         SharedData.mWelvatroSessionid = cookies.get("sessionid");
-        SharedData.mBahamatoken = cookies.get("bahamatoken");
-        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
-        SharedData.mSystemid = StubState.SYSTEM_ID;
         SharedData.mTeacher = trial;
         SharedData.mTrialmanaba = trial;
-        SharedData.mCookies = saved.toString();
-        SharedData.mWelvatroDiscernmentId = "account-" + slot;
-        app.saveUserAccount(null, slot);
+        SplashActivityTest.saveLogin(cookies, slot);
     }
 
     /** From the account list: the empty account row, its confirmation, the server screen, Next. */

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -82,21 +84,7 @@ public class SplashActivityTest {
         server.addNews(oid, "qheader", "A card is open", attendNo);
 
         // the account as a login leaves it saved, then the app starts again
-        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
-        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
-        for (Map.Entry<String, String> c : cookies.entrySet()) {
-            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
-        }
-        SharedData.mWelvatroServer = StubServer.APP_HOST;
-        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
-        SharedData.mSystemid = StubState.SYSTEM_ID;
-        SharedData.mBahamatoken = cookies.get("bahamatoken");
-        SharedData.mCookies = saved.toString();
-        SharedData.mWelvatroDiscernmentId = "account-2";
-        app.saveUserAccount(null, 2);
-        app.setPrefsData("current_account", "2");
-        SharedData.mBahamatoken = null;
-        app.onCreate();
+        ResponApp app = saveLogin(cookies, 2);
 
         launch();
         assertEquals(2, app.countInitData());
@@ -113,6 +101,31 @@ public class SplashActivityTest {
         assertTrue(System.currentTimeMillis() - start < 15000);
         assertEquals("no status check is sent offline", 0, app.getAppStatus());
         assertTrue(tab instanceof TabActivity);
+    }
+
+    /**
+     * The account (1 open account, 2 and 3 accounts 1 and 2) saved as its login leaves it, on the server its
+     * manabaurl names; the app then starts again from the saved row (the token is cleared to show it loads).
+     */
+    static ResponApp saveLogin(Map<String, String> cookies, int account) {
+        ResponApp app = (ResponApp) RuntimeEnvironment.getApplication();
+        StringBuilder saved = new StringBuilder("cookie_ver1___=___;");
+        for (Map.Entry<String, String> c : cookies.entrySet()) {
+            saved.append(c.getKey()).append('=').append(c.getValue()).append(";___=___;");
+        }
+        SharedData.mWelvatroServer = URI.create(URLDecoder.decode(cookies.get("manabaurl"), StandardCharsets.UTF_8)).getHost();
+        SharedData.mAttendserver = "https://" + StubServer.ATTEND_HOST;
+        SharedData.mSystemid = StubState.SYSTEM_ID;
+        SharedData.mBahamatoken = cookies.get("bahamatoken");
+        SharedData.mWelvatroUserId = cookies.get("manabauserid");
+        SharedData.mCookies = saved.toString();
+        SharedData.mWelvatroDiscernmentId = "account-" + account;
+        SharedData.mLastNewsId = "0";
+        app.saveUserAccount(null, account);
+        app.setPrefsData("current_account", "" + account);
+        SharedData.mBahamatoken = null;
+        app.onCreate();
+        return app;
     }
 
     /** The TabActivity the last launch reached, to pause and resume it. */
