@@ -78,7 +78,7 @@ public class LocalNotificationTest {
         assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("1 card"));
 
-        app.cancelLocalNotificationTAG(); // what the settings' account change does
+        app.cancelLocalNotificationTAG(); // what the settings' account change does (SettingsTest)
         assertEquals(0, shadowOf(notifications).size());
     }
 

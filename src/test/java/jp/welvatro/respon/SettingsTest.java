@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jp.welvatro.respon.common.LocalNotificationReceiver;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.stub.StubServer;
 import jp.welvatro.respon.stub.StubState;
@@ -235,11 +239,15 @@ public class SettingsTest {
         savedAccount(1, server.loginOpen(MAIL), "1");
         savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
         TabActivity tab = openSettings();
+        // the previous account's reminder is posted
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(LocalNotificationReceiver.NOTIFICATION_ID, new Notification.Builder(app, jp.welvatro.respon.common.notificationchannel.NotificationChannelManager.NOTIFICATION_CHANNELID_01).setSmallIcon(R.mipmap.ic_launcher).build());
         tapRow(tab, tab.getString(R.string.accountHeader0));
         assertEquals(tab.getString(R.string.account_change_welvatro_title), dialogTitle());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> ((ResponApp) tab.getApplication()).tabIndex == 0 && SharedData.mCurrentAccountNum == 1);
         assertEquals(StubServer.OPEN_HOST, SharedData.mWelvatroServer);
+        assertEquals("the account change removes the reminder", 0, shadowOf(notifications).size());
 
         // the next start opens the chosen account
         SharedData.mCurrentAccountNum = 0;
