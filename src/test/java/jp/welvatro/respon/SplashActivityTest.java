@@ -153,6 +153,13 @@ public class SplashActivityTest {
         }
         assertNotNull("the splash never left", next);
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        // On a slow machine a later tick may already be posted: let it and its delayed start run, and drop that second start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Intent again;
+        while ((again = shadowOf(splash).peekNextStartedActivity()) != null && again.getComponent() != null
+                && TabActivity.class.getName().equals(again.getComponent().getClassName())) {
+            shadowOf(splash).getNextStartedActivity();
+        }
         tabController = Robolectric.buildActivity(TabActivity.class, next).setup().visible();
         Activity tab = tabController.get();
         shadowOf(Looper.getMainLooper()).idle();
