@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -256,6 +257,11 @@ public class AttendLogTest {
         AttendEntityActivity entry = Robolectric.buildActivity(AttendEntityActivity.class, next).setup().visible().get();
         idle();
         assertTrue("the saved answer B is chosen", ((CompoundButton) ((ViewGroup) entry.findViewById(R.id.q1_choices)).getChildAt(1)).isChecked());
+        // changed to C and sent online: it reaches the server at once
+        ((ViewGroup) entry.findViewById(R.id.q1_choices)).getChildAt(2).performClick();
+        AttendByNumberTest.send(entry);
+        assertEquals("C", server.answerOf(draft, AttendByNumberTest.STUDENT).get(0)[1]);
+        assertEquals(str(R.string.attend_state_P_complete), AttendByNumberTest.text(entry, R.id.status));
     }
 
     @Test
@@ -283,6 +289,26 @@ public class AttendLogTest {
         AttendByNumberTest.await(() -> !busy());
         assertEquals("", badge());
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.btnActionSend).getVisibility());
+    }
+
+    @Test
+    public void sendingOnALockedAccountKeepsTheEntriesAndShowsTheLock() throws Exception {
+        String waiting = pending(2);
+        for (int i = 0; i < 5; i++) { // wrong numbers in a row on the home tab lock the account
+            tab.findViewById(R.id.btnNumberDelete).performClick();
+            Dialog before = ShadowDialog.getLatestDialog();
+            AttendByNumberTest.type(tab, "200000004");
+            AttendByNumberTest.touch(tab.findViewById(R.id.btnNumberGo));
+            AttendByNumberTest.awaitDialog(before);
+            AttendByNumberTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        }
+        openLog();
+        Dialog before = ShadowDialog.getLatestDialog();
+        tab.findViewById(R.id.btnActionSend).performClick();
+        assertEquals(str(R.string.dialog_msg_lock_delaytransmitt_temporary_title) + "|" + str(R.string.dialog_msg_lock_delaytransmitt_temporary),
+                AttendByNumberTest.awaitDialog(before));
+        assertEquals("P_pending", status(waiting));
+        assertNull(server.answerOf(waiting, AttendByNumberTest.STUDENT));
     }
 
     @Test
@@ -359,32 +385,26 @@ public class AttendLogTest {
     }
 
     @Test
-    public void postRepliesAndLocksSetTheEntryStates() throws Exception {
+    public void postRepliesSetTheEntryStates() throws Exception {
         openLog();
         AttendLogFragment log = fragment();
         long now = System.currentTimeMillis() / 1000;
         JSONObject late = pendingRow("0", "1");
         JSONObject inTime = pendingRow("0", "0");
         JSONObject trial = pendingRow("1", "0");
-        JSONObject locked = pendingRow("0", "0");
         String closedBefore = "\"closed\":\"" + (now - 10) + "\"";
 
         log.onPostSuccess(new JSONObject("{\"status\":\"ok\",\"posted\":\"" + now + "\"," + closedBefore + "}"), late);
         log.onPostSuccess(new JSONObject("{\"status\":\"ok\",\"posted\":\"" + (now - 20) + "\"," + closedBefore + "}"), inTime);
         log.onPostSuccess(new JSONObject("{\"status\":\"ok\",\"closed\":\"0\"}"), trial);
         idle();
-        Dialog before = ShadowDialog.getLatestDialog();
-        log.preparedAttendRequestOk(new JSONObject("{\"status\":\"ok\",\"cardId\":\"0\",\"lock\":\"1\"}"), locked);
-        assertEquals(str(R.string.dialog_msg_lock_delaytransmitt_temporary_title) + "|" + str(R.string.dialog_msg_lock_delaytransmitt_temporary),
-                AttendByNumberTest.awaitDialog(before));
 
         assertEquals("posted after closing", "P_pending_error3", status(late.getString("attend_number")));
         assertEquals("P_pending_complete", status(inTime.getString("attend_number")));
         assertNull("a teacher's trial is not kept", by.logRow(trial.getString("attend_number")));
-        assertEquals("P_pending", status(locked.getString("attend_number")));
         tab.moveTabForce(0);
         openLog();
-        assertEquals(3, rows());
+        assertEquals(2, rows());
         assertEquals(str(R.string.attend_state_P_pending_error3) + " | " + str(R.string.status_anon), rowStatus(0));
     }
 }

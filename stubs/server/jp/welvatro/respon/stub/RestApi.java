@@ -107,11 +107,19 @@ final class RestApi {
 			return Resp.error("error", "invalid token");
 		}
 		String locked = lock(u);
-		if (locked != null) {
+		Card c = st().cardsByNo.get(attendNo);
+		boolean none = c == null || (c.room && !"room".equals(r.query.get("enable")));
+		if (locked != null && none) {
 			return Resp.error("error", "locked", "lock", locked);
 		}
-		Card c = st().cardsByNo.get(attendNo);
-		if (c == null || (c.room && !"room".equals(r.query.get("enable")))) {
+		if (locked != null) {
+			// a locked account gets the card, without a token, and "lock" on an ok reply (as cardByCardID)
+			Map<String, Object> m = Json.obj("status", "ok");
+			m.putAll(cardJson(c, u));
+			m.put("lock", locked);
+			return Resp.json(m);
+		}
+		if (none) {
 			u.failures++;
 			u.lastFailure = StubState.now();
 			locked = lock(u);
