@@ -251,6 +251,7 @@ public class AdminFragmentTest {
         ((android.view.ViewGroup) entry.findViewById(R.id.choices)).getChildAt(0).performClick();
         AttendByNumberTest.send(entry);
         assertNotNull(server.answerOf(no, TEACHER));
+        assertEquals(str(R.string.attend_state_P_complete), AttendByNumberTest.text(entry, R.id.status));
         assertNull(app.dbmGetAttendLogByAttendNum(no));
     }
 

@@ -574,7 +574,58 @@ public class AttendEntryFragment extends Fragment implements ASDialogFragment.On
 				onPostFailed(entry);
 			}
 		};
-		if (!APP.apiBahamaAttendPost(setAnswerJ(entry), httpHandler)) {
+		String token = ResponUtil.getJsonStringByName(entry, "authenticity_token");
+		if (token == null || token.length() == 0) {
+			readyThenPost(entry, httpHandler);
+		} else if (!APP.apiBahamaAttendPost(setAnswerJ(entry), httpHandler)) {
+			onPostFailed(entry);
+		}
+	}
+
+	/**
+	 * An entry continued from the log holds no answer token: asks for one first, as the log's send
+	 * does (AttendLogFragment.sendPreparedRequest), then posts. A closed card is not accepted; a lock
+	 * keeps the entry pending and shows the log's lock dialog.
+	 */
+	private void readyThenPost(final JSONObject entry, final HttpHandler post) {
+		HttpHandler ready = new HttpHandler() {
+			@Override
+			public void onCompleted(String body) {
+				try {
+					JSONObject json = new JSONObject(body);
+					String msg = APP.jsonStatusCheck(json);
+					int lock = ResponUtil.bruteForceAttackCheck(json);
+					if (msg == null && lock == 0) {
+						entry.put("authenticity_token", ResponUtil.getJsonStringByName(json, "authenticity_token"));
+						if (!APP.apiBahamaAttendPost(setAnswerJ(entry), post)) {
+							onPostFailed(entry);
+						}
+					} else if (lock == 0 && "closed".equals(json.optString("status"))) {
+						setErrorStatus(entry, 1);
+						showResult(entry);
+					} else {
+						onPostFailed(entry);
+						if (lock != 0) {
+							int[][] texts = { { R.string.dialog_msg_lock_delaytransmitt_temporary_title, R.string.dialog_msg_lock_delaytransmitt_temporary },
+									{ R.string.dialog_msg_lock_delaytransmitt_permanent_title, R.string.dialog_msg_lock_delaytransmitt_permanent },
+									{ R.string.dialog_msg_bruteforceattack_title, R.string.dialog_msg_bruteforceattack } };
+							new ASDialogFragment.Builder(AttendEntryFragment.this).title(getText(texts[lock - 1][0]).toString())
+									.message(getText(texts[lock - 1][1]).toString()).positive(getText(R.string.dialog_btn_ok).toString())
+									.setup(ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL.ordinal());
+						}
+					}
+				} catch (Exception e) {
+					debug("readyThenPost " + e);
+					onPostFailed(entry);
+				}
+			}
+
+			@Override
+			public void onFailed(String error) {
+				onPostFailed(entry);
+			}
+		};
+		if (!APP.apiBahamaAttendReady(ResponUtil.getJsonStringByName(entry, "attend_number"), ResponUtil.getJsonStringByName(entry, "cardId"), ready)) {
 			onPostFailed(entry);
 		}
 	}
@@ -666,10 +717,10 @@ public class AttendEntryFragment extends Fragment implements ASDialogFragment.On
 				return;
 			}
 			ATTEND_STATE st = ATTEND_STATE.valueOf(entry.getString("attend_status"));
+			entry.put("attend_status", ResponUtil.getCompleteStatus(st));
 			if (ResponUtil.isTrial(entry)) {
 				APP.dbmDeleteAttendLog(entry);
 			} else {
-				entry.put("attend_status", ResponUtil.getCompleteStatus(st));
 				APP.dbmUpdateAttendLog(entry);
 				int type = getCardType();
 				if ((type == 1 || type == SharedData.kujiTYPE) && order != null && order > 0) {
