@@ -361,10 +361,13 @@ public class ResponApp extends Application implements Configuration.Provider {
 		SharedData.mWelvatroDiscernmentId = row.optString("account_url_key", null);
 		SharedData.mStudentID = row.optString("studentid", null);
 
-		// cookiesdata は "cookie_ver1___=___;" の後に "name=value;path=...;expires=...;___=___;" が続く形
+		// cookiesdata は "cookie_ver1___=___;" の後に "name=value;path=...;expires=...;___=___;" が続く形か、
+		// ログイン直後に保存される CookieManager の "name=value; name=value" の形
 		if (SharedData.mCookies != null && SharedData.mWelvatroServer != null) {
 			CookieManager cm = CookieManager.getInstance();
-			for (String cookie : SharedData.mCookies.split("___=___;")) {
+			boolean ver1 = SharedData.mCookies.startsWith("cookie_ver1");
+			for (String cookie : SharedData.mCookies.split(ver1 ? "___=___;" : ";")) {
+				cookie = cookie.trim();
 				if (cookie.length() > 0 && !cookie.equals("cookie_ver1")) {
 					cm.setCookie("https://" + SharedData.mWelvatroServer, cookie);
 				}

@@ -237,8 +237,28 @@ public class SettingsTest {
     public void switchAccountAndRestartOpensIt() throws Exception {
         String miasoid = registeredMail();
         savedAccount(1, server.loginOpen(MAIL), "1");
+        // a teacher's account on the same server, holding its cookies as the login page saves them
+        server.addUser("bar@example.com", "Bar", "Bar", true);
+        Map<String, String> teacher = server.login("bar@example.com", server.registerMail("bar-install", "bar@example.com"), StubServer.APP_HOST);
+        savedAccount(3, teacher, "1");
+        StringBuilder plain = new StringBuilder();
+        for (Map.Entry<String, String> c : teacher.entrySet()) {
+            plain.append(plain.length() > 0 ? "; " : "").append(c.getKey()).append('=').append(c.getValue());
+        }
+        SharedData.mCookies = plain.toString();
+        SharedData.mBahamatoken = teacher.get("bahamatoken");
+        SharedData.mWelvatroName_en = "-";
+        app.saveUserAccount(null, 3);
         savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
         TabActivity tab = openSettings();
+        // to the teacher: requests carry the teacher's session, and the Settings tab saves the teacher's name
+        tapRow(tab, tab.getString(R.string.accountHeader1) + " 2");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> ((ResponApp) tab.getApplication()).tabIndex == 0 && SharedData.mCurrentAccountNum == 3);
+        String carried = CookieManager.getInstance().getCookie("https://" + StubServer.APP_HOST);
+        assertTrue(carried, carried.contains("sessionid=" + teacher.get("sessionid")) && carried.contains("bahamatoken=" + teacher.get("bahamatoken")));
+        tab.getBottomActionBarView().findViewById(R.id.tabSetting).performClick();
+        waitUntil(() -> "Bar".equals(SharedData.mAccountList.get(2).optString("cookie_manabaname_en")));
         // the previous account's reminder is posted
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(LocalNotificationReceiver.NOTIFICATION_ID, new Notification.Builder(app, jp.welvatro.respon.common.notificationchannel.NotificationChannelManager.NOTIFICATION_CHANNELID_01).setSmallIcon(R.mipmap.ic_launcher).build());
