@@ -212,11 +212,11 @@ public class SettingsTest {
 
     @Test
     public void sameServerAccountIsRefusedUnlessATeacher() throws Exception {
-        String miasoid = registeredMail();
-        savedAccount(2, server.login(MAIL, miasoid, StubServer.APP_HOST), "0");
+        Map<String, String> login = server.login(MAIL, registeredMail(), StubServer.APP_HOST);
+        savedAccount(2, login, "0");
         TabActivity tab = openSettings();
-        // the same user again
-        loginByUrl(tab, server.login(MAIL, miasoid, StubServer.APP_HOST));
+        // the same user again (the same login: a new one would end the session the tab's own requests use)
+        loginByUrl(tab, login);
         waitUntil(() -> dialogText().equals(tab.getString(R.string.regist_account_already_mess)));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> top(tab).layoutId == R.layout.fragment_setting_welvatro);
