@@ -158,7 +158,7 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	public void moveTabForce(int index) {
 		APP.moveTabIndex(index);
 		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		openFragment(getTabLayoutId(index));
+		addFragment(getTabLayoutId(index));
 		invalidateOptionsMenu();
 	}
 
@@ -196,10 +196,23 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	}
 
 	/**
+	 * Opens a screen in the tab. The tab's root starts the tab afresh through moveTabForce, so the
+	 * screens opened in the tab are removed; the room page, which the room list opens on top of
+	 * itself (the tab's root while a room is chosen), and any other screen go on the back stack.
+	 */
+	public void openFragment(final int layoutRes) {
+		if (layoutRes == getTabLayoutId(APP.tabIndex) && layoutRes != R.layout.fragment_room_webview) {
+			moveTabForce(APP.tabIndex);
+		} else {
+			addFragment(layoutRes);
+		}
+	}
+
+	/**
 	 * Puts the fragment for the layout on the back stack, so back can pop it. A layout without a
 	 * fragment opens nothing.
 	 */
-	public void openFragment(final int layoutRes) {
+	private void addFragment(final int layoutRes) {
 		Fragment fragment = newFragment(layoutRes);
 		if (fragment == null) {
 			return;
@@ -213,16 +226,14 @@ public class TabActivity extends ProfileImageActivity implements ASDialogFragmen
 	}
 
 	/**
-	 * Pops the top entry, then calls onResume on the fragment at index count-1. Any failure, such
-	 * as an empty list, is ignored.
+	 * Pops the top entry at once, then calls onResume on the fragment now on top. Any failure, such
+	 * as an empty container, is ignored.
 	 */
 	public void popFragment() {
 		final FragmentManager transaction = getSupportFragmentManager();
-		transaction.popBackStack();
+		transaction.popBackStackImmediate();
 		try{
-			int level = transaction.getBackStackEntryCount();
-			Fragment f = transaction.getFragments().get(level - 1);
-			f.onResume();
+			topFragment().onResume();
 		}catch (Exception e){
 
 		}

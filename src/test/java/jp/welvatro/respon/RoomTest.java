@@ -9,6 +9,7 @@ import static jp.welvatro.respon.AttendByNumberTest.type;
 import static jp.welvatro.respon.NewsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -33,6 +35,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -270,10 +273,33 @@ public class RoomTest {
     @Test
     public void pageBridgeClosesTheRoomBackToTheList() throws Exception {
         TabActivity tab = (TabActivity) SplashActivityTest.launch();
-        join(tab, server.addCard(oid, 1, true));
+        WebView web = join(tab, server.addCard(oid, 1, true));
+        Fragment page = container(tab);
         tab.setWebViewClose();
         await(() -> rooms(tab) != null && rooms(tab).getAdapter() != null && roomCount(tab) == 1);
         assertTrue(!SharedData.moveGoToRoomWebViewF);
+        assertGone(tab, page);
+        assertTrue(shadowOf(web).wasDestroyCalled());
+
+        // opened from the list, the page goes on top of it: Back returns to the list, the action bar's back leaves the room
+        Fragment list = container(tab);
+        page = openFromList(tab, list);
+        tab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertSame(list, container(tab));
+        assertGone(tab, page);
+        page = openFromList(tab, list);
+        web = SharedData.roomWebView;
+        leave(tab);
+        assertGone(tab, list);
+        assertGone(tab, page);
+        assertTrue(shadowOf(web).wasDestroyCalled());
+
+        // Back on the list leaves the app, not into the room page
+        Fragment last = container(tab);
+        tab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(tab.isFinishing());
+        assertEquals(List.of(last), tab.getSupportFragmentManager().getFragments());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -293,6 +319,25 @@ public class RoomTest {
     static void leave(TabActivity tab) throws Exception {
         tab.findViewById(R.id.btnActionWebViewBack).performClick();
         await(() -> rooms(tab) != null && rooms(tab).getAdapter() != null && shown(tab, R.id.gridView1));
+    }
+
+    /** Taps the list's first room (after the tap guard's second): the room page, once its web view is in place. */
+    static Fragment openFromList(TabActivity tab, Fragment list) throws Exception {
+        Thread.sleep(1100); // the list's tap guard counts the clock's time
+        rooms(tab).performItemClick(null, 0, 0);
+        return await(() -> container(tab) != list && SharedData.roomWebView != null
+                && SharedData.roomWebView.getParent() != null ? container(tab) : null);
+    }
+
+    /** A room screen that was left: removed, its view destroyed and its 30-second check stopped. */
+    static void assertGone(TabActivity tab, Fragment f) throws Exception {
+        Field timer = f.getClass().getDeclaredField("roomTimer");
+        timer.setAccessible(true);
+        assertTrue(!tab.getSupportFragmentManager().getFragments().contains(f) && f.getView() == null && timer.get(f) == null);
+    }
+
+    static Fragment container(TabActivity tab) {
+        return tab.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     static GridView rooms(TabActivity tab) {
