@@ -3,6 +3,7 @@ package jp.welvatro.respon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -247,6 +250,11 @@ public class PlayerActivityTest {
         }
         assertEquals("76 76 230", length[0] + " " + length[1] + " " + length[2]);
         SplashActivityTest.save(player, "PlayerMultiGraph");
+        // Back returns to the second page, which plays on: the playback timer reads its scroll view
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertSame(player.PG_ADP.instantiateItem(player.PG, 1), player.currentFragment);
+        idle(3000);
+        assertEquals(PlayerActivity.MODE_PLAY, player.getMode());
     }
 
     /** J22: a free-text question opens the comment list, whose player adds the comments one by one. */
@@ -305,11 +313,18 @@ public class PlayerActivityTest {
         play(admin);
         waitFor(() -> "2".equals(text(admin, R.id.entry_count)), "both answers shown");
         idle(3500);
-        touch(((ViewGroup) admin.findViewById(R.id.liveContent)).getChildAt(0));
+        View row = ((ViewGroup) admin.findViewById(R.id.liveContent)).getChildAt(0);
+        touch(row);
         waitFor(() -> admin.getViewMode() == PlayerActivity.VIEW_MODE_ANSWERS, "the answer of Other");
         idle(2000);
         admin.findViewById(R.id.wrapper).findViewById(R.id.btnActOne).performClick();
         waitFor(() -> admin.checkForbidden("q2", "2"), "the answer hidden");
+        // its row in the teacher's list takes the hidden look
+        TextView id = row.findViewById(R.id.answer_id);
+        ImageView breath = row.findViewById(R.id.breath);
+        waitFor(() -> id.getBackground() != null
+                && shadowOf(id.getBackground()).getCreatedFromResId() == R.drawable.yellow_border_bottom_hidden
+                && shadowOf(breath.getDrawable()).getCreatedFromResId() == R.drawable.p_triangle_comment_close, "the row's hidden look");
         controller.destroy();
         SharedData.mPlayerStart = false;
 
