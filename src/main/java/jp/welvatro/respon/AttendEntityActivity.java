@@ -153,6 +153,9 @@ public class AttendEntityActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (ACT == this) {
+			ACT = null;
+		}
 		if(APP!=null) {
 			APP.onTerminate();
 		}
@@ -239,7 +242,16 @@ public class AttendEntityActivity extends AppCompatActivity {
 					debug("onKeyDown error e="+e);
 				}
 			}else{
-				popFragment();
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+					// The first screen is left as Close leaves it, keeping the answers as a draft.
+					if (findViewById(R.id.btnClose) != null) {
+						findViewById(R.id.btnClose).performClick();
+					} else {
+						finish();
+					}
+				} else {
+					popFragment();
+				}
 			}
 			break;
 		default:

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -262,6 +263,16 @@ public class AttendLogTest {
         AttendByNumberTest.send(entry);
         assertEquals("C", server.answerOf(draft, AttendByNumberTest.STUDENT).get(0)[1]);
         assertEquals(str(R.string.attend_state_P_complete), AttendByNumberTest.text(entry, R.id.status));
+    }
+
+    @Test
+    public void backOnTheEntryScreenLeavesItKeepingTheAnswerAsADraft() throws Exception {
+        String no = server.addCard(by.oid, 3, false);
+        AttendEntityActivity entry = by.open(tab, no);
+        ((ViewGroup) entry.findViewById(R.id.q1_choices)).getChildAt(1).performClick();
+        entry.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(entry.isFinishing());
+        assertEquals("[[\"q1\",\"B\"]]", by.logRow(no).getString("answers"));
     }
 
     @Test
