@@ -122,6 +122,9 @@ public class PlayerActivity extends AppCompatActivity
 	 * True exactly when the last showDialog call in setShutdownDialog returned false.
 	 */
 	boolean mShutdownDialogF = false;
+
+	// True when this instance was closed at start because another player was already running.
+	boolean mDuplicatePlayer = false;
 	
 	// 再生モード
 	//0=play開始前
@@ -1828,9 +1831,8 @@ public class PlayerActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(SharedData.mPlayerStart == true){finish();}
-		// This flag stays true for the whole player session. finish() above does not stop the rest
-		// of onCreate from running.
+		if(SharedData.mPlayerStart == true){mDuplicatePlayer = true; finish(); return;}
+		// This flag stays true for the whole player session.
 		SharedData.mPlayerStart = true;
 		try{
 			// If the user id cannot be read, the exception is swallowed and mWelvatroUserId2 keeps
@@ -2922,14 +2924,23 @@ public class PlayerActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Mode 8 is set before teardown. Only the player timers are cancelled here, not the
-        // comment timers.
+        // An instance closed at start owns none of the shared state, so it leaves it untouched.
+        if (mDuplicatePlayer) return;
+        // Mode 8 is set before teardown. The player timers and the comment timers are cancelled
+        // here.
         mode = 8;
         try {
             livePlayerTimer.cancel();
             livePlayerTimer = null;
             liveScrollViewTimer.cancel();
             liveScrollViewTimer = null;
+        } catch (Exception e) {
+        }
+        try {
+            liveCommentTimer.cancel();
+            liveCommentTimer = null;
+            liveCommentScrollTimer.cancel();
+            liveCommentScrollTimer = null;
         } catch (Exception e) {
         }
 
@@ -4909,10 +4920,10 @@ public class PlayerActivity extends AppCompatActivity
       // The time sent in the URI is in whole seconds.
       long cunix = System.currentTimeMillis()/1000L;
       //        wss://host[:port]/?token=[token]&cardid=[cardid]&time=[Unix time]
-      String metaUri = "/?token=&cardid=" + cardId + "&time=" + cunix;
+      String metaUri = "token=&cardid=" + cardId + "&time=" + cunix;
       debug2("", "Attendserver=" + a.getHost());
       // Only the host of Attendserver is used. The scheme is always wss and the port always 443.
-      URI u = new URI("wss",null,a.getHost() + metaUri,443,null,null,null);
+      URI u = new URI("wss",null,a.getHost(),443,"/",metaUri,null);
       List<NameValuePair2> NVPairs = new ArrayList<NameValuePair2>();
       NVPairs.add(new NameValuePair2("User-Agent", APP.getUserAgent()));
 
