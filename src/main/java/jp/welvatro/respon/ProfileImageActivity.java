@@ -122,10 +122,10 @@ public class ProfileImageActivity extends AppCompatActivity {
         Bitmap target = null;
         BufferedInputStream bufferedInputStream = null;
         try {
-            // Opens the name under the app's private files directory, but the decode below reads
-            // the path as given.
+            // Opens the name under the app's private files directory and decodes the image from
+            // that stream.
             bufferedInputStream = new BufferedInputStream(ProfileImageActivity.this.openFileInput(filename));
-            target = BitmapFactory.decodeFile(filename);
+            target = BitmapFactory.decodeStream(bufferedInputStream);
             Log.d("", "read end");
         } finally {
             try {
@@ -169,8 +169,10 @@ public class ProfileImageActivity extends AppCompatActivity {
             Log.d("", "scale=" + opt.inSampleSize );
             bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opt);
             parcelFileDescriptor.close();
-            return bitmap;
-        } catch (Exception e) {
+            if (bitmap != null) {
+                return bitmap;
+            }
+        } catch (Exception | OutOfMemoryError e) {
             // Any failure of the 2048 decode retries with a 1024 limit; the same 4096x3000 image
             // then gets a sample size of 4.
             try {
@@ -213,10 +215,16 @@ public class ProfileImageActivity extends AppCompatActivity {
 	            Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 	                    column, sel, new String[] { id }, null);
 	            int columnIndex = 0;
-                if(cursor.moveToFirst()){
-                    columnIndex = cursor.getColumnIndex(column[0]);
-                    File file = new File(cursor.getString(columnIndex));
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try {
+                    if(cursor.moveToFirst()){
+                        columnIndex = cursor.getColumnIndex(column[0]);
+                        File file = new File(cursor.getString(columnIndex));
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            bitmap = BitmapFactory.decodeStream(fis);
+                        }
+                    }
+                } finally {
+                    cursor.close();
                 }
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 String wholeID = DocumentsContract.getDocumentId(uri);
@@ -229,10 +237,16 @@ public class ProfileImageActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(contentUri,
                         column, null, null, null);
                 int columnIndex = 0;
-                if(cursor.moveToFirst()){
-                    columnIndex = cursor.getColumnIndex(column[0]);
-                    File file = new File(cursor.getString(columnIndex));
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try {
+                    if(cursor.moveToFirst()){
+                        columnIndex = cursor.getColumnIndex(column[0]);
+                        File file = new File(cursor.getString(columnIndex));
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            bitmap = BitmapFactory.decodeStream(fis);
+                        }
+                    }
+                } finally {
+                    cursor.close();
                 }
             }else {
                 String wholeID = DocumentsContract.getDocumentId(uri);
@@ -244,10 +258,16 @@ public class ProfileImageActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         column, sel, new String[] { id }, null);
                 int columnIndex = 0;
-                if (cursor.moveToFirst()) {
-                    columnIndex = cursor.getColumnIndex(column[0]);
-                    File file = new File(cursor.getString(columnIndex));
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try {
+                    if (cursor.moveToFirst()) {
+                        columnIndex = cursor.getColumnIndex(column[0]);
+                        File file = new File(cursor.getString(columnIndex));
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            bitmap = BitmapFactory.decodeStream(fis);
+                        }
+                    }
+                } finally {
+                    cursor.close();
                 }
             }
 
