@@ -130,6 +130,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (ACT == this) {
+            ACT = null;
+        }
         try{
             // In a try because splashTimer may already be null.
             splashTimer.cancel();
