@@ -310,7 +310,7 @@ public class DbManager {
 			};
 			try{
 				String sql = "SELECT MAX(cardid) FROM prepared_attend_table ;";
-				mCursor = mDatabase.rawQuery(sql, data);
+				mCursor = mDatabase.rawQuery(sql, null);
 				if(mCursor.moveToFirst()){
 					maxupdateid = mCursor.getInt(0);
 				}
@@ -869,11 +869,10 @@ public class DbManager {
 					eret.put("closed"				, Long.toString(mCursor.getLong(12)) );
 					eret.put("lastupdated"			, Long.toString(mCursor.getLong(13)) );
 					eret.put("gpstime"				, Long.toString(mCursor.getLong(14)) );
-					// latitude and longitude are REAL columns read back as float, so precision
-					// drops to about 7 significant digits. For example, 35.6812345 comes back near
-					// 35.68123.
-					eret.put("latitude"				, Float.toString(mCursor.getFloat(15)) );
-					eret.put("longitude"			, Float.toString(mCursor.getFloat(16)) );
+					// latitude and longitude are REAL columns read back as double, so their full
+					// precision is kept.
+					eret.put("latitude"				, Double.toString(mCursor.getDouble(15)) );
+					eret.put("longitude"			, Double.toString(mCursor.getDouble(16)) );
 					
 					if( mCursor.getString(1) != null){
 						JSONArray roll = new JSONArray(mCursor.getString( 1));
@@ -972,8 +971,8 @@ public class DbManager {
 					eret.put("closed"				, Long.toString(mCursor.getLong(12)) );
 					eret.put("lastupdated"			, Long.toString(mCursor.getLong(13)) );
 					eret.put("gpstime"				, Long.toString(mCursor.getLong(14)) );
-					eret.put("latitude"				, Float.toString(mCursor.getFloat(15)) );
-					eret.put("longitude"			, Float.toString(mCursor.getFloat(16)) );
+					eret.put("latitude"				, Double.toString(mCursor.getDouble(15)) );
+					eret.put("longitude"			, Double.toString(mCursor.getDouble(16)) );
 					if( mCursor.getString(1)  != null){
 						JSONArray roll = new JSONArray(mCursor.getString( 1));
 						eret.put("role", roll);
@@ -2347,7 +2346,7 @@ public class DbManager {
 
 			String sql;
 
-			sql = "DELETE FROM attend_table WHERE welvatro_hosturl=? ;";
+			sql = "DELETE FROM attend_table WHERE welvatro_url=? ;";
 			SQLiteStatement statement = mDatabase.compileStatement(sql);
 			// Each DELETE swallows its own error, so the remaining tables are still tried, and the
 			// transaction is marked successful regardless.
@@ -2358,7 +2357,7 @@ public class DbManager {
 			catch (Exception e) {
 			}
 
-			sql = "DELETE FROM course_table WHERE welvatro_hosturl=? ;";
+			sql = "DELETE FROM course_table WHERE welvatro_url=? ;";
 			statement = mDatabase.compileStatement(sql);
 			try {
 				bindString(statement, 1, _url);
@@ -2366,7 +2365,7 @@ public class DbManager {
 			}
 			catch (Exception e) {
 			}
-			sql = "DELETE FROM prepared_attend_table WHERE welvatro_hosturl=? ;";
+			sql = "DELETE FROM prepared_attend_table WHERE welvatro_url=? ;";
 			statement = mDatabase.compileStatement(sql);
 			try {
 				bindString(statement, 1, _url);
@@ -2374,7 +2373,7 @@ public class DbManager {
 			}
 			catch (Exception e) {
 			}
-			sql = "DELETE FROM respon_news_table WHERE welvatro_hosturl=? ;";
+			sql = "DELETE FROM respon_news_table WHERE welvatro_url=? ;";
 			statement = mDatabase.compileStatement(sql);
 			try {
 				bindString(statement, 1, _url);
