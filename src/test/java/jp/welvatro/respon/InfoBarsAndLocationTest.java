@@ -85,16 +85,16 @@ public class InfoBarsAndLocationTest {
         assertTrue(t.app.getmFused().isRequestingLocationUpdate());
 
         Location fix = new Location("fused");
-        fix.setLatitude(35.6812);
-        fix.setLongitude(139.7671);
+        fix.setLatitude(35.6812345);
+        fix.setLongitude(139.7671234);
         fix.setAccuracy(12f);
         fix.setTime(System.currentTimeMillis());
         LocationUpdatesBroadcastReceiver.SendBroadcast(t.app, fix);
         shadowOf(Looper.getMainLooper()).idle();
 
         sendEntry(tab, attendNo);
-        assertEquals("35.6812", t.logRow(attendNo).getString("latitude"));
-        assertEquals("35.6812,139.7671", server.locationOf(attendNo, STUDENT));
+        assertEquals("35.6812345", t.logRow(attendNo).getString("latitude"));
+        assertEquals("35.6812345,139.7671234", server.locationOf(attendNo, STUDENT));
     }
 
     @Test

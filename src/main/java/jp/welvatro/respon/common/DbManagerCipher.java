@@ -784,7 +784,7 @@ public class DbManagerCipher extends DbManager {
                 String sql = "DELETE FROM prepared_attend_table WHERE welvatro_url=? ;";
                 SQLiteStatement statementMessage = mDatabase.compileStatement(sql);
                 bindString(statementMessage, 1, _urlKey);
-                statementMessage.executeUpdateDelete();
+                deletedCount = statementMessage.executeUpdateDelete();
                 statementMessage.close();
             } catch (Exception sqlEx) {
                 debug("delete prepareattend SQL ERROR:" + sqlEx);
@@ -1001,8 +1001,8 @@ public class DbManagerCipher extends DbManager {
                     simpleData.put("closed", Long.toString(cursor.getLong(12)));
                     simpleData.put("lastupdated", Long.toString(cursor.getLong(13)));
                     simpleData.put("gpstime", Long.toString(cursor.getLong(14)));
-                    simpleData.put("latitude", Float.toString(cursor.getFloat(15)));
-                    simpleData.put("longitude", Float.toString(cursor.getFloat(16)));
+                    simpleData.put("latitude", Double.toString(cursor.getDouble(15)));
+                    simpleData.put("longitude", Double.toString(cursor.getDouble(16)));
 
                     String accountRole = cursor.getString(1);
                     if (accountRole != null) {
@@ -1149,8 +1149,8 @@ public class DbManagerCipher extends DbManager {
 					jsonCard.put("closed", Long.toString(cursor.getLong(COL_closed)));				// 公開時間
 					jsonCard.put("lastupdated", Long.toString(cursor.getLong(COL_lastupdated)));	// 最終更新時間
 					jsonCard.put("gpstime", Long.toString(cursor.getLong(COL_datamils)));			// GPS更新
-					jsonCard.put("latitude", Float.toString(cursor.getFloat(COL_latitude)));		// 緯度
-					jsonCard.put("longitude", Float.toString(cursor.getFloat(COL_longtude)));		// 経度
+					jsonCard.put("latitude", Double.toString(cursor.getDouble(COL_latitude)));		// 緯度
+					jsonCard.put("longitude", Double.toString(cursor.getDouble(COL_longtude)));		// 経度
 					jsonCard.put("win", Long.toString(cursor.getLong(COL_win)));					// 勝利数
 					jsonCard.put("order_of_arrival", Long.toString(cursor.getLong(COL_order_of_arrival)));	// 到着順
 					jsonCard.put("star", Long.toString(cursor.getLong(COL_star)));					// スター数
@@ -1386,8 +1386,11 @@ public class DbManagerCipher extends DbManager {
 					sqlstmt.bindNull(18);
 				}
 				bindString(sqlstmt, 19, ResponUtil.makeUserAccountURLKey());
-				ret = sqlstmt.executeInsert();
-				sqlstmt.close();
+				try {
+					ret = sqlstmt.executeInsert();
+				} finally {
+					sqlstmt.close();
+				}
 				debug("insertAttendLog success. id=" + ret);
 			} catch (Exception e) {
 				debug("insertAttendLog SQL ERROR=" + e);
@@ -1609,8 +1612,10 @@ public class DbManagerCipher extends DbManager {
                     SQLiteStatement sql = mDatabase.compileStatement(
                         "REPLACE INTO attend_table(id,account_role,attend_num,attend_status,anonymous,trial,cardid,answerid,entered,localposted,accepted,posted,closed,lastupdated,datamils,latitude,longitude,question_body,answer_body, welvatro_url,win,order_of_arrival,star,studentid,log_protectlevel,log_color1 ) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
                     // A card without a numeric idx is not written, because idx is the row id.
-                    if( getJsonLongByName(card, "idx") == null )
+                    if( getJsonLongByName(card, "idx") == null ){
+                        sql.close();
                         continue;
+                    }
                     bindLong(sql,1, getJsonLongByName(card, "idx") );
                     // role is stored as JSON array text, or as SQL NULL when absent.
                     if( role != null ){
@@ -1693,7 +1698,7 @@ public class DbManagerCipher extends DbManager {
                     // this same key.
                     bindString(sql,20, ResponUtil.makeUserAccountURLKey() );
                     
-                    cnt = sql.executeUpdateDelete();
+                    sql.executeUpdateDelete();
                     sql.close();
                     cnt += 1;
                 } catch (Exception ex) {
@@ -2373,8 +2378,8 @@ public class DbManagerCipher extends DbManager {
                         // cnt adds up the affected rows reported by each REPLACE. The log line
                         // compares it with the number of items received, including skipped ones.
                         cnt += statement.executeUpdateDelete();
-                        statement.close();
                     }
+                    statement.close();
                 } catch (Exception e) {
                     debug("updateNewsList SQL ERROR=" + e);
                 }
@@ -2727,6 +2732,7 @@ public class DbManagerCipher extends DbManager {
                 bindString(sqlStatement, 1, urlKey);
                 // Number of rows removed, or 0 when none matched or an error was logged.
                 retVal = sqlStatement.executeUpdateDelete();
+                sqlStatement.close();
                 debug("delete useraccount success.");
             } catch (Exception e) {
                 debug("delete useraccount SQL ERROR=" + e);
@@ -3375,11 +3381,10 @@ public class DbManagerCipher extends DbManager {
 		long result = 0;
 		try {
 			
+			mDatabase.beginTransaction();
 			String key = ResponUtil.makeUserAccountURLKey();
 			
 			if (key != null) {
-				
-				mDatabase.beginTransaction();
 				
 				try {
 					// The timestamp is in whole seconds, with the milliseconds truncated:
@@ -3564,11 +3569,11 @@ public class DbManagerCipher extends DbManager {
 		
 		try {
 			
+			mDatabase.beginTransaction();
 			String key = ResponUtil.makeUserAccountURLKey();
 			
 			if (key != null) {
 				
-				mDatabase.beginTransaction();
 				SQLiteStatement stmt = null;
 				try {
 					stmt = mDatabase.compileStatement("INSERT INTO respon_player_cache_json(" +
@@ -3725,11 +3730,10 @@ public class DbManagerCipher extends DbManager {
 	public long insertRoomTable(String cardid) {
 		long result = 0;
 		try {
+			mDatabase.beginTransaction();
 			String key = ResponUtil.makeUserAccountURLKey();
 			
 			if (key != null) {
-				
-				mDatabase.beginTransaction();
 				
 				try {
 					long tm = System.currentTimeMillis() / 1000L;
