@@ -400,6 +400,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 						SharedData.ccm_errorCount += 1;
 						debug("error:" + e);
 						http_err_msg = APP.getText( R.string.dialog_msg_offline).toString();
+						connection.disconnect();
 						return null;
 					}
 				}
@@ -417,7 +418,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 					Log.d("","+++++++++++++post status = "+status);
 					if (status == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();  
-						String encode = connection.getContentEncoding();
+						String encode = RESPONSE_ENCODING;
 						if (encode == null) encode = "UTF-8";
 
 						// 文字コードは各自の環境に合わせて下さい。  
@@ -506,7 +507,7 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 					Log.d("","+++++++++++++get status = "+status);
 					if (status == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();
-						String encode = connection.getContentEncoding();
+						String encode = RESPONSE_ENCODING;
 						if (encode == null) encode = "UTF-8";
 
 						InputStreamReader isr = new InputStreamReader(is, encode);  
@@ -557,6 +558,12 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 		} catch ( Exception e ) {
 			e.printStackTrace();
 			SharedData.ccm_errorCount += 1;
+			http_err_msg = APP.getText( R.string.dialog_welvatro_url_error ).toString();
+			try{
+				SharedData.mUseNetworkList.remove(mUrl);
+			}catch(Exception e1){
+				// ignore
+			}
 		}
 		return null;
 	}
@@ -845,9 +852,9 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 
 					for( int i = 0;i<cookies.length;i++){
 						try{
-							// Only the text before the second "=" is kept as the value, and
+							// Everything after the first "=" is kept as the value, and
 							// entries without "=" are skipped.
-							String[] co = cookies[i].trim().split("=");
+							String[] co = cookies[i].trim().split("=", 2);
 							if(co != null && co.length >= 2){
 								String name = co[0];
 								String val = co[1];
