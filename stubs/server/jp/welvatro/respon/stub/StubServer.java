@@ -249,13 +249,6 @@ public final class StubServer {
 				qs = target.substring(qm + 1);
 				target = target.substring(0, qm);
 			}
-			// The client builds e.g. "/app/app_attendlist&since=5&recentonly=1" (no '?').
-			int amp = target.indexOf('&');
-			if (amp >= 0) {
-				String extra = target.substring(amp + 1);
-				qs = qs == null ? extra : extra + "&" + qs;
-				target = target.substring(0, amp);
-			}
 			q.path = target;
 			parseForm(qs, q.query);
 			String ct = r.getHeader("Content-Type");

@@ -299,10 +299,10 @@ public class ResponNetwork {
 		String option = null;
 		
 		// When newsLog is 0 or less with roomOnly true, the chain builds
-		// "?enable=room&role=teacher&recentonly=1". The first segment decides whether the query
-		// begins with "?" or "&", so later additions always append with "&".
+		// "?enable=room&role=teacher&recentonly=1". The first segment always begins the query
+		// with "?", so later additions always append with "&".
 		if (newsLog > 0) {
-			option = "&since=" +  newsLog;
+			option = "?since=" +  newsLog;
 		} else {
 			option = "?enable=room";
 		}
@@ -335,7 +335,7 @@ public class ResponNetwork {
 		String option = null;
 		
 		if (newsLog > 0) {
-			option = "&since=" +  newsLog;
+			option = "?since=" +  newsLog;
 		} else {
 			option = "?enable=room";
 		}
@@ -462,9 +462,15 @@ public class ResponNetwork {
 	public boolean app_userinfo_icon(byte[] src, HttpHandler recv) {
 		Map<String,String> headers = new HashMap<String,String>();
 		headers.put("USER-AGENT", getUserAgent());
+		headers.put("enctype", "multipart/form-data");
 		List<NameValuePair2> post = new ArrayList<NameValuePair2>();
+		post.add(new NameValuePair2("type", "file"));
+		post.add(new NameValuePair2("name", "iconfile"));
+		post.add(new NameValuePair2("Content-Disposition", "form-data; name=\"iconfile\";"));
+		post.add(new NameValuePair2("Content-Transfer-Encoding", "binary"));
+		post.add(new NameValuePair2("Content-Type", "image/jpeg"));
 		APP.debug("app_userinfo_icno :" + DEFAULT_HTTP_PROTOCOL + SharedData.mWelvatroServer + "/app/app_userinfo_icon");
-		HttpTask request = new HttpTask(APP, DEFAULT_HTTP_PROTOCOL + SharedData.mWelvatroServer + "/app/app_userinfo_icon", headers, post, recv, true);
+		HttpTask request = new HttpTask(APP, DEFAULT_HTTP_PROTOCOL + SharedData.mWelvatroServer + "/app/app_userinfo_icon", headers, post, src, recv, true);
 		request.execute();
 				
 		return true;
