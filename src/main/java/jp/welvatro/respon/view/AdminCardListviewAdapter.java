@@ -633,6 +633,8 @@ public class AdminCardListviewAdapter extends ArrayAdapter<AdminCardItem> implem
 									SharedData.jumpRoomID = ResponUtil.getJsonStringByName(SharedData.mAttendEntity, "cardId");
 									SharedData.moveGoToRoomWebViewF = true;
 									ACT.openFragment(R.layout.fragment_room_webview);
+									startPlayerF = false;
+									v.setEnabled(true);
 								}else{
 									requestCardAndStartPlayer(v,item.getEntity());
 								}
@@ -711,11 +713,15 @@ public class AdminCardListviewAdapter extends ArrayAdapter<AdminCardItem> implem
 							}
 
 							if( !jsonnode.has("card") || jsonnode.isNull("card") ) {
+								startPlayerF = false;
+								btn.setEnabled(true);
 								return;
 							}
 
 							final JSONArray list = jsonnode.getJSONArray("card");
 							if( list==null || list.length() <= 0 ) {
+								startPlayerF = false;
+								btn.setEnabled(true);
 								return;
 							}
 
