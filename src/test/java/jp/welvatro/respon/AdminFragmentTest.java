@@ -435,6 +435,22 @@ public class AdminFragmentTest {
     }
 
     @Test
+    public void okInTheDiscardDialogLeavesTheCreateFormForTheCardList() throws Exception {
+        teacherAccount(2, "1");
+        String old = server.addCard(oid, 2, false);
+        TabActivity tab = adminTab(1);
+        chooseCardType(tab, DialogInterface.BUTTON_NEGATIVE);
+        View form = await(() -> top(tab).findViewById(R.id.btnPreview) != null ? top(tab) : null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.btnCancel).performClick();
+        assertEquals("|" + str(R.string.admin_question_create_card_cancel_message), awaitDialog(before));
+        Thread.sleep(1000); // past the form's tap guard
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        await(() -> list(tab));
+        assertEquals(List.of(old), awaitCards(tab, 1));
+    }
+
+    @Test
     public void newCardsStopAtTheCoursesLimitAndOutsideTheTrialTheWebPageOpens() throws Exception {
         teacherAccount(2, "1");
         for (int i = 0; i < StubState.OPEN_CARD_LIMIT - 1; i++) {

@@ -1041,8 +1041,20 @@ public class AdminFragment extends Fragment
                                     }
                                     if(qtype==null)qtype = "";
                                     if( qtype.equals("c")) {
-                                        if (position == 0) {
+                                        boolean hasPlayer = typeNo == 2 || typeNo == 3 || typeNo == 6 || typeNo == 4;
+                                        if (position == (hasPlayer ? 1 : 0)) {
                                             closeCardConfirm();
+                                        } else if (position == 0) {
+                                            if (TAB.checkCardType(getJsonStringByName(SharedData.mAttendEntity, "attend_number"))) {
+                                                openAdminPlayer();
+                                            } else {
+                                                showDialog( TAB, getText(R.string.input_msg_not_player_title).toString()
+                                                        ,  getText(R.string.input_msg_not_player_message).toString()
+                                                        ,  getText(R.string.input_msg_not_player_ok).toString()
+                                                        ,  null
+                                                        ,  ASDIALOGREQ_NULL
+                                                );
+                                            }
                                         }
                                     } else if( typeNo == 2 || typeNo == 3 || typeNo == 6 || typeNo == 4 ){
                                         if (position == 0) {
@@ -2044,8 +2056,7 @@ public class AdminFragment extends Fragment
             // The count advances by the full _count even on a short last page.
             attendCardReadCount = attendCardReadCount + _count;
             attendCardReadFlag = true;
-            requestCardLog();
-            ret = true;
+            ret = requestCardLog();
         } catch(Exception ee){
             closeLoading();
             debug("requestCardList error e=" + ee);
@@ -3266,10 +3277,10 @@ public class AdminFragment extends Fragment
             if(System.currentTimeMillis()<tapTime)return;
             tapTime = System.currentTimeMillis() + 1000;
             if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-                // ＜終了＞
-            } else if (resultCode == DialogInterface.BUTTON_NEGATIVE) {
                 // ＜選択画面へ移動＞
                 TAB.openFragment(R.layout.fragment_admin);
+            } else if (resultCode == DialogInterface.BUTTON_NEGATIVE) {
+                // ＜終了＞
             }
         } else if (requestCode == ASDialigRequestNumber.ASDIALOGREQ_ADMIN_CREATE_CARD_TYPE_SELECT.ordinal()) {
             // In the type dialog, the positive button creates a clicker card and the negative
@@ -3525,12 +3536,12 @@ public class AdminFragment extends Fragment
                                 // next card-list load.
                                 cardListLoadF = false;
                                 ToggleButton.setEnabled(false);
-                                compoundButton.setChecked(false);
+                                ToggleButton.setChecked(false);
                                 ToggleButton.setEnabled(true);
                             }else{
 
                                 ToggleButton.setEnabled(false);
-                                compoundButton.setChecked(true);
+                                ToggleButton.setChecked(true);
                                 ToggleButton.setEnabled(true);
                             }
                         }else{
@@ -3538,12 +3549,12 @@ public class AdminFragment extends Fragment
 
                                 cardListLoadF = false;
                                 ToggleButton.setEnabled(false);
-                                compoundButton.setChecked(true);
+                                ToggleButton.setChecked(true);
                                 ToggleButton.setEnabled(true);
                             }else{
 
                                 ToggleButton.setEnabled(false);
-                                compoundButton.setChecked(false);
+                                ToggleButton.setChecked(false);
                                 ToggleButton.setEnabled(true);
                             }
                         }
