@@ -50,6 +50,11 @@ public class AttendEntryFragment extends Fragment implements ASDialogFragment.On
 	 */
 	boolean pubMemoStopF = false;
 
+	/**
+	 * Set when setInfo starts the public memo cycling, so that it can start again on resume.
+	 */
+	private boolean pubMemoShown = false;
+
 	int layoutId = 0;
 
 	public View rootView = null;
@@ -158,6 +163,14 @@ public class AttendEntryFragment extends Fragment implements ASDialogFragment.On
 		if (rootView != null && SharedData.mAttendEntity != null && layoutId != R.layout.fragment_attend_input_text
 				&& rootView.findViewById(R.id.btnSend) != null) {
 			showAnswers();
+		}
+		if (pubMemoStopF && pubMemoShown && rootView != null) {
+			TextView txtPubMemo = (TextView) rootView.findViewById(R.id.pub_memo);
+			TextView txtNumber2 = (TextView) rootView.findViewById(R.id.attend_number2);
+			txtPubMemo.clearAnimation();
+			txtNumber2.clearAnimation();
+			pubMemoStopF = false;
+			setPubMemoAnim(txtPubMemo, txtNumber2);
 		}
 	}
 
@@ -805,6 +818,7 @@ public class AttendEntryFragment extends Fragment implements ASDialogFragment.On
 		TextView txtNumber2 = (TextView) rootView.findViewById(R.id.attend_number2);
 		if (pubmemo != null && pubmemo.length() > 0 && !pubmemo.equals("null") && txtPubMemo != null && txtNumber2 != null) {
 			txtPubMemo.setText(pubmemo);
+			pubMemoShown = true;
 			setPubMemoAnim(txtPubMemo, txtNumber2);
 		}
 	}
