@@ -483,6 +483,7 @@ public class AttendLogFragment extends Fragment implements NetworkCallbackListen
                         } catch (Exception e) {
                         }
                     }
+                    if (preparedEntityCntBase > 0 && preparedEntityCnt <= 0) refreshRequest();
                 } else {
                     showDialog(TAB, null, getText(R.string.dialog_msg_offline).toString(), getText(R.string.dialog_btn_ok).toString(), null, ASDialigRequestNumber.ASDIALOGREQ_NULL);
                 }
@@ -1621,6 +1622,7 @@ public class AttendLogFragment extends Fragment implements NetworkCallbackListen
             entityList_TEMP.clear();
 
             int entitySize = 0;
+            if (entityList == null) entityList = APP.dbmGetAttendLogList(true);
             // syncEntityListCnt moves past every scanned entry. A repeated call resumes after the
             // last scanned position instead of resending entries.
             for (int i = syncEntityListCnt; i < entityList.size(); i++) {
@@ -1689,6 +1691,11 @@ public class AttendLogFragment extends Fragment implements NetworkCallbackListen
         } else {
             //ログ同期の必要が無い・・・何もしない
             attendSyncReadF = false;
+            if (autoSyncF == true) {
+                autoSyncEND();
+
+                autoSyncF = false;
+            }
         }
     }
 
