@@ -153,14 +153,15 @@ public class BounceScrollView_CourseInfo extends ScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch( event.getActionMasked() ) {
-            // DOWN falls through to MOVE. Only ACTION_UP clears the flag that getScrollViewY
-            // checks.
+            // DOWN falls through to MOVE. Only ACTION_UP or ACTION_CANCEL clears the flag that
+            // getScrollViewY checks.
             case MotionEvent.ACTION_DOWN:
                 touchChkF = true;
             case MotionEvent.ACTION_MOVE:
                 touchChkF = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchChkF = false;
                 break;
         }
