@@ -52,7 +52,7 @@ public class CustomDialog extends DialogFragment {
         // The feature must be requested before setContentView, because the window rejects feature
         // requests once content is set.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.custom_dialog);
 
         // A transparent window background lets the rounded look of the layout show without a
