@@ -101,7 +101,7 @@ public class DefaultListviewAdapter extends ArrayAdapter<DefaultItemData> implem
         }
         else {
         	holder.textView_name.setText(item.name);
-        	holder.textView_value.setText(item.value);
+        	if(holder.textView_value != null) holder.textView_value.setText(item.value);
 
         	// 上だけ赤にする
         	if(_topRedF) {
