@@ -195,6 +195,9 @@ public class KoizumiView extends View{
     		endAnimF = false;
     		frameNo = 0;
     		
+    		if(koizumiTimer != null) {
+    			koizumiTimer.cancel();
+    		}
     		koizumiTimer = new Timer();
             // First tick runs immediately, then every 20 ms on the Timer thread.
             koizumiTimer.schedule(new koizumiTimerTask(), 0, 20);
@@ -360,6 +363,24 @@ public class KoizumiView extends View{
     	return jsonD;
     }
     
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(startAnimF && !endAnimF && koizumiTimer == null && mHandler != null) {
+			koizumiTimer = new Timer();
+			koizumiTimer.schedule(new koizumiTimerTask(), 0, 20);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if(koizumiTimer != null) {
+			koizumiTimer.cancel();
+			koizumiTimer = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public class koizumiTimerTask extends TimerTask {
 		@Override
 		public void run() {
@@ -442,6 +463,9 @@ public class KoizumiView extends View{
 			endAnimF = false;
 			frameNo = 0;
 			
+			if(koizumiTimer != null) {
+				koizumiTimer.cancel();
+			}
 			koizumiTimer = new Timer();
 			koizumiTimer.schedule(new koizumiTimerTask(), 0, 20);
 		}
