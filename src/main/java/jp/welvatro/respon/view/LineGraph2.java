@@ -242,7 +242,7 @@ public class LineGraph2 extends View {
 			else {
 				if(selectChoiceID == 0) {
 					drawTime -= (dCount / 1000.0f) * 2.0f;
-					if((int)drawTime < 0) {
+					if(drawTime < 0) {
 						drawTime = 0.0f;
 					}
 				}
