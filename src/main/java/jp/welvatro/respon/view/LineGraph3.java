@@ -548,7 +548,12 @@ public class LineGraph3 extends View {
                         if (test.equals(test2)) {
                             graphTotalData[j]++;
                             if (graphTotalData[j] > maxLineCnt) maxLineCnt = graphTotalData[j];
-                            graphData[j][k]++;
+                            if (ansMap[userCnt][j] == 0) {
+                                for (int m = 0; m < LINE_SELECT_NUM; m++) {
+                                    if (ansMap[userCnt][m] == 1) { graphData[j][m]++; graphData[m][j]++; }
+                                }
+                                graphData[j][j]++;
+                            }
                             ansMap[userCnt][j] = 1;
                             break;
                         }
@@ -592,13 +597,13 @@ public class LineGraph3 extends View {
                         double vv2    = 0;
 
                         // K番目の選択肢に対するその他の選択肢の選択率
-                        vj = (double)graphTotalData[k] / (double)counted;
+                        vj = (double)graphTotalData[j] / (double)counted;
 
                         //----------------------------
                         // 相関性の分母・分子を求める
                         //----------------------------
                         for (int l = 0; l < counted; l++) {
-                            tCorre += (ansMap[l][j] - e1) * (ansMap[l][k] - vk);
+                            tCorre += (ansMap[l][j] - vj) * (ansMap[l][k] - vk);
                             vv   += (ansMap[l][k] - vk) * (ansMap[l][k] - vk);
                             vv2  += (ansMap[l][j] - vj) * (ansMap[l][j] - vj);
                         }
