@@ -276,9 +276,9 @@ public class NewsFragment extends Fragment implements
 							// 通信状態判定して通信を通す
 							if (APP.isWelvatroLogin() == true) {
 								sendPreparedEntity();
-								if (sendNewsRequest() == true)
-									swipeRefresh.setRefreshing(false);
+								sendNewsRequest();
 							}
+							swipeRefresh.setRefreshing(false);
 						}
 					});
 			swipeRefresh_setColorSchemeResources();
@@ -559,6 +559,7 @@ public class NewsFragment extends Fragment implements
 															.toString(),
 													null,
 													ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+											NewsFragment.listview.setEnabled(true);
 											return;
 										} else if (errorStatus == 2) {
 											showDialog(
@@ -573,6 +574,7 @@ public class NewsFragment extends Fragment implements
 															.toString(),
 													null,
 													ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+											NewsFragment.listview.setEnabled(true);
 											return;
 										} else if (errorStatus == 3) {
 											showDialog(
@@ -587,6 +589,7 @@ public class NewsFragment extends Fragment implements
 															.toString(),
 													null,
 													ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
+											NewsFragment.listview.setEnabled(true);
 											return;
 										}
 
@@ -1477,7 +1480,7 @@ public class NewsFragment extends Fragment implements
 									true) == true) {
 								if (cardRequestByCardID(attendNumber, cardId,
 										card) == true) {
-									listview.setEnabled(true);
+									listview.setEnabled(false);
 									return;
 								}
 							} else {
