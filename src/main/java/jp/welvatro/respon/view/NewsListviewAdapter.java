@@ -1,6 +1,7 @@
 package jp.welvatro.respon.view;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -197,7 +198,7 @@ public class NewsListviewAdapter extends ArrayAdapter<NewsItem> implements
 					}
 					viewholder.imgExclamIcon.setVisibility(View.VISIBLE);
 					
-					if(newsItem.getCourseStringByName("teacher") != null || newsItem.getCourseStringByName("teacherint") != null){
+					if(!TextUtils.isEmpty(newsItem.getCourseStringByName("teacher")) || !TextUtils.isEmpty(newsItem.getCourseStringByName("teacherint"))){
 						if (SharedData.isJapanese()) {
 							viewholder.txtTeacher.setText(newsItem.getCourseStringByName("teacher"));
 						} else {
