@@ -3755,6 +3755,13 @@ public class PlaceholderFragment extends Fragment implements ASDialogFragment.On
 
 			@Override
 			public void onFailed(String errorMsg) {
+				TabActivity.goBtnF = false;
+				showDialog(ACT,
+						getText(R.string.room_error_title).toString(),
+						getText(R.string.room_error_message).toString(),
+						getText(R.string.dialog_btn_ok).toString(),
+						null,
+						ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_NULL);
 			}
 		};
 
