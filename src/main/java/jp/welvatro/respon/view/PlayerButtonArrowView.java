@@ -50,7 +50,7 @@ public class PlayerButtonArrowView extends View {
 
 
     	context.obtainStyledAttributes(attrs,
-                R.styleable.customInputNunberView);
+                R.styleable.customInputNunberView).recycle();
 
         mArrow1 = BitmapFactory.decodeResource(getResources(),R.drawable.p_mark_tap_1);
         mArrow2 = BitmapFactory.decodeResource(getResources(),R.drawable.p_mark_tap_2);
