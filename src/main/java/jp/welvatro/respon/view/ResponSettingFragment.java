@@ -888,7 +888,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 
 								strAryKeyValue = null;
 								if( value.indexOf("=") != -1 ) {
-									strAryKeyValue = value.split("=");
+									strAryKeyValue = value.split("=", 2);
 									if( strAryKeyValue != null && strAryKeyValue.length >= 2 ) {
 
 										// If decoding fails for one cookie, the error is logged
@@ -3679,13 +3679,12 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
                 if (jsonObject.has("teacher")) {
                     SharedData.mTeacher = jsonObject.getString("teacher");
                 }
-                if ((!jsonObject.has("miasinfo") || jsonObject.getString("miasinfo") == null)
-                        && jsonObject.has("miasinfo")
-                        && jsonObject.getJSONObject("miasinfo") != null) {
+                if (jsonObject.has("miasinfo")
+                        && jsonObject.optJSONObject("miasinfo") != null) {
                     JSONObject data = jsonObject.getJSONObject("miasinfo");
-                    if (data.getString("miashost") != null && data.getString("miashost").length() > 0)
+                    if (data.optString("miashost", "").length() > 0)
                         SharedData.mMiasHost = data.getString("miashost");
-                    if (data.getString("miasoid") != null && data.getString("miasoid").length() > 0)
+                    if (data.optString("miasoid", "").length() > 0)
                         SharedData.mMiasoid = data.getString("miasoid");
                 }
                 if (jsonObject.has("trialmanaba")) {
