@@ -101,7 +101,7 @@ public class RoomTest {
         TabActivity tab = (TabActivity) SplashActivityTest.launch();
         WebView web = join(tab, room);
         String cardId = ((ResponApp) tab.getApplication()).dbmSelectRoomTable().get(0).getString("cardid");
-        String url = "https://" + StubServer.APP_HOST + "/t/chat_" + cardId + "?manabaurl=https://" + StubServer.APP_HOST + "/ct/";
+        String url = "https://" + StubServer.APP_HOST + "/t/chat_" + cardId + "?manabaurl=https%3A%2F%2F" + StubServer.APP_HOST + "%2Fct%2F";
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(tab, shadowOf(web).getJavascriptInterface("android"));
         String jar = CookieManager.getInstance().getCookie(url);

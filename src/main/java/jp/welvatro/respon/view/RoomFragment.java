@@ -522,6 +522,18 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 debug("onPageStarted");
             }
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                Uri target = request.getUrl();
+                if( request.isRedirect() || SharedData.mWelvatroServer.equals(target.getAuthority()) ) {
+                    return false;
+                }
+                try {
+                    TAB.startActivity( new Intent( Intent.ACTION_VIEW, target ) );
+                } catch (Exception e) {
+                }
+                return true;
+            }
             public void	onLoadResource(WebView view, String url) {
                 Log.d("", "onLoadResource");
                 if( roomTimeoutHandlerF == false ) {
@@ -558,6 +570,9 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 Log.d("","load error http");
+                if( !request.isForMainFrame() ) {
+                    return;
+                }
                 roomLoadErrorF = true;
                 roomWebViewDispMessage(3);
             }
@@ -579,9 +594,9 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
         String url = "https://"+SharedData.mWelvatroServer+"/t/chat_"+SharedData.jumpRoomID;
         if( force == 2 ) {//確実にログインが切れている場合(1日以上起動せずそのあと復帰したり)
             url += "?foreground";//判定が終わるまでは非選択状態
-            url += "&manabaurl="+SharedData.mWelvatroUrl;
+            url += "&manabaurl="+Uri.encode(SharedData.mWelvatroUrl);
         } else {
-            url += "?manabaurl="+SharedData.mWelvatroUrl;
+            url += "?manabaurl="+Uri.encode(SharedData.mWelvatroUrl);
         }
         Log.d("",""+url);
 
@@ -909,9 +924,9 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
                                     }
                                     // redraw the item views
                                     SharedData.roomGridViewRefreshF = true;
-                                    for (int i = 0; i < gridView.getCount(); i++) {
+                                    for (int i = 0; i < gridView.getChildCount(); i++) {
                                         View view = gridView.getChildAt(i);
-                                        gridView.getAdapter().getView(i, view, gridView);
+                                        gridView.getAdapter().getView(gridView.getFirstVisiblePosition() + i, view, gridView);
                                     }
                                     SharedData.roomGridViewRefreshF = false;
                                 }
