@@ -115,9 +115,9 @@ public class RoomListviewAdapter extends ArrayAdapter<RoomItem> implements Secti
 			holder = (ViewHolder) view.getTag();
 			Log.d("","get2 "+position+"/"+holder.create_position);
 			
-			// While roomGridViewRefreshF is set, a recycled view is bound again to the position it
-			// was built for, not the one requested. Its icon is not reloaded.
-			if(SharedData.roomGridViewRefreshF){
+			// While roomGridViewRefreshF is set, a recycled view bound again to the position it
+			// was built for does not reload its icon.
+			if(SharedData.roomGridViewRefreshF && holder.create_position==position){
 				position = holder.create_position;
 				Log.d("","recycleF xxxxxxxxxxxxx");
 				refreshF = false;
@@ -142,18 +142,20 @@ public class RoomListviewAdapter extends ArrayAdapter<RoomItem> implements Secti
 		final ViewHolder finalHolder = holder;
 		// Each layout pass restarts the spin: one turn per second, repeating forever. The pivot
 		// uses half the width on both axes.
-		final ViewTreeObserver observer = holder.imgIconAnime.getViewTreeObserver();
-		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-			@Override
-			public void onGlobalLayout() {
-				RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, finalHolder.imgIconAnime.getWidth() / 2, finalHolder.imgIconAnime.getWidth() / 2);
-				animation.setDuration(1000);
-				animation.setRepeatCount(Animation.INFINITE);
-				animation.setRepeatMode(Animation.RESTART);
-				animation.setFillAfter(true);
-				finalHolder.imgIconAnime.startAnimation(animation);
-			}
-		});
+		if (firstF) {
+			final ViewTreeObserver observer = holder.imgIconAnime.getViewTreeObserver();
+			observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, finalHolder.imgIconAnime.getWidth() / 2, finalHolder.imgIconAnime.getWidth() / 2);
+					animation.setDuration(1000);
+					animation.setRepeatCount(Animation.INFINITE);
+					animation.setRepeatMode(Animation.RESTART);
+					animation.setFillAfter(true);
+					finalHolder.imgIconAnime.startAnimation(animation);
+				}
+			});
+		}
 
 		// dateend is in epoch seconds and is shown with the localized room_date_format pattern.
 		holder.txtDate.setText(entity.getDateStringByName("dateend", ctx.getText(R.string.room_date_format).toString()));
@@ -211,6 +213,8 @@ public class RoomListviewAdapter extends ArrayAdapter<RoomItem> implements Secti
 			}else if(firstF){
 				holder.imgCourseIcon.loadImageUrl(act, iconURL);	
 			}
+		} else if (!firstF) {
+			holder.imgCourseIcon.setImageResource(R.drawable.courseicon);
 		}
 
 		Log.d("", "end");
