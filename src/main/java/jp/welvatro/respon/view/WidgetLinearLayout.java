@@ -53,7 +53,7 @@ public class WidgetLinearLayout extends LinearLayout {
 		super.onLayout(changed, l, t, r, b);
 		
 		// The bounds are cached here for onDraw to use.
-		mBound.set(l,t,r,b);
+		mBound.set(0,0,r - l,b - t);
 		Log.d("Respon", "onLayout(" + mBound.left + "," + mBound.top + "," + mBound.right + "," + mBound.bottom);
 		
 	}
