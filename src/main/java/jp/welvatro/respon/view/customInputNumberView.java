@@ -99,6 +99,7 @@ public class customInputNumberView extends View {
             if ( mNumberImageOff != 0 ) {
                 mNumberImageOffBitmap =  BitmapFactory.decodeResource(getResources(), mNumberImageOff);
             }
+            a.recycle();
         }
 
         // The accessor is registered before any tween on Particle is started.
@@ -190,24 +191,24 @@ public class customInputNumberView extends View {
             if ( isEnabled() && (mNumberImageBitmap != null)  ) {
                 float ratio = ((float) mHeight) / ((float) mNumberImageBitmap.getHeight());
                 Rect tSrc = new Rect( 0, 0, mNumberImageBitmap.getWidth(), mNumberImageBitmap.getHeight() );
-                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageBitmap.getWidth() * ratio ))/2) , 0, (int) ((mNumberImageBitmap.getWidth() * ratio )), mHeight );
+                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageBitmap.getWidth() * ratio ))/2) , 0, (int) ((mWidth + (mNumberImageBitmap.getWidth() * ratio ))/2), mHeight );
                 canvas.drawBitmap(mNumberImageBitmap, tSrc, tRect, colorAnimePaint );
             } else if (!isEnabled() && (mNumberImageOffBitmap != null) ) {
                 float ratio = ((float) mHeight) / ((float) mNumberImageOffBitmap.getHeight());
                 Rect tSrc = new Rect( 0, 0, mNumberImageOffBitmap.getWidth(), mNumberImageOffBitmap.getHeight() );
-                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageOffBitmap.getWidth() * ratio ))/2) , 0, (int) ((mNumberImageOffBitmap.getWidth() * ratio )), mHeight );
+                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageOffBitmap.getWidth() * ratio ))/2) , 0, (int) ((mWidth + (mNumberImageOffBitmap.getWidth() * ratio ))/2), mHeight );
                 canvas.drawBitmap(mNumberImageOffBitmap, tSrc, tRect, null );
             }
         } else {
             if ( isEnabled() && (mNumberImageBitmap != null)  ) {
                 float ratio = ((float) mHeight) / ((float) mNumberImageBitmap.getHeight());
                 Rect tSrc = new Rect( 0, 0, mNumberImageBitmap.getWidth(), mNumberImageBitmap.getHeight() );
-                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageBitmap.getWidth() * ratio ))/2) , 0, (int) ((mNumberImageBitmap.getWidth() * ratio )), mHeight );
+                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageBitmap.getWidth() * ratio ))/2) , 0, (int) ((mWidth + (mNumberImageBitmap.getWidth() * ratio ))/2), mHeight );
                 canvas.drawBitmap(mNumberImageBitmap, tSrc, tRect, null );
             } else if (!isEnabled() && (mNumberImageOffBitmap != null) ) {
                 float ratio = ((float) mHeight) / ((float) mNumberImageOffBitmap.getHeight());
                 Rect tSrc = new Rect( 0, 0, mNumberImageOffBitmap.getWidth(), mNumberImageOffBitmap.getHeight() );
-                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageOffBitmap.getWidth() * ratio ))/2) , 0, (int) ((mNumberImageOffBitmap.getWidth() * ratio )), mHeight );
+                Rect tRect = new Rect( (int) ((mWidth - (mNumberImageOffBitmap.getWidth() * ratio ))/2) , 0, (int) ((mWidth + (mNumberImageOffBitmap.getWidth() * ratio ))/2), mHeight );
                 canvas.drawBitmap(mNumberImageOffBitmap, tSrc, tRect, null );
             }
         }
@@ -270,7 +271,7 @@ public class customInputNumberView extends View {
             mPath.lineTo(this.mCenterX - (size / 2) + l, this.mCenterY + (size2 / 2));    // bottom
             mPath.moveTo(this.mCenterX - (size / 2), this.mCenterY - (size2 / 2));
         } else {
-            l = (int) (size * var / 150);
+            l = (int) (size2 * var / 150);
             mPath.lineTo(this.mCenterX - (size / 2), this.mCenterY - (size2 / 2) + l);    // left
             mPath.moveTo(this.mCenterX - (size / 2), this.mCenterY - (size2 / 2));
         }
