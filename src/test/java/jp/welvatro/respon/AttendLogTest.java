@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The log tab (AttendLogFragment, J11-J15): entries made through the attend job (AttendByNumberTest's
+ * The log tab (AttendLogFragment): entries made through the attend job (AttendByNumberTest's
  * helpers), browsed, opened, sent and synced as a logged-in student does it against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The reminder of unsent cards (J42): leaving the app schedules it, it is posted when the app is
+ * The reminder of unsent cards: leaving the app schedules it, it is posted when the app is
  * not on top, and an account change removes it.
  */
 @RunWith(RobolectricTestRunner.class)

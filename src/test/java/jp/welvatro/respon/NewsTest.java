@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The news tab of the open account (J16, J17): started from the launcher with a saved login, as a
+ * The news tab of the open account: started from the launcher with a saved login, as a
  * user would; the stub server holds the courses, cards, answers and news.
  */
 @RunWith(RobolectricTestRunner.class)

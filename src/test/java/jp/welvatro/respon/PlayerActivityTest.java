@@ -56,7 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The results player (J21): opened from a news item of a published card, as a student who answered it.
+ * The results player: opened from a news item of a published card, as a student who answered it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -187,7 +187,7 @@ public class PlayerActivityTest {
         assertEquals("1", player.aggregationData.getJSONArray("q1").getJSONArray(2).getString(1));
     }
 
-    /** J22: a questionnaire's question list, a question's graph (pie, then bars), a choice's bar lists who chose it. */
+    /** A questionnaire's question list, a question's graph (pie, then bars), a choice's bar lists who chose it. */
     @Test
     public void questionnaireGraphsCountAndAChoiceListsWhoChoseIt() throws Exception {
         PlayerActivity player = openQuestionnaire();
@@ -222,7 +222,7 @@ public class PlayerActivityTest {
     }
 
     /**
-     * J22: the questionnaire's second page shows each question's graph of the answers played; the several-choice
+     * The questionnaire's second page shows each question's graph of the answers played; the several-choice
      * question's opens the multi-question graph, which counts every choice of an answer.
      */
     @Test
@@ -257,7 +257,7 @@ public class PlayerActivityTest {
         assertEquals(PlayerActivity.MODE_PLAY, player.getMode());
     }
 
-    /** J22: a free-text question opens the comment list, whose player adds the comments one by one. */
+    /** A free-text question opens the comment list, whose player adds the comments one by one. */
     @Test
     public void commentPlayerScrollsTheComments() throws Exception {
         PlayerActivity player = openQuestionnaire();
@@ -268,7 +268,7 @@ public class PlayerActivityTest {
     }
 
     /**
-     * J23: a star given shows on the answer and reaches a second viewer's socket; with three used the next is
+     * A star given shows on the answer and reaches a second viewer's socket; with three used the next is
      * refused; one taken back is gone.
      */
     @Test
@@ -301,7 +301,7 @@ public class PlayerActivityTest {
         other.close(1000, null);
     }
 
-    /** J24: the teacher hides an answer in the admin player; a student's player then does not show it; shown again. */
+    /** The teacher hides an answer in the admin player; a student's player then does not show it; shown again. */
     @Test
     public void teacherHidesAnAnswerAndStudentsNoLongerSeeIt() throws Exception {
         StubState server = StubServer.state();
@@ -339,7 +339,7 @@ public class PlayerActivityTest {
                 player.mCardId, null, "2", false, h)).getString("status").equals("error"));
     }
 
-    /** J25: the free account sees its limit: the one-time dialog and no more answers counted than freeMaxPosts. */
+    /** The free account sees its limit: the one-time dialog and no more answers counted than freeMaxPosts. */
     @Test
     public void freeAccountSeesNoMoreThanItsLimit() throws Exception {
         StubServer.state().answer(attendNo, THIRD, "q1", "3", "q2", "third");

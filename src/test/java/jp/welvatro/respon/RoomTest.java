@@ -54,7 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Rooms (J06, J18-J20): a logged-in student on account 2, whose tab 1 is the room tab, joins room
+ * Rooms: a logged-in student on account 2, whose tab 1 is the room tab, joins room
  * cards by their number and finds them in the room list; the room page runs through its
  * WebViewClient and the page-to-app bridge (web views load no pages under Robolectric).
  */
