@@ -540,12 +540,12 @@ public class LineGraph3 extends View {
                 JSONObject quesOB = SharedData.mAttendEntity.getJSONObject("questions");
                 JSONArray array = quesOB.getJSONObject(qName).getJSONArray("choice");
                 for (int k=0; k<answer.length(); k++) {
-                    String test = answer.get(k).toString();
+                    String answerText = answer.get(k).toString();
                     for (int j = 0; j < array.length(); j++) {
-                        String test2 = array.get(j) + "";
+                        String choiceText = array.get(j) + "";
                         // Each answer counts toward the first choice whose text matches and no
                         // other. Answers matching no choice are skipped.
-                        if (test.equals(test2)) {
+                        if (answerText.equals(choiceText)) {
                             graphTotalData[j]++;
                             if (graphTotalData[j] > maxLineCnt) maxLineCnt = graphTotalData[j];
                             if (ansMap[userCnt][j] == 0) {
@@ -564,8 +564,8 @@ public class LineGraph3 extends View {
                 // データがある場合は計算をしなおす
                 //----------------------------------------
                 // データの初期化
-                for(int l=0; l<16; l++) {
-                    for(int j=0; j<16; j++) {
+                for(int l=0; l<LINE_SELECT_NUM; l++) {
+                    for(int j=0; j<LINE_SELECT_NUM; j++) {
                         correlationData[l][j] = 0.0f;
                     }
                 }
@@ -573,12 +573,9 @@ public class LineGraph3 extends View {
                 // 総人数の計算
                 int counted = userCnt + 1;
 
-                // 期待値を求める
-                double e1  = (double)graphTotalData[0] / (double)counted;
-
                 // 分散を求める
 
-                for (int k = 0; k < 16; k++) {
+                for (int k = 0; k < LINE_SELECT_NUM; k++) {
                     //----------------------------
                     // K番目の選択肢が選ばれた率
                     //----------------------------
@@ -587,7 +584,7 @@ public class LineGraph3 extends View {
                     //----------------------------
                     // K番目の選択肢以下について検討
                     //----------------------------
-                    for (int j = k + 1; j < 16; j++) {
+                    for (int j = k + 1; j < LINE_SELECT_NUM; j++) {
                         //----------------------------
                         // K番目とj番目の選択肢の選択数
                         //----------------------------
@@ -623,9 +620,9 @@ public class LineGraph3 extends View {
                     }
                 }
 
-                for (int k = 0; k < 16; k++) {
+                for (int k = 0; k < LINE_SELECT_NUM; k++) {
                     Log.d("", "--" + k);
-                    for (int j = k+1; j < 16; j++) {
+                    for (int j = k+1; j < LINE_SELECT_NUM; j++) {
                         Log.d("", "" + correlationData[k][j]);
                     }
                 }
