@@ -419,7 +419,6 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 					if (status == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();  
 						String encode = RESPONSE_ENCODING;
-						if (encode == null) encode = "UTF-8";
 
 						// 文字コードは各自の環境に合わせて下さい。  
 						InputStreamReader isr = new InputStreamReader(is, encode);  
@@ -508,7 +507,6 @@ public class HttpTask extends AsyncTask<Void, Void, Void>
 					if (status == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();
 						String encode = RESPONSE_ENCODING;
-						if (encode == null) encode = "UTF-8";
 
 						InputStreamReader isr = new InputStreamReader(is, encode);  
 						BufferedReader reader = new BufferedReader(isr);
