@@ -2099,7 +2099,7 @@ public class PlayerActivity extends AppCompatActivity
 		debug2("","ページサクセイ3");
 		debug2("","onCreateOptionsMenu viewMode="+viewMode+" mode="+this.mode);
 		getMenuInflater().inflate(R.menu.actionbar, menu);
-		MenuItem layoutItem = (MenuItem) menu.findItem(R.id.layout_item);
+		MenuItem layoutItem = menu.findItem(R.id.layout_item);
 		layoutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// The layout item is kept in the bar but hidden and disabled. The rest of the menu is set
 		// up by onCreateOptionsMenu2().

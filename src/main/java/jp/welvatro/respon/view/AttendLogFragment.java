@@ -1349,7 +1349,7 @@ public class AttendLogFragment extends Fragment implements NetworkCallbackListen
             // refreshListView shows the same number of entries.
             entityList = entityList_WK;
 
-            View no_card = (View) rootView.findViewById(R.id.no_card);
+            View no_card = rootView.findViewById(R.id.no_card);
             if (no_card != null) {
                 if (entityList != null && entityList.size() > 0) {
                     no_card.setVisibility(View.INVISIBLE);
@@ -1851,7 +1851,7 @@ public class AttendLogFragment extends Fragment implements NetworkCallbackListen
                 }
             }
 
-            View no_card = (View) rootView.findViewById(R.id.no_card);
+            View no_card = rootView.findViewById(R.id.no_card);
             if (no_card != null) {
                 if (data.size() > 0) {
                     no_card.setVisibility(View.INVISIBLE);
@@ -2009,7 +2009,7 @@ public class AttendLogFragment extends Fragment implements NetworkCallbackListen
                 data.add(item);
             }
 
-            View no_card = (View) rootView.findViewById(R.id.no_card);
+            View no_card = rootView.findViewById(R.id.no_card);
             if (no_card != null) {
                 if (data.size() > 0) {
                     no_card.setVisibility(View.INVISIBLE);
@@ -2544,7 +2544,7 @@ public class AttendLogFragment extends Fragment implements NetworkCallbackListen
             }
 
             // The empty-list notice is hidden while the automatic sync runs.
-            View no_card = (View) rootView.findViewById(R.id.no_card);
+            View no_card = rootView.findViewById(R.id.no_card);
             if (no_card != null) {
                 no_card.setVisibility(View.INVISIBLE);
             }

@@ -470,7 +470,7 @@ public class PlaceholderFragment extends Fragment implements ASDialogFragment.On
 					SharedData.mRoomAttendNum = "";
 				}
 
-				View btn_back = (View)rootView.findViewById(R.id.btnNumberBack);
+				View btn_back = rootView.findViewById(R.id.btnNumberBack);
 				btn_back.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -1924,9 +1924,9 @@ public class PlaceholderFragment extends Fragment implements ASDialogFragment.On
 
 		}else if(requestCode == ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_PLACEHOLDER_CONFIRM.ordinal()) {
 			// This dialog passes cancel as the positive label and "check" as the negative one. So
-			// which == -2, the value of DialogInterface.BUTTON_NEGATIVE, is the check choice:
+			// BUTTON_NEGATIVE is the check choice:
 			// clear the input and switch to tab 2. Any other answer lets the user send again.
-			if(which == -2){
+			if(which == DialogInterface.BUTTON_NEGATIVE){
 				TabActivity.setInputNumbers("");
 				if(this.txtNumbers != null) {
 					this.txtNumbers.setText(TabActivity.getInputNumbers());
@@ -1950,8 +1950,8 @@ public class PlaceholderFragment extends Fragment implements ASDialogFragment.On
 			}
 		}else if(requestCode == ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_ROOM_IN_CHECK.ordinal()) {
 			// Same button layout as the confirm dialog: cancel is positive and OK is negative, so
-			// -2 means enter the room kept in keepJumpRoomID.
-			if(which == -2){
+			// BUTTON_NEGATIVE means enter the room kept in keepJumpRoomID.
+			if(which == DialogInterface.BUTTON_NEGATIVE){
 				roomMaxCheck(keepJumpRoomID);
 			} else {
 				if (PlaceholderFragment.this.btnNumGo != null) {
@@ -3397,7 +3397,7 @@ public class PlaceholderFragment extends Fragment implements ASDialogFragment.On
 		}
 
 		// Tapping the face opens a closed bar, and follows the history link on an open one.
-		View txt_v = (View)rootView.findViewById(R.id.history_face_hitarea);
+		View txt_v = rootView.findViewById(R.id.history_face_hitarea);
 		if( txt_v != null){
 			txt_v.setOnClickListener(new View.OnClickListener() {
 				@Override

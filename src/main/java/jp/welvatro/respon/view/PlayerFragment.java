@@ -13330,7 +13330,7 @@ public class PlayerFragment extends Fragment {
                     //1-1 :if the answer does not relate to any part, stop
                     //1-2 :search the part for the answer
 
-                    View c_x_graph = (View) graphArea.findViewById(idParent);// LinearLayout
+                    View c_x_graph = graphArea.findViewById(idParent);// LinearLayout
 
                     debug2("", "view?");
 

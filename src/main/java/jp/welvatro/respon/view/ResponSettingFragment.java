@@ -3863,9 +3863,8 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 
     private void userChangeClick(int whichButton) {
         buttonLockF = false;
-        // -1 is the positive button code of Android dialogs. Any other button leaves the account
-        // unchanged.
-        if (whichButton == -1) {    //positive button
+        // Any other button leaves the account unchanged.
+        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             try {
                 // While a room is open, the chat is left first. The account switch runs after the
                 // reply whether it succeeds or fails, and runs at once if the request is not sent.
@@ -5178,7 +5177,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 		if( requestNumber == ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_1.ordinal() ){
 
 			// positive
-			if( which == -1 ){
+			if( which == DialogInterface.BUTTON_POSITIVE ){
 
 				Log.d( LogUtil.TAG(this), "ASDialog Positive:" + requestNumber);
 				// ボタンを押せるようにする
@@ -5195,7 +5194,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 
 			}
 			// negative
-			else if( which == -2 ){
+			else if( which == DialogInterface.BUTTON_NEGATIVE ){
 
 				Log.d( LogUtil.TAG(this), "ASDialog Negative:" + requestNumber);
 				// ボタンを押せるようにする
@@ -5207,7 +5206,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
     	if( requestNumber == ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_2.ordinal() ){
 
 			// positive
-			if( which == -1 ){
+			if( which == DialogInterface.BUTTON_POSITIVE ){
 
 				try{
 
@@ -5250,7 +5249,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 
 			}
 			// negative
-			else if( which == -2 ){
+			else if( which == DialogInterface.BUTTON_NEGATIVE ){
 
 				// ボタンを押せるようにする
 		    	enableButton();
@@ -5285,7 +5284,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 
 
 			// positive
-			if( which == -1 ){
+			if( which == DialogInterface.BUTTON_POSITIVE ){
 
 				directLoginF = true;
 				// This records the account count at the time direct login starts.
@@ -5294,7 +5293,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 
 			}
 			// negative
-			else if( which == -2 ){
+			else if( which == DialogInterface.BUTTON_NEGATIVE ){
 
 				//URL入力画面へ
 				SharedData.mTapListIndex = 2;
@@ -5318,7 +5317,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 			buttonLockF = false;
 
 			// positive
-			if( which == -1 ){
+			if( which == DialogInterface.BUTTON_POSITIVE ){
 
 
 				try{
@@ -5342,7 +5341,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 		if( requestNumber == ResponUtil.ASDialigRequestNumber.ASDIALOGREQ_urlInputClick_OpenWelvatro.ordinal() ){
 
 			// positive
-			if( which == -1 ){
+			if( which == DialogInterface.BUTTON_POSITIVE ){
 
 				//ログイン画面へ
 				setMyFragment();
@@ -5356,7 +5355,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
 
 
 			// negative
-			if( which == -2 ){
+			if( which == DialogInterface.BUTTON_NEGATIVE ){
 
 				buttonLockF = false;
 
@@ -5371,7 +5370,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
     		buttonLockF = false;
 
 			// positive
-			if( which == -1 ){
+			if( which == DialogInterface.BUTTON_POSITIVE ){
 
 				new ASDialogFragment.Builder(this)
 				.title( getText(R.string.account_delete_confirm_title).toString() )
@@ -5389,7 +5388,7 @@ public class ResponSettingFragment extends Fragment implements View.OnClickListe
     		buttonLockF = false;
 
 			// positive
-			if( which == -1 ){
+			if( which == DialogInterface.BUTTON_POSITIVE ){
 
 				try{
 

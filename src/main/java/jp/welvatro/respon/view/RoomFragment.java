@@ -1082,7 +1082,7 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
         try {
             Log.d("","message_type = "+message_type);
             GridView gridView = (GridView) rootView.findViewById(R.id.gridView1);
-            View room_load = (View) rootView.findViewById(R.id.room_load);
+            View room_load = rootView.findViewById(R.id.room_load);
             if (roomListSetF) {
                 if (message_type == 1) {
                     return;
@@ -1107,14 +1107,14 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
             } else {
                 room_load.setVisibility(View.INVISIBLE);
             }
-            View no_room = (View) rootView.findViewById(R.id.no_room);
+            View no_room = rootView.findViewById(R.id.no_room);
             if (message_type == 2) {
                 no_room.setVisibility(View.VISIBLE);
                 autoReloadF = true;
             } else {
                 no_room.setVisibility(View.INVISIBLE);
             }
-            View room_error = (View) rootView.findViewById(R.id.room_error);
+            View room_error = rootView.findViewById(R.id.room_error);
             if (message_type == 3) {
                 roomListStatus = 3;
                 room_error.setVisibility(View.VISIBLE);
@@ -1122,7 +1122,7 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
             } else {
                 room_error.setVisibility(View.INVISIBLE);
             }
-            View room_coming_soon = (View) rootView.findViewById(R.id.room_coming_soon);
+            View room_coming_soon = rootView.findViewById(R.id.room_coming_soon);
             if (message_type == 4) {
                 roomListStatus = 4;
                 room_coming_soon.setVisibility(View.VISIBLE);
@@ -1143,14 +1143,14 @@ public class RoomFragment extends Fragment implements ASDialogFragment.OnASDialo
                 SharedData.roomWebView.setVisibility(View.INVISIBLE);
             }
 
-            View room_load = (View)rootView.findViewById(R.id.room_webview_load);
+            View room_load = rootView.findViewById(R.id.room_webview_load);
             if( message_type == 1 ){
                 room_load.setVisibility(View.VISIBLE);
             } else {
                 room_load.setVisibility(View.INVISIBLE);
             }
 
-            View room_error = (View)rootView.findViewById(R.id.room_webview_error);
+            View room_error = rootView.findViewById(R.id.room_webview_error);
             if( message_type == 3 ){
                 room_error.setVisibility(View.VISIBLE);
                 SharedData.roomWebViewErrorPageF = true;

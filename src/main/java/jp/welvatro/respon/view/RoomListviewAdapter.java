@@ -105,7 +105,7 @@ public class RoomListviewAdapter extends ArrayAdapter<RoomItem> implements Secti
 			holder.txtSmileyIcon = (TextView) view.findViewById(R.id.smiley_icon);
 			holder.txtTalkNum = (TextView) view.findViewById(R.id.talk_num);
 			holder.imgCourseIcon = (AsyncLoaderImageView) view.findViewById(R.id.course_icon);
-			holder.imgIconAnime = (View) view.findViewById(R.id.icon_anime);
+			holder.imgIconAnime = view.findViewById(R.id.icon_anime);
 			holder.create_position = position;
 			view.setTag(holder);
 			Log.d("","get1");
