@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -244,8 +245,9 @@ public class AttendEntityActivity extends AppCompatActivity {
 			}else{
 				if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 					// The first screen is left as Close leaves it, keeping the answers as a draft.
-					if (findViewById(R.id.btnClose) != null) {
-						findViewById(R.id.btnClose).performClick();
+					View close = findViewById(R.id.btnClose);
+					if (close != null) {
+						close.performClick();
 					} else {
 						finish();
 					}
