@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -1439,7 +1440,9 @@ public class ResponApp extends Application implements Configuration.Provider {
 		SharedData.notificationMessage = getString(R.string.notification_unsent_message).replaceAll("%", Integer.toString(unsent));
 		String tag = NOTIFICATION_WORK_TAG + SharedData.notificationTag;
 		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
-				.setInitialDelay(NOTIFICATION_DELAY_SEC, TimeUnit.SECONDS).addTag(tag).build();
+				.setInitialDelay(NOTIFICATION_DELAY_SEC, TimeUnit.SECONDS).addTag(tag)
+				.setInputData(new Data.Builder().putString("title", SharedData.notificationTitle)
+						.putString("message", SharedData.notificationMessage).build()).build();
 		WorkManager.getInstance(this).enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, request);
 	}
 

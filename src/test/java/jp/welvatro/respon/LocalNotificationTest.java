@@ -71,6 +71,8 @@ public class LocalNotificationTest {
         app.dbmInsertAttendLog(new JSONObject().put("attend_number", "100000003").put("attend_status", "N_draft").put("cardId", "0"));
         inBackground();
         InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(tab);
+        // the process is started afresh before the reminder is due: the static fields are back at their start
+        SharedData.notificationTitle = SharedData.notificationMessage = "";
         runDueWork();
 
         assertEquals(1, shadowOf(notifications).size());

@@ -37,10 +37,9 @@ public class LocalNotificationWorker extends Worker {
             Context context = getApplicationContext();
             APP = (ResponApp) context.getApplicationContext();
 
-            // Title and message come from shared static fields, not from the worker's input data.
-            // They hold whatever was last stored in this process.
-            String title = SharedData.notificationTitle;
-            String msg = SharedData.notificationMessage;
+            // Title and message come with the work request, so a restarted process still has them.
+            String title = getInputData().getString("title");
+            String msg = getInputData().getString("message");
             Log.d(TAG, "onReceive "+"title="+ title + " msg=" + msg);
 
             // The work still returns success when the app is in the foreground and nothing is
