@@ -1362,8 +1362,8 @@ public class ResponApp extends Application implements Configuration.Provider {
 
 	/**
 	 * The cards recorded as lost (LOSSCARD_TABLE) are fetched by cardId and written into the log,
-	 * then dropped from the table, one after another with the synclog listener protocol. False
-	 * when there are none (or they cannot be fetched).
+	 * then dropped from the table unless the server refused, one after another with the synclog
+	 * listener protocol. False when there are none (or they cannot be fetched).
 	 */
 	public boolean synclog_sub_LOSS() {
 		final ArrayList<JSONObject> lost = dbm.selectLossCardData();
@@ -1389,7 +1389,10 @@ public class ResponApp extends Application implements Configuration.Provider {
 						dbm.insertAttendCourse(entry);
 						syncCount++;
 					}
-					dbm.deleteLossCardData(cardId);
+					// a refused fetch (an expired login) stored nothing: the card stays recorded as lost
+					if (jsonStatusCheck(json) == null) {
+						dbm.deleteLossCardData(cardId);
+					}
 				} catch (Exception e) {
 					debug("synclog_sub_LOSS " + e);
 				}

@@ -362,6 +362,16 @@ public class AttendLogTest {
     }
 
     @Test
+    public void lostCardRefusedOnAnExpiredLoginStaysToBeFetchedLater() throws Exception {
+        by.app.dbm.insertLossCardData("1");
+        openLog();
+        SharedData.mBahamatoken = "expired";
+        tab.findViewById(R.id.btnActionSync).performClick();
+        AttendByNumberTest.await(() -> !busy());
+        assertEquals(1, by.app.dbm.selectLossCardData().size());
+    }
+
+    @Test
     public void ngCardReportGoesOutOnceADay() throws Exception {
         String refused = refused();
         String old = refused();
