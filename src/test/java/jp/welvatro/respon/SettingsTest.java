@@ -46,6 +46,7 @@ import jp.welvatro.respon.common.LocalNotificationReceiver;
 import jp.welvatro.respon.common.SharedData;
 import jp.welvatro.respon.stub.StubServer;
 import jp.welvatro.respon.stub.StubState;
+import jp.welvatro.respon.view.CustomDialog;
 import jp.welvatro.respon.view.PictureDecode;
 import jp.welvatro.respon.view.ResponSettingFragment;
 
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +210,24 @@ public class SettingsTest {
         enterServer(tab, StubServer.APP_HOST);
         waitUntil(() -> dialogText().equals(tab.getString(R.string.dialog_welvatro_url_error)));
         assertEquals(R.layout.fragment_setting_welvatro_url, top(tab).layoutId);
+    }
+
+    /** The server screen's "what is" dialog is made again, with its text, when the tab screen is recreated. */
+    @Test
+    public void whatIsDialogOutlivesTheTabScreensRecreation() throws Exception {
+        registeredMail();
+        ActivityController<TabActivity> screen = Robolectric.buildActivity(TabActivity.class).setup().visible();
+        screen.get().getBottomActionBarView().findViewById(R.id.tabSetting).performClick();
+        idle();
+        typed(screen.get());
+        tapRow(screen.get(), screen.get().getString(R.string.account_empty_message));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        tapRow(screen.get(), screen.get().getString(R.string.setting_welvatro_label_what_is_welvatro));
+        screen.recreate();
+        idle();
+        Dialog shown = ((CustomDialog) screen.get().getSupportFragmentManager().findFragmentByTag("Infomation")).getDialog();
+        assertEquals(screen.get().getString(R.string.setting_welvatro_label_what_is_welvatro_discription),
+                ((TextView) shown.findViewById(R.id.message)).getText().toString());
     }
 
     @Test

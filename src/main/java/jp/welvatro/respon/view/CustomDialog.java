@@ -34,10 +34,19 @@ public class CustomDialog extends DialogFragment {
         this.listener = listener;
     }
 
+    // Android makes the dialog again through this constructor; its texts come back from the saved
+    // state.
+    public CustomDialog() {
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("btn1", btn1);
+        outState.putString("btn2", btn2);
 
         // Adds a marker entry so the saved state is never an empty bundle.
         if (outState.isEmpty()) {
@@ -47,6 +56,12 @@ public class CustomDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            btn1 = savedInstanceState.getString("btn1");
+            btn2 = savedInstanceState.getString("btn2");
+        }
 
         final Dialog dialog = new Dialog(getActivity());
         // The feature must be requested before setContentView, because the window rejects feature
