@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import jp.welvatro.respon.common.HttpHandler;
 import jp.welvatro.respon.common.SharedData;
@@ -231,9 +232,11 @@ public class PlayerActivityTest {
         idle(3500);
         View page = player.findViewById(R.id.q3_area);
         SplashActivityTest.save(player, "PlayerSecondPage");
+        List<Thread> earlier = timers();
         touch(page);
         waitFor(() -> player.getViewMode() == PlayerActivity.VIEW_MODE_MULTI_GRAPH, "the multi-question graph");
         idle(1500);
+        List<Thread> redraw = timers().stream().filter(t -> !earlier.contains(t)).collect(Collectors.toList());
         View graph = player.findViewById(R.id.wrapper);
         assertEquals("Z", text(graph, R.id.c3_answer));
         assertEquals("1 1 3", text(graph, R.id.c1_aggregated_sum) + " " + text(graph, R.id.c2_aggregated_sum) + " "
@@ -255,6 +258,15 @@ public class PlayerActivityTest {
         assertSame(player.PG_ADP.instantiateItem(player.PG, 1), player.currentFragment);
         idle(3000);
         assertEquals(PlayerActivity.MODE_PLAY, player.getMode());
+        assertFalse("the graph's redraw timer", redraw.isEmpty());
+        for (Thread t : redraw) {
+            t.join(1000);
+            assertFalse("the graph left, its redraw timer runs on", t.isAlive());
+        }
+    }
+
+    static List<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toList());
     }
 
     /** A free-text question opens the comment list, whose player adds the comments one by one. */

@@ -2746,6 +2746,16 @@ public class PlayerFragment extends Fragment {
 		});
 	}
 
+	// The graph's redraw timer goes with the view; a view made again starts a new one.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (lineTimer != null) {
+			lineTimer.cancel();
+			lineTimer = null;
+		}
+	}
+
 	public void setTitle(){
 		int colorNo = 0;
 		try {
@@ -13037,7 +13047,7 @@ public class PlayerFragment extends Fragment {
             if (lineTimer == null) {
                 lineTimer = new Timer();
                 // Ticks every 20 ms with no initial delay, about 50 checks a second; it keeps
-                // running until lineTimer is cancelled elsewhere.
+                // running until the view is destroyed.
                 lineTimer.schedule(new lineGraphTimerTask_TYPE0(), 0, 20);
             }
         } catch (Exception e) {
