@@ -11540,9 +11540,13 @@ public class PlayerFragment extends Fragment {
                         View oldLayout = layout.getChildAt(i);
 
                         // The view is removed, and i is passed to the rebuild, so children,
-                        // dispViewFlags and userQueue2 keep the same positions.
+                        // dispViewFlags and userQueue2 keep the same positions. An answer that is
+                        // not rebuilt (one hidden since) keeps its placeholder.
                         layout.removeViewAt(i);
-                        nextAnswerCardType2_remake(mm,false,i);
+                        if(!nextAnswerCardType2_remake(mm,false,i)){
+                            setDummyComment(layout,i,oldLayout.getHeight());
+                            continue;
+                        }
 
                         //戻す
                         oldLayout = null;
@@ -11650,7 +11654,10 @@ public class PlayerFragment extends Fragment {
                         layout.removeViewAt(i);
 
                         if(ACT.GetCardType() ==2){
-                            nextAnswerCardType2_remake(mm,false,i);
+                            if(!nextAnswerCardType2_remake(mm,false,i)){
+                                setDummyComment(layout,i,v1a.getHeight());
+                                continue;
+                            }
                         }else{
                             nextComment_ONE(mm,layout,i);
                         }
@@ -11736,9 +11743,15 @@ public class PlayerFragment extends Fragment {
                     if(cardType ==2){
                         int flag2 = ACT.GetCardTypeEX();
                         if(flag2==0){
-                            nextAnswerCardType2_remake(mm,false,i);
+                            if(!nextAnswerCardType2_remake(mm,false,i)){
+                                setDummyComment(layout,i,oldLayout.getHeight());
+                                continue;
+                            }
                         }else{
-                            nextAnswerCardType2_remake(mm,false,i);
+                            if(!nextAnswerCardType2_remake(mm,false,i)){
+                                setDummyComment(layout,i,oldLayout.getHeight());
+                                continue;
+                            }
                         }
                     }else{
                         nextComment_ONE(mm,layout,i);
