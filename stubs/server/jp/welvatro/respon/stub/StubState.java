@@ -382,7 +382,7 @@ public final class StubState {
 
 	/** The teacher closes the card now. */
 	public synchronized void closeCard(String attendNo) {
-		cardsByNo.get(attendNo).closed = now() - 1;
+		cardsByNo.get(attendNo).closed = now();
 	}
 
 	/** The teacher sends the answers back: the next answer posted to the card is asked to be resubmitted. */
